@@ -1,0 +1,36 @@
+package kd.taxc.totf.business.sjjt;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.taxc.totf.common.enums.TaxTypeEnum;
+
+/**
+ * Fills an accrual draft for TAXTYPE_027. It sets the draft type and appends one entry row, whose
+ * amounts DraftService fills.
+ */
+public class CjrjybzjSjjtDetailServiceImpl implements TotfAccrualDetailService {
+
+    @Override
+    public void generateAccrualDetail(DynamicObject dynamicObject) {
+        TaxTypeEnum taxTypeEnum = TaxTypeEnum.TAXTYPE_027;
+        Long orgId = dynamicObject.getLong("org");
+        Date skssqq = dynamicObject.getDate("skssqq");
+        Date skssqz = dynamicObject.getDate("skssqz");
+        dynamicObject.set("drafttype", taxTypeEnum.getDraftType());
+        DynamicObjectCollection entitys = dynamicObject.getDynamicObjectCollection("entryentity");
+        // Each call appends a new row, so calling twice on the same draft leaves two rows.
+        DynamicObject entity = entitys.addNew();
+        entity.set("zsxm", taxTypeEnum.getZsxm());
+        entity.set("zspm_id", dynamicObject.getLong("taxtype"));
+
+        // Unlike the other detail services, no tax type id is passed here.
+        DraftService.setDetailforCjrjybzj(orgId,skssqq,skssqz,entity);
+
+
+    }
+
+
+
+}
