@@ -1,0 +1,5 @@
+// Stand-in for the tax base module: written from the project's calls.
+package kd.taxc.bdtaxr.common.helper;
+
+public class TaxcCombineDataServiceHelper {
+}
