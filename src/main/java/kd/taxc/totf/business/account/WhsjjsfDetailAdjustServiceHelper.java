@@ -1,0 +1,4 @@
+package kd.taxc.totf.business.account;
+
+public class WhsjjsfDetailAdjustServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.taxc.totf.business.engine.task;
+
+public class RuleSettingTask {
+}

@@ -1,0 +1,4 @@
+package kd.taxc.totf.common.dto;
+
+public class BaseDto<K, D> {
+}

@@ -1,0 +1,4 @@
+package kd.taxc.totf.common.utils;
+
+public class WhsyjsfUtils {
+}

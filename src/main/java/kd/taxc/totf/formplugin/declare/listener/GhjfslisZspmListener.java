@@ -1,0 +1,4 @@
+package kd.taxc.totf.formplugin.declare.listener;
+
+public class GhjfslisZspmListener {
+}
