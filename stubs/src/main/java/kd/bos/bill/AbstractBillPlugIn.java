@@ -1,5 +1,7 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
 }

@@ -2,4 +2,5 @@
 package kd.bos.dataentity;
 
 public interface Consumer<T> {
+    void accept(T t);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.form;
 
-public class ConfirmTypes {
+public enum ConfirmTypes {
+    Save
 }

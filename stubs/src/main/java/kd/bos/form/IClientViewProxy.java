@@ -2,4 +2,5 @@
 package kd.bos.form;
 
 public interface IClientViewProxy {
+    void invokeControlMethod(String key, String methodName, Object... args);
 }

@@ -2,4 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
+    Yes, No, Cancel;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -2,4 +2,5 @@
 package kd.bos.list;
 
 public interface IListColumn {
+    String getListFieldKey();
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.list;
 
-public interface IListView {
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
 }

@@ -2,4 +2,7 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
+    String getName();
+
+    Class<?> getPropertyType();
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.entity.datamodel;
 
-public class ListSelectedRowCollection {
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

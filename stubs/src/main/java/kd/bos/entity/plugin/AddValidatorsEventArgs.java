@@ -1,5 +1,19 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.entity.plugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
 public class AddValidatorsEventArgs {
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
 }

@@ -1,5 +1,25 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.form.events;
 
-public class AfterDoOperationEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+    private final String operateKey;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object operate, String operateKey, OperationResult operationResult) {
+        super(operate);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.entity.datamodel.events;
 
-public class InitImportDataEventArgs {
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+public class InitImportDataEventArgs extends EventObject {
+    private final List<Map<String, Object>> sourceDataList;
+
+    public InitImportDataEventArgs(Object source, List<Map<String, Object>> sourceDataList) {
+        super(source);
+        this.sourceDataList = sourceDataList;
+    }
+
+    public List<Map<String, Object>> getSourceDataList() {
+        return sourceDataList;
+    }
 }

@@ -1,5 +1,29 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.entity.datamodel.events;
 
-public class PackageDataEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PackageDataEvent extends EventObject {
+    private final DynamicObject rowData;
+    private Object formatValue;
+
+    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
+        super(column);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
 }

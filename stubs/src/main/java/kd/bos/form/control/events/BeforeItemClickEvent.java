@@ -1,5 +1,26 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.form.control.events;
 
-public class BeforeItemClickEvent {
+import java.util.EventObject;
+
+public class BeforeItemClickEvent extends EventObject {
+    private final String itemKey;
+    private boolean cancel;
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

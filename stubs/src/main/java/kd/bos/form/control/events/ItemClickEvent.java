@@ -1,5 +1,17 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.form.control.events;
 
-public class ItemClickEvent {
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private final String itemKey;
+
+    public ItemClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
 }

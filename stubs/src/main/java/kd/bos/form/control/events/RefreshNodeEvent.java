@@ -1,5 +1,17 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.form.control.events;
 
-public class RefreshNodeEvent {
+import java.util.EventObject;
+
+public class RefreshNodeEvent extends EventObject {
+    private final Object nodeId;
+
+    public RefreshNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
 }

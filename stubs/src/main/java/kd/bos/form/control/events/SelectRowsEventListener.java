@@ -2,4 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface SelectRowsEventListener {
+    void selectRowsChange(SelectRowsEvent evt);
 }

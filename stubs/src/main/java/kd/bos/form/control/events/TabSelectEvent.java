@@ -1,5 +1,17 @@
 // Stand-in for the host platform: written from the project's calls.
 package kd.bos.form.control.events;
 
-public class TabSelectEvent {
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
 }

@@ -145,7 +145,7 @@ public class JtdgRuleEngine extends AbstractRuleEngine {
                         // written as "0".
                         TotfRuleFetchDetailDto firstdto = detailDtos.get(0);
                         RuleFetchCellSummaryDto summaryDto = buildSummaryDto(taxorg, rule, dimensionGroup, key, fieldKey);
-                        Map<String, String> rowMap = new HashMap<>(16);
+                        HashMap<String, String> rowMap = new HashMap<>(16);
                         // The fetched amount is rounded to 2 places HALF_UP, e.g. 12.345 becomes
                         // 12.35. The same string is reused for ysx in the 023/034/036 branch.
                         rowMap.put(fieldKey, summaryDto.getAmount().setScale(2, RoundingMode.HALF_UP).toPlainString());

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: written from the project's calls.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    void beforeItemClick(BeforeItemClickEvent evt);
+
+    void itemClick(ItemClickEvent evt);
+}

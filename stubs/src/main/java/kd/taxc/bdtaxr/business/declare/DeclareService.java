@@ -1,0 +1,137 @@
+// Stand-in for the tax base module: written from the project's calls.
+package kd.taxc.bdtaxr.business.declare;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+/**
+ * The declaration-report service, reached by name ("DeclareService"). A request is kept as a
+ * declaration in the store: in the declare main table of its model, or in tcvat_nsrxx when it names
+ * no model; the request itself is kept as JSON in the field "request".
+ */
+public class DeclareService {
+    public static final String NSRXX = "tcvat_nsrxx";
+
+    /** Keeps the request (JSON) as a declaration and answers a DeclareResponseModel as JSON. */
+    public String generateSbb(String requestJson) {
+        DeclareResponseModel response = new DeclareResponseModel();
+        DeclareRequestModel request = requestJson == null ? null : SerializationUtils.fromJsonString(requestJson, DeclareRequestModel.class);
+        String error = check(request);
+        if (error != null) {
+            response.setErrorMessage(error);
+            return SerializationUtils.toJsonString(response);
+        }
+        DynamicObject declare = save(request, requestJson);
+        response.setId((Long) declare.getPkValue());
+        response.setBillNo(declare.getString("billno"));
+        return SerializationUtils.toJsonString(response);
+    }
+
+    /** Sends a request from a declaration page and reads the answer. */
+    public static DeclareResponseModel send(DeclareRequestModel request) {
+        String answer = new DeclareService().generateSbb(SerializationUtils.toJsonString(request));
+        return SerializationUtils.fromJsonString(answer, DeclareResponseModel.class);
+    }
+
+    /** The declare main entity of a model id, or tcvat_nsrxx without one. */
+    public static String getMainEntity(Long modelId) {
+        if (modelId != null) {
+            for (MultiTableEnum table : MultiTableEnum.values()) {
+                if (modelId.equals(table.getModelId())) {
+                    return table.getDeclareMainTable();
+                }
+            }
+        }
+        return NSRXX;
+    }
+
+    /** The error of a request that cannot be taken, or null. */
+    public static String check(DeclareRequestModel request) {
+        if (request == null || request.getOrgId() == null || isBlank(request.getTemplateType())
+                || isBlank(request.getSkssqq()) || isBlank(request.getSkssqz())) {
+            return "申报请求缺少组织、申报表类型或所属期。";
+        }
+        return null;
+    }
+
+    /** Overwrites cells of a kept declaration (field "data", JSON), with their remarks ("remark"). */
+    public static void overwriteCells(DynamicObject declare, Map<String, String> cells, Map<String, String> remarks) {
+        declare.set("data", SerializationUtils.toJsonString(merge(declare.getString("data"), cells)));
+        declare.set("remark", SerializationUtils.toJsonString(merge(declare.getString("remark"), remarks)));
+        SaveServiceHelper.save(new DynamicObject[]{declare});
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> merge(String json, Map<String, String> values) {
+        Map<String, String> map = new HashMap<>();
+        if (json != null && !json.isEmpty()) {
+            map.putAll(SerializationUtils.fromJsonString(json, Map.class));
+        }
+        map.putAll(values);
+        return map;
+    }
+
+    /** Keeps the request: an existing declaration is only rewritten when the request asks for a refresh. */
+    public static DynamicObject save(DeclareRequestModel request, String requestJson) {
+        String entity = getMainEntity(request.getModelId());
+        DynamicObject declare = null;
+        if (request.getId() != null) {
+            declare = BusinessDataServiceHelper.loadSingle(entity, "id,billno",
+                    new QFilter[]{new QFilter("id", "=", request.getId())});
+        }
+        if (declare != null && !Boolean.TRUE.equals(request.getRefresh())) {
+            return declare;
+        }
+        if (declare == null) {
+            declare = BusinessDataServiceHelper.newDynamicObject(entity);
+            declare.set("id", request.getId() != null ? request.getId() : DB.genLongId(entity));
+        } else {
+            declare = BusinessDataServiceHelper.loadSingle(declare.getPkValue(), entity);
+        }
+        Map<String, Object> extend = request.getExtendParams();
+        Map<String, String> business = request.getBusinessMap();
+        String billno = request.getBillNo() != null ? request.getBillNo() : value(extend, business, "billno");
+        declare.set("billno", billno);
+        declare.set("org", request.getOrgId());
+        declare.set(NSRXX.equals(entity) ? "type" : "templatetype", request.getTemplateType());
+        declare.set("skssqq", DateUtils.stringToDate(request.getSkssqq()));
+        declare.set("skssqz", DateUtils.stringToDate(request.getSkssqz()));
+        String declaredate = value(extend, business, "declaredate");
+        if (declaredate != null) {
+            declare.set("declaredate", DateUtils.stringToDate(declaredate));
+        }
+        String taxauthority = value(extend, business, "taxauthority");
+        if (taxauthority == null) {
+            taxauthority = value(extend, business, "taxoffice");
+        }
+        if (taxauthority != null) {
+            declare.set("taxauthority", Long.valueOf(taxauthority));
+        }
+        declare.set("request", requestJson);
+        SaveServiceHelper.save(new DynamicObject[]{declare});
+        return declare;
+    }
+
+    private static String value(Map<String, Object> extend, Map<String, String> business, String key) {
+        Object value = extend != null ? extend.get(key) : null;
+        if (value == null && business != null) {
+            value = business.get(key);
+        }
+        return value == null || value.toString().trim().isEmpty() ? null : value.toString();
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}
