@@ -6,6 +6,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -20,7 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Loads seed data into the store: {"&lt;entity id&gt;": [{"id": 1, "field": value, "entryentity": [{...}]}]},
- * references by id, a multi-reference as an array of ids, dates as "yyyy-MM-dd".
+ * references by id, a multi-reference as an array of ids, dates as "yyyy-MM-dd". A key "db:&lt;table&gt;" puts its rows
+ * ({"column": value}) into that H2 table instead.
  */
 public final class Seed {
     private Seed() {
@@ -36,6 +42,10 @@ public final class Seed {
             throw new IllegalArgumentException("stand-in: no seed " + resourceOrPath, e);
         }
         for (String entity : json.keySet()) {
+            if (entity.startsWith("db:")) {
+                insertRows(entity.substring(3), json.getJSONArray(entity));
+                continue;
+            }
             for (Object row : json.getJSONArray(entity)) {
                 DynamicObject o = new DynamicObject(Metadata.get(entity).getType());
                 for (String f : o.getDataEntityType().defaults().keySet()) {
@@ -53,6 +63,26 @@ public final class Seed {
         Store.clear();
         RequestContext.get().setOrgId(0L);
         RequestContext.get().setCurrUserId(0L);
+    }
+
+    private static void insertRows(String table, JSONArray rows) {
+        try {
+            for (Object r : rows) {
+                JSONObject row = (JSONObject) r;
+                List<String> cols = new ArrayList<>(row.keySet());
+                String sql = "insert into " + table + " (" + String.join(",", cols) + ") values ("
+                        + String.join(",", Collections.nCopies(cols.size(), "?")) + ")";
+                try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+                    for (int i = 0; i < cols.size(); i++) {
+                        ps.setObject(i + 1, row.get(cols.get(i)));
+                    }
+                    ps.executeUpdate();
+                }
+            }
+            Store.connection().commit();
+        } catch (SQLException e) {
+            throw new IllegalArgumentException("stand-in: seed rows of " + table, e);
+        }
     }
 
     private static void fill(DynamicObject o, JSONObject row) {

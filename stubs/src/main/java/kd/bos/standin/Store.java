@@ -50,14 +50,20 @@ public final class Store {
     /** Stores a copy; the object and its entry rows get new ids where the pk is 0 or null. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
-        data.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+        data.computeIfAbsent(table(obj.getDataEntityType().getName()), k -> new LinkedHashMap<>())
                 .put(toLong(obj.getPkValue()), copy(obj));
         return obj;
     }
 
+    /** The entity whose objects an entity shares (metadata key "table", as several entities on one table), else itself. */
+    private static String table(String entity) {
+        String table = Metadata.get(entity).getJson().getString("table");
+        return table == null ? entity : table;
+    }
+
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
-        DynamicObject o = data.getOrDefault(entity, Collections.emptyMap()).get(toLong(pk));
+        DynamicObject o = data.getOrDefault(table(entity), Collections.emptyMap()).get(toLong(pk));
         return o == null ? null : copy(o);
     }
 
@@ -72,13 +78,13 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        return data.getOrDefault(entity, Collections.emptyMap()).remove(toLong(pk)) != null;
+        return data.getOrDefault(table(entity), Collections.emptyMap()).remove(toLong(pk)) != null;
     }
 
     /** Copies of the objects of an entity that every filter selects (an entry field matches on any row). */
     public static synchronized List<DynamicObject> select(String entity, QFilter... filters) {
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject stored : data.getOrDefault(entity, Collections.emptyMap()).values()) {
+        for (DynamicObject stored : data.getOrDefault(table(entity), Collections.emptyMap()).values()) {
             DynamicObject o = copy(stored);
             if (matches(r -> resolve(o, Collections.emptyMap(), r), filters)) {
                 out.add(o);
@@ -101,7 +107,7 @@ public final class Store {
             }
         }
         List<Function<String, Object>> hits = new ArrayList<>();
-        for (DynamicObject stored : data.getOrDefault(entity, Collections.emptyMap()).values()) {
+        for (DynamicObject stored : data.getOrDefault(table(entity), Collections.emptyMap()).values()) {
             DynamicObject o = copy(stored);
             List<String> fan = new ArrayList<>();
             for (String[] c : cols) {

@@ -243,7 +243,8 @@ public class View implements IFormView {
 
     /**
      * Runs an operation as its button would: beforeDoOperation; unless cancelled, the operation (a "donothing" one
-     * changes no data, others go to Operations on the data entity), then afterDoOperation. Null when cancelled.
+     * changes no data and succeeds for the selected rows, others go to Operations on the data entity), then
+     * afterDoOperation. Null when cancelled.
      * A KDException thrown by a plug-in is shown as an error.
      */
     public OperationResult doOperation(String operateKey) {
@@ -258,6 +259,9 @@ public class View implements IFormView {
                 return null;
             }
             OperationResult result = operate instanceof Donothing ? new OperationResult() : execute(operate);
+            if (operate instanceof Donothing) {
+                result.getSuccessPkIds().addAll(Arrays.asList(selectedRows().getPrimaryKeyValues()));
+            }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             for (AbstractFormPlugin p : plugins) {
                 p.afterDoOperation(after);

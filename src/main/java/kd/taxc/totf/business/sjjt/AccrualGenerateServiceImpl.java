@@ -81,8 +81,9 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
                         }
                     } catch (Throwable throwable) {
                         // Rollback is marked before rethrowing, so reports created earlier in this
-                        // batch are not committed. The outer catch then ends the loop, and the
-                        // remaining pairs are not processed.
+                        // batch are not committed and none of their orgs is reported. The outer
+                        // catch then ends the loop, and the remaining pairs are not processed.
+                        successOrgIds.clear();
                         handle.markRollback();
                         throw new RuntimeException(throwable);
                     }
@@ -92,8 +93,7 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
             // 异常时不抛出，仍返回 resultMap
         }
 
-        // Reached on both normal and failed runs. After a failure, the list holds only pairs
-        // processed before it.
+        // Reached on both normal and failed runs. After a failure, the list is empty.
         resultMap.put("successOrgIds", successOrgIds);
         return resultMap;
     }

@@ -86,7 +86,7 @@ public class ZeroDeclareHelper {
     public static boolean isZeroDeclare(IFormView view,DynamicObject org, ZspmEnum zspmEnum){
         boolean zeroDeclare = SystemParamUtil.getZeroDeclareParameter("totf", zspmEnum.getParamKey(), org.getLong("id"));
         if (zeroDeclare) {
-            view.showErrorNotification(String.format(ResManager.loadKDString("“组织：%s”的水利建设基金为零申报，不生成下方数据行。", "ZeroDeclareHelper_0", "taxc-totf", new Object[0]), org.getString("name"), zspmEnum.getName()));
+            view.showErrorNotification(String.format(ResManager.loadKDString("“组织：%s”的%s为零申报，不生成下方数据行。", "ZeroDeclareHelper_0", "taxc-totf", new Object[0]), org.getString("name"), zspmEnum.getName()));
         }
         return zeroDeclare;
     }

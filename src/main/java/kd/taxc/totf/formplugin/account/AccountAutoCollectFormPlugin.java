@@ -70,11 +70,13 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 
 		if (EmptyCheckUtils.isNotEmpty(list)) {
 			// Only the first row's zspm picks the zero-declare kind. GHCBJ applies only to the
-			// other-income form with that id; everything else uses GHJH.
+			// other-income form with that id; the refuse-fee ledger uses CZLJCLF, the rest GHJH.
 			String zspmId = (String)list.get(0).get("zspm");
 			ZspmEnum zspmEnum;
 			if ("totf_otherincome_account".equals(billFormId) && String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
 				zspmEnum = ZspmEnum.GHCBJ;
+			} else if ("totf_jsxzsyxsf_account".equals(billFormId)) {
+				zspmEnum = ZspmEnum.CZLJCLF;
 			} else {
 				zspmEnum = ZspmEnum.GHJH;
 			}

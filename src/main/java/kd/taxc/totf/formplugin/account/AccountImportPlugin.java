@@ -201,6 +201,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
             if (StringUtils.isNotBlank(message.toString())) {
                 logger.log(data.getStartIndex(), message.toString()).fail();
                 it.remove();
+                continue;
             }
 
             JSONObject importData = data.getData();

@@ -131,7 +131,7 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        if ("deldeductioncode".equals(callBackId)){
+        if ("deldeductioncode".equals(callBackId) && "Yes".equals(messageBoxClosedEvent.getResultValue())){
             this.deleteJmCode();
         }
     }

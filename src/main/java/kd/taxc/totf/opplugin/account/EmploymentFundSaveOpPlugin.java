@@ -137,7 +137,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                             }).collect(Collectors.toList());
                             if (existCollection.size() > 0) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("“税务组织” “征收品目” “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。", "EmploymentFundSaveOpPlugin_6", "taxc-totf", new Object[0]));
-                                return;
+                                continue;
                             }
                         }
                     }
@@ -211,9 +211,11 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                         dynamicObject.set("taxdeduction_id",JM_ID1);
                     }else{
                         dynamicObject.set("taxdeduction_id",0L); // 默认值为0，减免税类型为：否，减免税基数为：0
+                        dynamicObject.set("deductionamount", BigDecimal.ZERO);
                     }
                 }else{ // 总人数 > 30 &&残疾人人数 < 0  默认值为0，减免类型为：否， 减免税基数为：0
                     dynamicObject.set("taxdeduction_id",0L);
+                    dynamicObject.set("deductionamount", BigDecimal.ZERO);
                 }
             }
             Long taxdeduction = (Long) dynamicObject.get("taxdeduction_id");  // 减免税类型

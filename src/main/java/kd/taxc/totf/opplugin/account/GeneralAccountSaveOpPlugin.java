@@ -91,24 +91,24 @@ public class GeneralAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                     if (exist.isPresent()) {
                     	addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("征收项目：“%1$s”、征收品目：“%2$s”、征收子目：“%3$s” 已存在费款所属期起止时间重合的数据，请修改。",
                     			"GeneralAccountSaveOpPlugin_0", "taxc-totf", new Object[0]), taxtype.getString("name"), zspm.getString("name"), zszmName));
-                        return;
+                        continue;
                     }
                     //征收品目是否符合业务范围
                     if (!OtherIncomeServiceHelper.getZspmList().contains(zspmId)) {
                     	addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前台账不支持导入征收品目：“%s”。", "GeneralAccountSaveOpPlugin_3", "taxc-totf", new Object[0]), zspm.getString("name")));
-                        return;
+                        continue;
                     }
                     //征收品目与征收项目是否匹配
                     boolean exists = QueryServiceHelper.exists("tpo_zspm", new QFilter[]{new QFilter("id", "=", zspmId).and(new QFilter("taxtype.id", "=", taxtypeId))});
                     if (!exists) {
                     	addFatalErrorMessage(dataEntity, ResManager.loadKDString("征收项目与征收品目不匹配。", "GeneralAccountSaveOpPlugin_4", "taxc-totf", new Object[0]));
-                        return;
+                        continue;
                     }
                     //是否配置征收品目
                     DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(zspmId));
                     if (EmptyCheckUtils.isEmpty(cardRowCollection)) {
                         addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置”进行维护。", "GeneralAccountSaveOpPlugin_1", "taxc-totf", new Object[0]), orgName));
-                        return;
+                        continue;
                     }
                     // The row is matched on the sub-item id, with 0 standing for no sub-item; if
                     // no row matches, both period checks below are skipped.
@@ -118,30 +118,30 @@ public class GeneralAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                         if (!DateUtils.validDateRange(row.get().getString("taxperiod"), startdate, enddate)) {
                         	addFatalErrorMessage(dataEntity,
                             		String.format(ResManager.loadKDString("当前费款所属期与征收品目缴纳期限不匹配。", "GeneralAccountSaveOpPlugin_7", "taxc-totf", new Object[0]), orgName));
-                            return;
+                            continue;
                         }
                         //当前费款所属期不存在有效的征收品目
                         if (DateUtils.checkTimeRepeat(startdate, enddate, row.get().getDate("effectivestart"), row.get().getDate("effectiveend")) ) {
                         	addFatalErrorMessage(dataEntity,
                             		String.format(ResManager.loadKDString("当前税期不存在有效的“征收品目：%s”，请前往“基础设置”进行维护。", "GeneralAccountSaveOpPlugin_9", "taxc-totf", new Object[0]), zspm.getString("name")));
-                            return;
+                            continue;
                         }
                     }
                     //征收子目未生效
                     if (Objects.nonNull(zszm) && zszm.getDate("validfrom") != null && DateUtils.checkTimeRepeat(startdate, enddate, zszm.getDate("validfrom"), zszm.getDate("expired"))) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("征收子目未生效。", "GeneralAccountSaveOpPlugin_8", "taxc-totf", new Object[0]));
-                        return;
+                        continue;
                     }
                     // A deduction code is optional; when present it must belong to the same tax
                     // type and be effective for the whole period.
                     if (Objects.nonNull(taxdeduction)) {
                         if (!taxtypeId.equals(taxdeduction.getLong("taxcategory.id"))) {
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("减免性质代码与征收项目不匹配。", "GeneralAccountSaveOpPlugin_5", "taxc-totf", new Object[0]));
-                            return;
+                            continue;
                         }
                         if (DateUtils.checkTimeRepeat(startdate, enddate, taxdeduction.getDate("startdate"), taxdeduction.getDate("enddate"))) {
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("减免性质代码未生效。", "GeneralAccountSaveOpPlugin_6", "taxc-totf", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                 }

@@ -62,8 +62,8 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
                     TaxResult<List<Long>> listTaxResult = TaxcMainDataServiceHelper.queryTaxcMainOrgIds();
                     List<Long> orgMains = listTaxResult.getData();
                     Map<Long, Object> zeroDeclares = SystemParamUtil.getAppParameterBatch("totf", "zerodeclare_whjssyf", orgMains);
-                    // Checks run in order: org, then card rows, then policy period. A failure in
-                    // the first two skips the rest for that row.
+                    // Checks run in order: org, then card rows, then overlap, then policy period. A
+                    // failure in the first three skips the rest for that row.
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         DynamicObject entity = dataEntity.getDataEntity();
                         //纳税主体组织与当前租户的组织信息有效性
@@ -74,6 +74,9 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
 
                         boolean result2 = taxCardCheck(dataEntity, entity);
                         if (!result2) {
+                            continue;
+                        }
+                        if (!uniqCheck(dataEntity, entity)) {
                             continue;
                         }
 

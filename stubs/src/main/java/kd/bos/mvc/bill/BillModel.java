@@ -37,9 +37,13 @@ public class BillModel implements IDataModel {
         createNewData();
     }
 
-    /** A new data entity: the fields' defaults from the metadata. */
+    /** A new data entity: the fields' defaults from the metadata; the "mainorg" field takes the current org. */
     public void createNewData() {
         dataEntity = new DynamicObject(Metadata.get(entityId).getType());
+        String mainOrg = Metadata.get(entityId).getJson().getString("mainorg");
+        if (mainOrg != null && kd.bos.context.RequestContext.get().getOrgId() != 0L) {
+            dataEntity.set(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+        }
         currentRows.clear();
         dataChanged = false;
     }

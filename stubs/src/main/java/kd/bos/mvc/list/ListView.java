@@ -47,8 +47,9 @@ import kd.bos.standin.View;
 
 /**
  * The list view of an entity (the parameter's billFormId), made by the stand-in host. Keys read from the entity's
- * metadata: "listplugins" (the list plug-ins, in order), "listcolumns" (field paths shown; default: the fields),
- * "filters" (field paths of the filter panel), "tree" (the entity of the tree beside a tree list).
+ * metadata: "listplugins" (the list plug-ins, in order; a list form, the parameter's formId, may name its own),
+ * "listcolumns" (field paths shown; default: the fields), "filters" (field paths of the filter panel), "tree" (the
+ * entity of the tree beside a tree list), "treefield" (the field the rows of a tree node other than the root match).
  * The grid control is "billlistap", the tree "treeview".
  */
 public class ListView extends View implements IListView {
@@ -84,7 +85,8 @@ public class ListView extends View implements IListView {
 
     @Override
     protected List<String> pluginNames() {
-        JSONArray a = Metadata.get(entityIdForModel(parameter)).getJson().getJSONArray("listplugins");
+        JSONArray a = Metadata.get(parameter.getFormId()).getJson().getJSONArray("listplugins");
+        a = a != null ? a : Metadata.get(entityIdForModel(parameter)).getJson().getJSONArray("listplugins");
         return a == null ? new ArrayList<>() : a.toJavaList(String.class);
     }
 
@@ -154,7 +156,8 @@ public class ListView extends View implements IListView {
     }
 
     /**
-     * Reloads the rows: setFilter; the rows of the entity that its filters and the control filters select;
+     * Reloads the rows: setFilter; the rows of the entity that its filters, the parameter's list filter and the
+     * control filters select;
      * beforeCreateListColumns, listColumnCompareTypesSet for combo columns, packageData for each cell.
      */
     public void refresh() {
@@ -165,6 +168,12 @@ public class ListView extends View implements IListView {
         }
         List<QFilter> all = new ArrayList<>(filters);
         all.addAll(e.getCustomQFilters());
+        all.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        all.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        String treeField = meta().getString("treefield");
+        if (treeModel != null && treeField != null && !treeModel.getRoot().getId().equals(String.valueOf(treeModel.getCurrentNodeId()))) {
+            all.add(new QFilter(treeField, "=", treeModel.getCurrentNodeId()));
+        }
         for (Map.Entry<String, kd.bos.entity.filter.ControlFilter> f : controlFilters.getFilters().entrySet()) {
             if (!f.getValue().getValue().isEmpty()) {
                 all.add(new QFilter(f.getKey(), "in", f.getValue().getValue()));

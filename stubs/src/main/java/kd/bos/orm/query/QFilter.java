@@ -87,7 +87,7 @@ public class QFilter {
 
     private boolean one(Object v) {
         switch (cp) {
-            case "=": return Store.compare(v, value) == 0;
+            case "=": return Store.compare(v, value) == 0 || v == null && isZero(value);
             case "!=": case "<>": return v != null && Store.compare(v, value) != 0;
             case ">": return v != null && Store.compare(v, value) > 0;
             case ">=": return v != null && Store.compare(v, value) >= 0;
@@ -121,6 +121,11 @@ public class QFilter {
             re.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
         }
         return text.matches("(?s)" + re);
+    }
+
+    /** An empty reference or number is stored as 0 on the platform, so "= 0" selects it. */
+    private static boolean isZero(Object value) {
+        return value instanceof Number && Store.compare(value, 0) == 0;
     }
 
     private static boolean isNull(Object v) {

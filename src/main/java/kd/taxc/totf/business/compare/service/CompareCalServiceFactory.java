@@ -3,6 +3,7 @@ package kd.taxc.totf.business.compare.service;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.taxc.totf.business.compare.service.impl.DefaultDimensionCompareCalServiceImpl;
 import kd.taxc.totf.business.compare.service.impl.DefaultGenericCompareCalServiceImpl;
 import kd.taxc.totf.business.compare.service.impl.WhsyjsfGenericCompareCalServiceImpl;
 import kd.taxc.totf.common.enums.AccountGenerateEnum;
@@ -16,6 +17,9 @@ public class CompareCalServiceFactory {
 
     static {
         serviceMap.put(AccountGenerateEnum.WHSYJSF_GENERAL, new WhsyjsfGenericCompareCalServiceImpl());
+        serviceMap.put(AccountGenerateEnum.SLJSJJ_DIMENSION, new DefaultDimensionCompareCalServiceImpl());
+        serviceMap.put(AccountGenerateEnum.GHJF_DIMENSION, new DefaultDimensionCompareCalServiceImpl());
+        serviceMap.put(AccountGenerateEnum.GHCBJ_DIMENSION, new DefaultDimensionCompareCalServiceImpl());
     }
 
     public static CompareCalService getService(AccountGenerateEnum accountGenerateEnum) {

@@ -160,10 +160,10 @@ public class WhsyjsfDeclareServiceImpl implements IDeclareService {
      * 征收编码对应的隐藏sheet表
      */
     public static String getHideSheetName(String zszmId) {
-        // Expects comma-separated numeric ids, e.g. "12,34" becomes [12, 34].
+        // Expects comma-separated numeric ids, e.g. "12,34" becomes [12, 34]; an empty list gives no id.
         String[] zszmIds = zszmId.split(",");
         if (EmptyCheckUtils.isNotEmpty(zszmIds)) {
-            List<Long> longZszmIds = Arrays.stream(zszmIds).map(e -> Long.parseLong(e)).collect(Collectors.toList());
+            List<Long> longZszmIds = Arrays.stream(zszmIds).filter(e -> !e.isEmpty()).map(e -> Long.parseLong(e)).collect(Collectors.toList());
             //返回不存在当前征收子目中的隐藏sheet表的名称
             List<String> withoutSheetNames = WhsyjsfTypeEnum.getWithoutSheetNameByZszmId(longZszmIds);
             return String.join(",", withoutSheetNames);

@@ -1,5 +1,7 @@
 package kd.taxc.totf.formplugin.declare.listener;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -17,13 +19,24 @@ public class GhjfslisTaxofficeListener implements IControlListener {
         return "taxoffice";
     }
 
+    /**
+     * 税务机关必填
+     */
     @Override
     public boolean isInvalidInput(IFormView view, IPageCache pageCache, IDataModel model) {
-        throw new UnsupportedOperationException("filled by the declarations issue");
+        if (model.getValue("taxoffice") == null) {
+            view.showTipNotification(ResManager.loadKDString("请先填写税务机关。", "GhjfslisTaxofficeListener_0", "taxc-totf", new Object[0]));
+            return true;
+        }
+        return false;
     }
 
+    /**
+     * 税务机关变更：缓存税务机关id（申报请求按缓存"taxauthority"取税务机关）
+     */
     @Override
     public void afterPropertyChanged(PropertyChangedArgs args, IDeclareHandler handler, IFormView view, IPageCache pageCache, IDataModel model) {
-        throw new UnsupportedOperationException("filled by the declarations issue");
+        DynamicObject taxoffice = (DynamicObject) model.getValue("taxoffice");
+        pageCache.put("taxauthority", taxoffice.getString("id"));
     }
 }

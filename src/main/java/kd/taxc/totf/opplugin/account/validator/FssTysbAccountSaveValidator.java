@@ -108,14 +108,13 @@ public class FssTysbAccountSaveValidator extends AbstractValidator {
     }
 
     /**
-     * A new record (null or id 0) is compared with every row. For a saved record, a row is
-     * compared only when both its start date and its end date differ from this record's dates.
+     * A new record (null or id 0) is compared with every row. A saved record skips its own row.
      */
     private boolean filterDate(DynamicObject existObject, DynamicObject dynamicObject, Date startdate, Date enddate) {
         if (dynamicObject == null || dynamicObject.getLong("id") == 0) {
             return true;
         } else {
-            return !startdate.equals(existObject.getDate("startdate")) && !enddate.equals(existObject.getDate("enddate"));
+            return dynamicObject.getLong("id") != existObject.getLong("id");
         }
     }
 }

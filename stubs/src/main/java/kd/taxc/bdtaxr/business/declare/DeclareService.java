@@ -2,6 +2,7 @@
 package kd.taxc.bdtaxr.business.declare;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,15 +14,21 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
+import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 /**
  * The declaration-report service, reached by name ("DeclareService"). A request is kept as a
  * declaration in the store: in the declare main table of its model, or in tcvat_nsrxx when it names
- * no model; the request itself is kept as JSON in the field "request".
+ * no model; the request itself is kept as JSON in the field "request", and each extend-param or business-map value
+ * whose key is another field of the main entity goes into that field.
  */
 public class DeclareService {
     public static final String NSRXX = "tcvat_nsrxx";
+    private static final java.util.List<String> SET_ABOVE = java.util.Arrays.asList("id", "billno", "org", "type",
+            "templatetype", "skssqq", "skssqz", "declaredate", "taxauthority", "taxoffice", "request");
 
     /** Keeps the request (JSON) as a declaration and answers a DeclareResponseModel as JSON. */
     public String generateSbb(String requestJson) {
@@ -42,6 +49,39 @@ public class DeclareService {
     public static DeclareResponseModel send(DeclareRequestModel request) {
         String answer = new DeclareService().generateSbb(SerializationUtils.toJsonString(request));
         return SerializationUtils.fromJsonString(answer, DeclareResponseModel.class);
+    }
+
+    /** The request kept with a declaration (in the declare main entity of the model id, or tcvat_nsrxx), or null. */
+    public static DeclareRequestModel keptRequest(Long sbbid, Long modelId) {
+        DynamicObject declare = BusinessDataServiceHelper.loadSingle(getMainEntity(modelId), "id,request",
+                new QFilter[]{new QFilter("id", "=", sbbid)});
+        String json = declare == null ? null : declare.getString("request");
+        return json == null ? null : SerializationUtils.fromJsonString(json, DeclareRequestModel.class);
+    }
+
+    /**
+     * Asks a dynamic-row plug-in of the request's template for its rows: the org, the period, and as extend
+     * params the request's extend params and business values, its id ("sbbid") and the org's zero-declare
+     * parameter of the app ("zerodeclare", "true"/"false") unless the request gives one.
+     */
+    public static List<Map<String, Object>> queryRows(String appId, DeclareRequestModel request, AbstractDynamicListBasePlugin plugin) {
+        BussinessParamsVo vo = new BussinessParamsVo();
+        vo.setOrgId(request.getOrgId() == null ? null : String.valueOf(request.getOrgId()));
+        vo.setStartDate(DateUtils.stringToDate(request.getSkssqq()));
+        vo.setEndDate(DateUtils.stringToDate(request.getSkssqz()));
+        Map<String, Object> params = new HashMap<>();
+        if (request.getExtendParams() != null) {
+            params.putAll(request.getExtendParams());
+        }
+        if (request.getBusinessMap() != null) {
+            params.putAll(request.getBusinessMap());
+        }
+        params.put("sbbid", request.getId());
+        if (!params.containsKey("zerodeclare") && request.getOrgId() != null) {
+            params.put("zerodeclare", String.valueOf(SystemParamUtil.getZeroDeclareParameter(appId, "zerodeclare", request.getOrgId())));
+        }
+        vo.setExtendParams(params);
+        return plugin.query(vo);
     }
 
     /** The declare main entity of a model id, or tcvat_nsrxx without one. */
@@ -118,9 +158,26 @@ public class DeclareService {
         if (taxauthority != null) {
             declare.set("taxauthority", Long.valueOf(taxauthority));
         }
+        for (String key : mainKeys(extend, business)) {
+            if (declare.getDataEntityType().fieldType(key) != null && !SET_ABOVE.contains(key)) {
+                declare.set(key, value(extend, business, key));
+            }
+        }
         declare.set("request", requestJson);
         SaveServiceHelper.save(new DynamicObject[]{declare});
         return declare;
+    }
+
+    /** The keys of the request's main-table values (extend params and business map). */
+    private static java.util.Set<String> mainKeys(Map<String, Object> extend, Map<String, String> business) {
+        java.util.Set<String> keys = new java.util.LinkedHashSet<>();
+        if (extend != null) {
+            keys.addAll(extend.keySet());
+        }
+        if (business != null) {
+            keys.addAll(business.keySet());
+        }
+        return keys;
     }
 
     private static String value(Map<String, Object> extend, Map<String, String> business, String key) {

@@ -26,8 +26,8 @@ import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
  * Declaration page of one template. Opening: the org (param "orgid", else the login org) is
  * checked by the control listeners; a page opened with a period (params skssqq, skssqz) shows the
  * kept declaration (queryNsrxx, doInLoadFromHyperLinkClick), otherwise initModelValue fills the
- * header. A header change goes through the listeners of its field, then initModelValue (org) or
- * afterPropertyChanged. showInnerPage/openDeclarePage build the request (setRequestModel) from the
+ * header. A change of a header field that a control listener watches goes through its listeners,
+ * then initModelValue (org) or afterPropertyChanged; other fields are left to the plug-in. showInnerPage/openDeclarePage build the request (setRequestModel) from the
  * page cache (sbbid, sbbbillno, skssqq, skssqz, operation) and send it to the report service.
  */
 public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin implements IDeclareHandler {
@@ -43,6 +43,13 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
     /** Fills the header; true asks the page to open the declaration afterwards. */
     public boolean initModelValue(boolean orgChange, String orgId) {
         return false;
+    }
+
+    /** The page's toolbar ("toolbarap") reaches beforeItemClick and itemClick. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
     }
 
     @Override
@@ -81,13 +88,18 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String name = e.getProperty().getName();
+        boolean watched = false;
         for (IControlListener listener : controlListeners) {
             if (name.equals(listener.getKey())) {
+                watched = true;
                 if (listener.isInvalidInput(getView(), getPageCache(), getModel())) {
                     return;
                 }
                 listener.afterPropertyChanged(e, this, getView(), getPageCache(), getModel());
             }
+        }
+        if (!watched) {
+            return;
         }
         if ("org".equals(name)) {
             DynamicObject org = (DynamicObject) getModel().getValue("org");

@@ -82,7 +82,7 @@ public class DimensionWaterFundServiceImpl implements AccountService {
                     Object accountOrg = result.get("defaultorgid");
                     Long serialNo = DBUtils.getLongId("totf_water_fund");
                     Map<String, Object> map = AccountServiceHelper.populateMapIfNeeded(templistMap, key, serialNo, dimensionId, orgkey, dimensionplan);
-                    DynamicObject accountDetail = AccountServiceHelper.createAccountDetail("totf_waterfund_detail", null, String.valueOf(serialNo), engineModel, skssqq, skssqz, rule, ruleSetting, dimensionId, orgkey, dimensionplan);
+                    DynamicObject accountDetail = AccountServiceHelper.createAccountDetail("totf_waterfund_detail", null, String.valueOf(map.get("serialno")), engineModel, skssqq, skssqz, rule, ruleSetting, dimensionId, orgkey, dimensionplan);
                     accountDetail.set("accountorg",accountOrg);
                     accountDetailList.add(accountDetail);
                     AccountServiceHelper.addToMapList(map, accountDetail);

@@ -12,12 +12,12 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
 
 /**
  * Provision share plans (tctb_provision_shareplan): org, taxcategory, taxsystem (id), startdate, enddate (empty =
- * open), issjjt, isnssb, enable ("1"); entry ruleentity with rule (tctb_provision_rule: isdimprovision,
+ * open), issjjt, isnssb, enable ("1"); entry ruleentity with rule (tctb_provision_rule, the table of the plans itp_proviston_plan: isdimprovision,
  * provisiondimension, busdimensionmap). One row per rule entry, keyed by the dotted names.
  */
 public class ProvisionSharePlanDataServiceHelper {
 
-    private static final String SELECT = "id,org,taxcategory,startdate,enddate,ruleentity.rule.id,ruleentity.rule.isdimprovision,"
+    private static final String SELECT = "id,org,taxcategory,startdate,enddate,ruleentity.rule,ruleentity.rule.id,ruleentity.rule.isdimprovision,"
             + "ruleentity.rule.provisiondimension,ruleentity.rule.busdimensionmap";
 
     public static TaxResult<DynamicObjectCollection> querySharePlanByOrgIdsAndCategoryIdAndDateRange(List<Long> orgIds, Long categoryId,

@@ -12,7 +12,8 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Loads the declaration report of a page whose form id is the template type; the number comes from
- * the page cache ("billno") and the declaration's id goes back to it ("sbbid").
+ * the page cache ("billno") and the declaration's id goes back to it ("sbbid"). On a unified declaration-report page
+ * (UnifiedDeclareReportEditPlugin) the page loads it, with its own template type.
  */
 public class DeclarePageHelper {
     private final IFormView view;
@@ -27,6 +28,12 @@ public class DeclarePageHelper {
     }
 
     public void loadData(long orgId, Date startDate, Date endDate, boolean needMsg, Boolean refresh) {
+        kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportEditPlugin page =
+                kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportEditPlugin.of(view);
+        if (page != null) {
+            page.loadData(orgId, startDate, endDate, needMsg, refresh);
+            return;
+        }
         DeclareRequestModel request = new DeclareRequestModel();
         request.setOrgId(orgId);
         request.setTemplateType(view.getFormShowParameter().getFormId());

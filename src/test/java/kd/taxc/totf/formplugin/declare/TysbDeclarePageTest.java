@@ -1,0 +1,90 @@
+package kd.taxc.totf.formplugin.declare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.standin.Seed;
+import kd.bos.standin.View;
+import kd.taxc.bdtaxr.business.declare.DeclareService;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+/** J19: the general declaration page qtsf_tysbb, from opening to choosing items, selecting a kept declaration and resetting. */
+class TysbDeclarePageTest {
+    static final long GHJH = 1494965873226779648L;
+    static final long GHCBJ = 1494965873226903553L;
+
+    @BeforeEach
+    void seed() {
+        Seed.reset();
+        Seed.load("seed/tysb_declare.json");
+    }
+
+    static View openPage(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParam("orgid", "1");
+        View view = View.open(p, null);
+        view.getModel().setValue("declaredate", DateUtils.stringToDate("2024-05-15"));
+        return view;
+    }
+
+    @Test
+    void newDeclarationSelectAndReset() {
+        View view = openPage("qtsf_tysbb");
+        // the org has a zero-declared item, so it opens (licence skipped) with a tip; the header comes from the tax main
+        assertTrue(view.tips.stream().anyMatch(t -> t.contains("工会经费") && t.contains("零申报")), view.tips.toString());
+        assertEquals(501L, ((DynamicObject) view.getModel().getValue("taxoffice")).getLong("id"));
+        assertEquals("2024-05-01", view.pageCache.get("skssqq"));
+
+        // the item F7 offers the card's items due in May that the refused licence leaves: the zero-declared one
+        List<Object> offered = view.f7("zspm", -1).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        assertEquals(Collections.singletonList(GHJH), offered);
+
+        // choosing an item builds and sends the request: a blank zero-declare row of the previous month
+        view.getModel().setValue("zspm", new Object[]{GHJH});
+        String sbbid = view.pageCache.get("sbbid");
+        DeclareRequestModel kept = DeclareService.keptRequest(Long.valueOf(sbbid), null);
+        assertEquals("2024-04-01", kept.getSkssqq());
+        assertEquals("2024-04-30", kept.getSkssqz());
+        assertEquals("501", kept.getBusinessValue("taxoffice"));
+        assertTrue(kept.getBusinessValue("zspm").contains("\"totf_sjfzsf_dtb#zspm\":\"工会经费\""), kept.getBusinessValue("zspm"));
+        assertEquals(Boolean.TRUE, view.enabled.get("zspm"));
+
+        // bar_selectsbb lists the kept declarations of the month; choosing one loads its number and items
+        view.clickItem("bar_selectsbb");
+        FormShowParameter shown = view.shownForms.get(view.shownForms.size() - 1);
+        assertEquals("totf_tysb_selectsbb", shown.getFormId());
+        assertEquals(900L, ((List<?>) shown.getCustomParam("sbbids")).get(0));
+        View dialog = view.openShown(shown);
+        Map<String, Object> back = new HashMap<>();
+        back.put("key", "btnok");
+        back.put("data", new ListSelectedRow(900L));
+        dialog.returnDataToParent(back);
+        dialog.close();
+        assertEquals("TY-0900", view.getModel().getValue("declarenumber"));
+        assertEquals("900", view.pageCache.get("sbbid"));
+        DynamicObjectCollection items = (DynamicObjectCollection) view.getModel().getValue("zspm");
+        assertEquals(GHCBJ, items.get(0).getLong("fbasedataid.id"));
+
+        // reset asks, warns that the season item does not fit May, and rebuilds the declaration
+        view.clickItem("bar_reset");
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(view.tips.stream().anyMatch(t -> t.contains("工会筹备金") && t.contains("缴纳期限已改")), view.tips.toString());
+        assertTrue(DeclareService.keptRequest(900L, null).getBusinessValue("zspm").contains("工会筹备金"));
+    }
+}
