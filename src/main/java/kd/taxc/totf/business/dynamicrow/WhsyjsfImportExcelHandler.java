@@ -69,7 +69,7 @@ public class WhsyjsfImportExcelHandler implements ImportExcelHandler {
                 resultMap.get("tcvat_nsrxx#1#skssqq").contains(ResManager.loadKDString("日","WhsyjsfImportExcelHandler_0",
                         "taxc-totf",new Object[0])) ? DateUtils.YYYYMMDD_CHINESE : "yyyy-MM-dd");
         Date skssqz = DateUtils.stringToDate(resultMap.get("tcvat_nsrxx#1#skssqz"),
-                resultMap.get("tcvat_nsrxx#1#skssqq").contains(ResManager.loadKDString("日","WhsyjsfImportExcelHandler_0",
+                resultMap.get("tcvat_nsrxx#1#skssqz").contains(ResManager.loadKDString("日","WhsyjsfImportExcelHandler_0",
                         "taxc-totf",new Object[0])) ? DateUtils.YYYYMMDD_CHINESE : "yyyy-MM-dd");
         // The tax period type is looked up one month after the period start, not at the start
         // itself.

@@ -11,7 +11,8 @@ import kd.bos.standin.Store;
 
 /**
  * A map typed by its metadata. Paths may be dotted ("org.name"); a reference holds a DynamicObject or
- * just an id (resolved from the store when first read); "field_id" reads or sets a reference by id.
+ * just an id (resolved from the store when first read); "field_id" reads or sets a reference by id;
+ * "field.number" of a text field gives the text (a basedata keyed by its number).
  */
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -83,7 +84,9 @@ public class DynamicObject {
         if (h instanceof DynamicObject) {
             return ((DynamicObject) h).get(rest);
         }
-        return "id".equals(rest) && h != null && !(h instanceof DynamicObjectCollection) ? h : null;
+        // a text value stands for a basedata keyed by its number (as a declaration's template type)
+        return ("id".equals(rest) || "number".equals(rest) && h instanceof String) && h != null
+                && !(h instanceof DynamicObjectCollection) ? h : null;
     }
 
     public void set(String path, Object value) {

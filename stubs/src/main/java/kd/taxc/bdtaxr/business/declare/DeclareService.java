@@ -61,7 +61,8 @@ public class DeclareService {
 
     /**
      * Asks a dynamic-row plug-in of the request's template for its rows: the org, the period, and as extend
-     * params the request's extend params and business values, its id ("sbbid") and the org's zero-declare
+     * params the request's extend params and business values, its id ("sbbid"), the org and period as text
+     * ("orgid", "startdate", "enddate") and the org's zero-declare
      * parameter of the app ("zerodeclare", "true"/"false") unless the request gives one.
      */
     public static List<Map<String, Object>> queryRows(String appId, DeclareRequestModel request, AbstractDynamicListBasePlugin plugin) {
@@ -77,6 +78,9 @@ public class DeclareService {
             params.putAll(request.getBusinessMap());
         }
         params.put("sbbid", request.getId());
+        params.putIfAbsent("orgid", vo.getOrgId());
+        params.putIfAbsent("startdate", request.getSkssqq());
+        params.putIfAbsent("enddate", request.getSkssqz());
         if (!params.containsKey("zerodeclare") && request.getOrgId() != null) {
             params.put("zerodeclare", String.valueOf(SystemParamUtil.getZeroDeclareParameter(appId, "zerodeclare", request.getOrgId())));
         }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.declare.DeclareService;
@@ -47,6 +48,11 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         return startDate != null && endDate != null && !startDate.after(endDate);
     }
 
+    /** Narrows the lookup of the kept declaration of the period (null: org, template and period only). */
+    protected QFilter getDeclareMainQueryParams() {
+        return null;
+    }
+
     protected String getUniKey() {
         return getPageCache().get("orgid") + "_" + getPageCache().get("skssqq") + "_" + getPageCache().get("skssqz")
                 + "_" + getTemplateType();
@@ -80,7 +86,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         request.setUniKey(getUniKey());
         request.setRefresh(Boolean.TRUE.equals(refresh));
         DynamicObject kept = org == null ? null : YbnsrService.queryMultiDeclareMain(DeclareService.getMainEntity(request.getModelId()),
-                org.getLong("id"), getTemplateType(), request.getSkssqq(), request.getSkssqz(), null);
+                org.getLong("id"), getTemplateType(), request.getSkssqq(), request.getSkssqz(), getDeclareMainQueryParams());
         if (kept != null) {
             request.setId(kept.getLong("id"));
         }
