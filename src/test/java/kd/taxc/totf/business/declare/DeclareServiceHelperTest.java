@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -22,6 +23,7 @@ import kd.taxc.bdtaxr.business.declare.DeclareService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
+import kd.taxc.totf.business.declare.tysb.TysbServiceHelper;
 import kd.taxc.totf.common.enums.WhsyjsfTypeEnum;
 
 /** J18: a declaration from a to-do request, checked by RequestValidator and built by the two declare services. */
@@ -48,7 +50,8 @@ class DeclareServiceHelperTest {
     }
 
     private static DynamicObject kept(String type) {
-        return QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno,taxauthority,skssqq", new QFilter[]{new QFilter("org", "=", 1L), new QFilter("type", "=", type)});
+        return QueryServiceHelper.queryOne("whsyjsf".equals(type) ? "tcvat_nsrxx" : "totf_tysb_declare_main", "id,billno,taxauthority,skssqq",
+                new QFilter[]{new QFilter("org", "=", 1L), new QFilter("type", "=", type), new QFilter("skssqz", "=", DateUtils.stringToDate("2024-04-30"))});
     }
 
     @Test
@@ -62,6 +65,9 @@ class DeclareServiceHelperTest {
         DeclareRequestModel sent = DeclareService.keptRequest(tysb.getLong("id"), null);
         assertTrue(sent.getBusinessValue("zspm").contains("\"totf_sjfzsf_dtb#zspm\":\"工会经费\""), sent.getBusinessValue("zspm"));
         assertEquals(String.valueOf(1494965873226779648L), sent.getBusinessValue("zspmIds"));
+        // kept where the project reads it: the page lists it, and the declared item is not declared twice
+        assertEquals(tysb.getLong("id"), TysbServiceHelper.querySbbIds(1L, 501L, DateUtils.stringToDate("2024-05-15"), "qtsf_tysbb").get(0));
+        refused("通用申报没有符合的“征收品目”", "1", "qtsf_tysbb", r -> { });
 
         // culture fee: the card ends within April, so no sub-item is found; the empty list hides every sheet
         period = validateAndGenerate(request("1", "whsyjsf"));
@@ -114,5 +120,34 @@ class DeclareServiceHelperTest {
         update("tctb_tax_main", 11L, m -> m.set("enable", "0"));
         assertTrue(assertThrows(KDBizException.class, () -> DeclareServiceHelper.generate(request("1", "qtsf_tysbb")))
                 .getMessage().contains("纳税主体信息表中不存在该“组织id：1”"));
+    }
+
+    private static DynamicObject ledger(String entity, String seed, String org, String executeTime, Consumer<DeclareRequest> build) {
+        Seed.reset();
+        Seed.load(seed);
+        DeclareRequest request = request(org, null);
+        request.setExecuteTime(DateUtils.stringToDate(executeTime));
+        build.accept(request);
+        return QueryServiceHelper.queryOne(entity, "startdate,enddate,taxableitem", new QFilter[]{new QFilter("org", "=", Long.valueOf(org))});
+    }
+
+    @Test
+    void ledgersBeforeDeclaration() {
+        // each builder runs its engine on the stored rules for the period before the execution month (orgs not zero-declared)
+        DynamicObject water = ledger("totf_water_fund", "seed/waterfund-autocollect.json", "1001", "2024-02-15", DeclareServiceHelper::createWaterStandingBook);
+        assertEquals(0, new BigDecimal("200000").compareTo(water.getBigDecimal("taxableitem")));
+        assertEquals(DateUtils.stringToDate("2024-01-01"), water.getDate("startdate"));
+        DynamicObject ghjf = ledger("totf_otherincome_account", "seed/otherincome.json", "1101", "2024-02-15", DeclareServiceHelper::createGhjfAccount);
+        assertEquals(0, new BigDecimal("50000").compareTo(ghjf.getBigDecimal("taxableitem")));
+        assertEquals(DateUtils.stringToDate("2024-01-31"), ghjf.getDate("enddate"));
+        DynamicObject czljclf = ledger("totf_jsxzsyxsf_account", "seed/otherincome.json", "1101", "2024-02-15", DeclareServiceHelper::createCzljclfAccount);
+        assertEquals(0, new BigDecimal("50000").compareTo(czljclf.getBigDecimal("taxableitem")));
+        // (the culture-fee seed's own ledgers of the org are removed first, so the one stored is the builder's)
+        DynamicObject whsyjsf = ledger("totf_whsyjsf_account", "seed/whsyjsf.json", "1001", "2024-04-15", r -> {
+            DeleteServiceHelper.delete("totf_whsyjsf_account", new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(11L, 12L))});
+            DeclareServiceHelper.createWhsyjsfAccount(r);
+        });
+        assertEquals(0, new BigDecimal("12500.50").compareTo(whsyjsf.getBigDecimal("taxableitem")));
+        assertEquals(DateUtils.stringToDate("2024-03-01"), whsyjsf.getDate("startdate"));
     }
 }

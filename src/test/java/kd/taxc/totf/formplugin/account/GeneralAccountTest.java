@@ -108,5 +108,8 @@ public class GeneralAccountTest {
         CommonFilterColumn zspm = (CommonFilterColumn) list.filterColumns.stream().filter(c -> "zspm.name".equals(c.getFieldName())).findFirst().get();
         assertTrue(zspm.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()).contains("9009"));
         assertEquals(3, list.rows.size());
+        // the declare-status filter, through the ledger's declaration, offers no "undeclare"
+        CommonFilterColumn status = (CommonFilterColumn) list.filterColumns.stream().filter(c -> "sbbid.declarestatus".equals(c.getFieldName())).findFirst().get();
+        assertEquals("[declared, declaring]", status.getComboItems().stream().map(i -> i.getValue()).sorted().collect(Collectors.toList()).toString());
     }
 }

@@ -64,4 +64,22 @@ class CompareDraftTest {
         assertEquals("税种卡片未启用或不在有效期内，请前往“纳税主体信息”维护卡片。", view.errors.get(view.errors.size() - 1));
         assertNull(view.getModel().getValue("skssqz"));
     }
+
+    @Test
+    void aDimensionPlanComparesEachAccountOrgAndDimension() {
+        Seed.reset();
+        Seed.load("seed/compare-dimension.json");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("totf_compare_list");
+        p.getCustomParams().put("orgid", "101");
+        View view = View.open(p, null);
+        UnifiedDeclareReportEditPlugin page = UnifiedDeclareReportEditPlugin.of(view);
+        view.getModel().setValue("skssqq", DateUtils.stringToDate("2024-02-15"));
+        // one row per draft row: its accrued amount, and the pay records of its account org and dimension
+        assertEquals("102", page.cells.get("qtsfrta_dth_1#2#qtsfrta_dth_accountorg"));
+        assertEquals(0, new BigDecimal("200").compareTo(new BigDecimal(page.cells.get("qtsfrta_dth_1#1#qtsfrta_dth_jtse"))));
+        assertEquals(0, new BigDecimal("150").compareTo(new BigDecimal(page.cells.get("qtsfrta_dth_1#1#qtsfrta_dth_sbse"))));
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(page.cells.get("qtsfrta_dth_1#2#qtsfrta_dth_jtse"))));
+        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(page.cells.get("qtsfrta_dth_1#2#qtsfrta_dth_sbse"))));
+    }
 }

@@ -3,6 +3,7 @@ package kd.taxc.totf.formplugin.declare;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.business.declare.DeclareService;
@@ -65,11 +68,11 @@ class TysbDeclarePageTest {
         assertTrue(kept.getBusinessValue("zspm").contains("\"totf_sjfzsf_dtb#zspm\":\"工会经费\""), kept.getBusinessValue("zspm"));
         assertEquals(Boolean.TRUE, view.enabled.get("zspm"));
 
-        // bar_selectsbb lists the kept declarations of the month; choosing one loads its number and items
+        // bar_selectsbb lists the kept declarations of the month, the new one first; choosing one loads its number and items
         view.clickItem("bar_selectsbb");
         FormShowParameter shown = view.shownForms.get(view.shownForms.size() - 1);
         assertEquals("totf_tysb_selectsbb", shown.getFormId());
-        assertEquals(900L, ((List<?>) shown.getCustomParam("sbbids")).get(0));
+        assertEquals(Arrays.asList(Long.valueOf(sbbid), 900L), shown.getCustomParam("sbbids"));
         View dialog = view.openShown(shown);
         Map<String, Object> back = new HashMap<>();
         back.put("key", "btnok");
@@ -86,5 +89,23 @@ class TysbDeclarePageTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(view.tips.stream().anyMatch(t -> t.contains("工会筹备金") && t.contains("缴纳期限已改")), view.tips.toString());
         assertTrue(DeclareService.keptRequest(900L, null).getBusinessValue("zspm").contains("工会筹备金"));
+    }
+
+    @Test
+    void fssNewDeclaration() {
+        // qtsf_fsstysbb: opening, then a new declare date, starts a new declaration of that month at the org's tax office
+        View view = openPage("qtsf_fsstysbb");
+        String sbbid = view.pageCache.get("sbbid");
+        assertTrue(Long.parseLong(sbbid) > 0);
+        assertEquals(view.pageCache.get("sbbbillno"), view.getModel().getValue("declarenumber"));
+        assertEquals("2024-05-01", view.pageCache.get("skssqq"));
+        assertEquals("2024-05-31", view.pageCache.get("skssqz"));
+        assertEquals("501", view.pageCache.get("taxauthority"));
+        assertEquals(501L, ((DynamicObject) view.getModel().getValue("taxoffice")).getLong("id"));
+        // choosing the zero-declared refuse fee sends the request: kept under that id and number where the pages read it
+        view.getModel().setValue("zspm", new Object[]{1494965873226903555L});
+        DynamicObject kept = QueryServiceHelper.queryOne("totf_tysb_declare_main", "billno,type,entryentity.zspm", new QFilter[]{new QFilter("id", "=", Long.valueOf(sbbid))});
+        assertEquals(Arrays.asList(view.getModel().getValue("declarenumber"), "qtsf_fsstysbb", "城镇垃圾处理费"),
+                Arrays.asList(kept.get("billno"), kept.get("type"), kept.get("entryentity.zspm")));
     }
 }

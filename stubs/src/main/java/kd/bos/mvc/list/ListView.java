@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -50,7 +51,8 @@ import kd.bos.standin.View;
  * metadata: "listplugins" (the list plug-ins, in order; a list form, the parameter's formId, may name its own),
  * "listcolumns" (field paths shown; default: the fields), "filters" (field paths of the filter panel), "tree" (the
  * entity of the tree beside a tree list), "treefield" (the field the rows of a tree node other than the root match).
- * The grid control is "billlistap", the tree "treeview".
+ * The grid control is "billlistap", the tree "treeview". A combo field of a list column or filter (a dotted path followed
+ * through its references) gets listColumnCompareTypesSet; a filter column keeps the items the plug-ins leave.
  */
 public class ListView extends View implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -136,6 +138,12 @@ public class ListView extends View implements IListView {
                 filterColumns.add(new CommonFilterColumn(f));
             }
         }
+        for (FilterColumn c : filterColumns) {
+            List<ComboItem> items = compareTypes(c, c.getFieldName());
+            if (items != null) {
+                ((CommonFilterColumn) c).setComboItems(items);
+            }
+        }
         for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
             p.filterContainerInit(new FilterContainerInitArgs(this, filterColumns));
         }
@@ -144,6 +152,33 @@ public class ListView extends View implements IListView {
                 controlFilters.setFilter(c.getFieldName(), c.getDefaultValues().toArray());
             }
         }
+    }
+
+    /**
+     * The combo items of a field path, followed through its references ("sbbid.declarestatus"), after
+     * listColumnCompareTypesSet to the plug-ins; null when the path ends on no combo field.
+     */
+    private List<ComboItem> compareTypes(Object source, String path) {
+        String[] parts = path.split("\\.");
+        DynamicObjectType type = model.getDataEntityType();
+        for (int i = 0; i < parts.length - 1 && type != null; i++) {
+            type = type.refEntity(parts[i]) == null ? null : Metadata.get(type.refEntity(parts[i])).getType();
+        }
+        Object prop = type == null ? null : type.getProperties().get(parts[parts.length - 1]);
+        if (!(prop instanceof ComboProp)) {
+            return null;
+        }
+        List<ComboItem> items = new ArrayList<>();
+        for (ComboProp.Item i : ((ComboProp) prop).getComboItems()) {
+            ComboItem item = new ComboItem();
+            item.setValue(i.getValue());
+            item.setCaption(i.getName());
+            items.add(item);
+        }
+        for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
+            p.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(source, path, items));
+        }
+        return items;
     }
 
     /** The F7 of a filter panel field: the custom filters the plug-ins give. */
@@ -194,18 +229,7 @@ public class ListView extends View implements IListView {
         }
         columns = ce.getListColumns();
         for (IListColumn c : columns) {
-            if (model.getDataEntityType().getProperties().get(c.getListFieldKey()) instanceof ComboProp) {
-                List<ComboItem> items = new ArrayList<>();
-                for (ComboProp.Item i : ((ComboProp) model.getDataEntityType().getProperties().get(c.getListFieldKey())).getComboItems()) {
-                    ComboItem item = new ComboItem();
-                    item.setValue(i.getValue());
-                    item.setCaption(i.getName());
-                    items.add(item);
-                }
-                for (AbstractListPlugin p : plugins(AbstractListPlugin.class)) {
-                    p.listColumnCompareTypesSet(new ListColumnCompareTypesSetEvent(c, c.getListFieldKey(), items));
-                }
-            }
+            compareTypes(c, c.getListFieldKey());
         }
         cells.clear();
         for (DynamicObject row : rows) {

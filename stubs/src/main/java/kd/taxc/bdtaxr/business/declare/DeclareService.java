@@ -21,14 +21,23 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 /**
  * The declaration-report service, reached by name ("DeclareService"). A request is kept as a
- * declaration in the store: in the declare main table of its model, or in tcvat_nsrxx when it names
- * no model; the request itself is kept as JSON in the field "request", and each extend-param or business-map value
+ * declaration in the store: in the declare main table of its model, else where the project reads its template
+ * type's declarations (TEMPLATE_MAIN), else in tcvat_nsrxx; the request itself is kept as JSON in the field "request", and each extend-param or business-map value
  * whose key is another field of the main entity goes into that field.
  */
 public class DeclareService {
     public static final String NSRXX = "tcvat_nsrxx";
     private static final java.util.List<String> SET_ABOVE = java.util.Arrays.asList("id", "billno", "org", "type",
             "templatetype", "skssqq", "skssqz", "declaredate", "taxauthority", "taxoffice", "request");
+    /**
+     * Template type -> {main entity the project reads its declarations from, business value holding the rows}. The rows
+     * ("<table>#<field>") become the main's entries ("entryentity") and rows of their table with "sbbid".
+     */
+    private static final Map<String, String[]> TEMPLATE_MAIN = new HashMap<>();
+    static {
+        TEMPLATE_MAIN.put("qtsf_tysbb", new String[]{"totf_tysb_declare_main", "zspm"});
+        TEMPLATE_MAIN.put("qtsf_fsstysbb", new String[]{"totf_tysb_declare_main", "zspm"});
+    }
 
     /** Keeps the request (JSON) as a declaration and answers a DeclareResponseModel as JSON. */
     public String generateSbb(String requestJson) {
@@ -51,10 +60,17 @@ public class DeclareService {
         return SerializationUtils.fromJsonString(answer, DeclareResponseModel.class);
     }
 
-    /** The request kept with a declaration (in the declare main entity of the model id, or tcvat_nsrxx), or null. */
+    /** The request kept with a declaration (in the declare main entity of the model id, or tcvat_nsrxx, or TEMPLATE_MAIN), or null. */
     public static DeclareRequestModel keptRequest(Long sbbid, Long modelId) {
-        DynamicObject declare = BusinessDataServiceHelper.loadSingle(getMainEntity(modelId), "id,request",
-                new QFilter[]{new QFilter("id", "=", sbbid)});
+        DynamicObject declare = null;
+        java.util.Set<String> entities = new java.util.LinkedHashSet<>(java.util.Collections.singleton(getMainEntity(modelId)));
+        if (modelId == null) {
+            TEMPLATE_MAIN.values().forEach(main -> entities.add(main[0]));
+        }
+        for (String entity : entities) {
+            declare = declare != null ? declare : BusinessDataServiceHelper.loadSingle(entity, "id,request",
+                    new QFilter[]{new QFilter("id", "=", sbbid)});
+        }
         String json = declare == null ? null : declare.getString("request");
         return json == null ? null : SerializationUtils.fromJsonString(json, DeclareRequestModel.class);
     }
@@ -128,7 +144,8 @@ public class DeclareService {
 
     /** Keeps the request: an existing declaration is only rewritten when the request asks for a refresh. */
     public static DynamicObject save(DeclareRequestModel request, String requestJson) {
-        String entity = getMainEntity(request.getModelId());
+        String[] main = request.getModelId() == null ? TEMPLATE_MAIN.get(request.getTemplateType()) : null;
+        String entity = main != null ? main[0] : getMainEntity(request.getModelId());
         DynamicObject declare = null;
         if (request.getId() != null) {
             declare = BusinessDataServiceHelper.loadSingle(entity, "id,billno",
@@ -148,7 +165,7 @@ public class DeclareService {
         String billno = request.getBillNo() != null ? request.getBillNo() : value(extend, business, "billno");
         declare.set("billno", billno);
         declare.set("org", request.getOrgId());
-        declare.set(NSRXX.equals(entity) ? "type" : "templatetype", request.getTemplateType());
+        declare.set(declare.getDataEntityType().fieldType("templatetype") != null ? "templatetype" : "type", request.getTemplateType());
         declare.set("skssqq", DateUtils.stringToDate(request.getSkssqq()));
         declare.set("skssqz", DateUtils.stringToDate(request.getSkssqz()));
         String declaredate = value(extend, business, "declaredate");
@@ -168,8 +185,41 @@ public class DeclareService {
             }
         }
         declare.set("request", requestJson);
+        if (main != null) {
+            keepRows(declare, value(extend, business, main[1]));
+        }
         SaveServiceHelper.save(new DynamicObject[]{declare});
         return declare;
+    }
+
+    /** Keeps the rows (JSON list of "<table>#<field>" maps) as the declaration's entries and rows of their table. */
+    @SuppressWarnings("unchecked")
+    private static void keepRows(DynamicObject declare, String rowsJson) {
+        kd.bos.dataentity.entity.DynamicObjectCollection entries = declare.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        java.util.Set<String> cleared = new java.util.HashSet<>();
+        for (Map<String, Object> row : rowsJson == null ? new java.util.ArrayList<Map<String, Object>>()
+                : (List<Map<String, Object>>) SerializationUtils.fromJsonString(rowsJson, List.class)) {
+            DynamicObject entry = entries.addNew();
+            Map<String, DynamicObject> tableRows = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                String[] key = cell.getKey().split("#");
+                if (key.length != 2) {
+                    continue;
+                }
+                if (cleared.add(key[0])) {
+                    kd.bos.servicehelper.operation.DeleteServiceHelper.delete(key[0], new QFilter[]{new QFilter("sbbid", "=", declare.getPkValue())});
+                }
+                DynamicObject tableRow = tableRows.computeIfAbsent(key[0], BusinessDataServiceHelper::newDynamicObject);
+                tableRow.set("sbbid", declare.getPkValue());
+                for (DynamicObject target : new DynamicObject[]{entry, tableRow}) {
+                    if (target.getDataEntityType().fieldType(key[1]) != null) {
+                        target.set(key[1], cell.getValue());
+                    }
+                }
+            }
+            SaveServiceHelper.save(tableRows.values().toArray(new DynamicObject[0]));
+        }
     }
 
     /** The keys of the request's main-table values (extend params and business map). */

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.enums.PayRecordTaxtypeEnum;
 import kd.taxc.bdtaxr.common.helper.tpo.declare.DeclareDataServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
@@ -93,11 +94,8 @@ public class DefaultDimensionCompareCalServiceImpl implements CompareCalService 
                                     String zszm = rowMap.get(QTSFJTDG_DTH + index + "#qtsfjtdg_dth_zszm");
                                     String accountorg = rowMap.get(QTSFJTDG_DTH + index + "#qtsfjtdg_dth_accountorg");
                                     String busdimension = rowMap.get(QTSFJTDG_DTH + index + "#qtsfjtdg_dth_ywwd");
-                                    // Must follow groupBy's field order, and the zspm here is
-                                    // compared with the record's taxtype. A null field here
-                                    // concatenates as "null", whereas groupBy uses an empty
-                                    // string.
-                                    String itemKey = orgId + "_" + zspm + "_" + zszm + "_" + accountorg + "_" +  busdimension;
+                                    // Must follow groupBy's field order: the records' taxtype, and a null part as "".
+                                    String itemKey = orgId + "_" + PayRecordTaxtypeEnum.getTaxtypeByBaseTaxId(baseTaxId) + "_" + Optional.ofNullable(zszm).orElse("") + "_" + Optional.ofNullable(accountorg).orElse("") + "_" + Optional.ofNullable(busdimension).orElse("");
 
                                     // Stays empty, not "0", when no payment record matches the
                                     // row's key.
