@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -27,6 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * The operation executor: runs an operation (save, submit, audit, delete, enable, disable; any other key changes
  * no data) of an entity on data entities, with the entity's operation plug-ins from its metadata "operations".
+ * A new bill gets its number on save.
  */
 public final class Operations {
     private Operations() {
@@ -99,6 +102,12 @@ public final class Operations {
     private static void operate(String entityId, String operationKey, DynamicObject[] objects) {
         switch (operationKey) {
             case "save":
+                for (DynamicObject object : objects) {
+                    boolean isNew = object.getPkValue() == null || Store.toLong(object.getPkValue()) == 0;
+                    if (isNew && object.containsProperty("billno") && StringUtils.isBlank(object.getString("billno"))) {
+                        object.set("billno", Store.number(entityId, true));
+                    }
+                }
                 SaveServiceHelper.save(objects);
                 break;
             case "delete":

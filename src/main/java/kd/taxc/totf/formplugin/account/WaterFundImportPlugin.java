@@ -67,7 +67,7 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
         List<Long> orgIdList = (List)orgs.stream().map((d) -> {
             return d.getLong("id");
         }).collect(Collectors.toList());
-        Map<Long, Object> zerodeclareSljsjjMap = SystemParamUtil.getAppParameterBatch("totf", "zerodeclare_sljsjj", orgIdList);
+        Map<Long, Object> zerodeclareSljsjjMap = SystemParamUtil.getAppParameterBatch("totf", "zerodeclare", orgIdList);
         // If several orgs share a number, the first one queried is kept, so toMap does not throw
         // on duplicates.
         Map<String, DynamicObject> orgMap = (Map)orgs.stream().collect(Collectors.toMap(d -> d.getString("number"), d -> {

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Operations;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -92,6 +93,17 @@ public class JsxzsyxsfAccountTest {
         assertEquals("“税务组织” “征收品目” “征收子目” “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。",
                 moved.getAllErrorOrValidateInfo().get(0).getMessage());
         assertTrue(open(janId).doOperation("save").isSuccess());
+
+        // two January ledgers saved in one operation, as the import saves them: each is refused
+        DynamicObject[] two = {BusinessDataServiceHelper.loadSingle(janId, "totf_jsxzsyxsf_account"),
+                BusinessDataServiceHelper.loadSingle(janId, "totf_jsxzsyxsf_account")};
+        for (DynamicObject copy : two) {
+            copy.set("id", 0L);
+            copy.set("billno", null);
+        }
+        OperationResult both = Operations.execute("totf_jsxzsyxsf_account", "save", two, null);
+        assertEquals(2, both.getAllErrorOrValidateInfo().size());
+        assertEquals(1, both.getAllErrorOrValidateInfo().get(1).getDataEntityIndex());
     }
 
     private static View open(long id) {

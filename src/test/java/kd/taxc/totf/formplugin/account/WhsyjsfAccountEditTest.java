@@ -92,6 +92,10 @@ public class WhsyjsfAccountEditTest {
         assertEquals(date("2024-05-01"), saved.getDate("startdate"));
         assertEquals("handadd", saved.getString("datasource"));
         assertEquals(8001L, saved.getLong("taxdeduction.id"));
+        // the save numbered the new bill; a second May ledger is refused with that number
+        String billno = saved.getString("billno");
+        assertTrue(billno.startsWith("totf_whsyjsf_account-"), billno);
+        assertTrue(saveNew("2024-05-20", 8001L).getAllErrorOrValidateInfo().get(0).getMessage().contains("“" + billno + "”"));
 
         // March overlaps the ledger WH-0311; January is not covered by the deduction 8002 (from 2024-03-10)
         OperationResult overlap = saveNew("2024-03-10", 8001L);

@@ -71,7 +71,7 @@ public class FssTysbAccountSaveValidator extends AbstractValidator {
                             }).collect(Collectors.toList());
                     if (existCollection.size() > 0) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("“税务组织” “征收品目” “征收子目” “税务机关” 的组合值相同时，税（费）款所属期起止的日期不能有交集，请修改。", "FssTysbAccountSaveOpPlugin_5", "taxc-totf"));
-                        return;
+                        continue;
                     }
                 }
             }
