@@ -135,6 +135,25 @@ public class WaterFundAutoCollectTest {
         assertEquals("[未配置水利建设基金的取数规则，请前往“基础设置”中配置。]", parent.tips.toString());
     }
 
+    @Test
+    public void planByAccountingOrgAndBusinessDimensionGivesOneLedgerEach() {
+        Seed.load("seed/waterfund-autocollect-busdim.json");
+        View parent = new View(param("totf_water_fund"), null);
+        openDialog(parent).doOperation("save");
+        List<DynamicObject> ledgers = QueryServiceHelper.query("totf_water_fund", "id,accountorg,busdimension,amount",
+                new QFilter[0], "busdimension");
+        assertEquals(2, ledgers.size());
+        String[] expected = {"1001/8811/150.00", "1001/8812/50.00"};
+        for (int i = 0; i < 2; i++) {
+            DynamicObject l = ledgers.get(i);
+            assertEquals(expected[i], l.getLong("accountorg") + "/" + l.getLong("busdimension") + "/" + l.getBigDecimal("amount").setScale(2));
+            DynamicObject detail = QueryServiceHelper.queryOne("totf_waterfund_detail", "busdimension,busdimensionmap,amount",
+                    new QFilter[]{new QFilter("taxaccountserialno", "=", l.getString("id"))});
+            assertEquals(l.getLong("busdimension"), detail.getLong("busdimension"));
+            assertEquals(8801L, detail.getLong("busdimensionmap"));
+        }
+    }
+
     private static FormShowParameter param(String formId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);

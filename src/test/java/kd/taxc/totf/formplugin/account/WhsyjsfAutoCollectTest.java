@@ -9,12 +9,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.mvc.list.ListView;
@@ -97,6 +100,22 @@ public class WhsyjsfAutoCollectTest {
         assertEquals(0, new BigDecimal("12500.50").compareTo(details.get(0).getBigDecimal("amount")));
         // the list was refreshed on return and shows the new ledger
         assertTrue(list.rows.stream().anyMatch(r -> r.getLong("id") == ledger.getLong("id")));
+
+        // the ledger's breakdown: one card per rule, with the rule's culture-fee item; an adjustment follows to the ledger
+        View edit = WhsyjsfAccountEditTest.openBehindLicence(WhsyjsfAccountEditTest.param(OperationStatus.EDIT, ledger.getPkValue()));
+        edit.doOperation("lookdetail");
+        View orgs = edit.openShown(edit.shownForms.get(0));
+        orgs.hyperLinkClick("entryentity", "taxableitem", 0);
+        View detail = orgs.openShown(orgs.shownForms.get(0));
+        DynamicObjectCollection cards = detail.getModel().getEntryEntity("entryentitycard");
+        assertEquals("[广告收入/文化事业建设费, 手工录入调整金额/null]", cards.stream()
+                .map(c -> c.getString("titlename") + "/" + c.getString("taxitem")).collect(Collectors.toList()).toString());
+        detail.getModel().setValue("adjustamount", new BigDecimal("-500.50"), 1);
+        detail.doOperation("save");
+        DynamicObject adjusted = Store.load("totf_whsyjsf_account", ledger.getPkValue());
+        assertEquals(0, new BigDecimal("12000").compareTo(adjusted.getBigDecimal("taxableitem")));
+        assertEquals(0, new BigDecimal("360.00").compareTo(adjusted.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("360.00").compareTo(adjusted.getBigDecimal("bqybtse")));
 
         // once its declaration is submitted, the ledger is not collected again
         ledger.set("sbbid", 9501L);
