@@ -39,7 +39,7 @@ class RuleCollectTreeListTest {
     private static ListView open(String listFormId) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(listFormId);
-        p.setBillFormId("totf_all_rule_config");
+        p.setBillFormId("totf_tysb_rule_group");
         p.setCustomParam("orgid", "101");
         return ListView.open(p, null);
     }

@@ -67,7 +67,7 @@ class RuleOpTest {
         // enabling from the collection list: refused while 李四 edits the rule, then copied to the rule
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_list");
-        lp.setBillFormId("totf_all_rule_config");
+        lp.setBillFormId("totf_tysb_rule_group");
         ListView list = ListView.open(lp, null);
         list.selectRows(501L);
         RequestContext.get().setCurrUserId(8L);
@@ -86,23 +86,19 @@ class RuleOpTest {
     }
 
     @Test
-    void privateRefuseFeeRuleSharingAPurposeIsRefused() {
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("totf_tysb_rule_group");
-        rule.set("number", "C2");
-        rule.set("org", 101L);
-        rule.set("group", 2213799260648960000L);
-        rule.set("ruletype", "private");
-        rule.set("zszm", 601L);
-        rule.set("rulepurpose", "jt,nssb");
-        OperationResult refused = Operations.execute("totf_tysb_rule_group", "save", new DynamicObject[]{rule}, null);
-        assertFalse(refused.isSuccess());
-        assertEquals("已存在相同维度的可用数据（维度：组织+征收子目+规则用途）。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
-        assertFalse(QueryServiceHelper.exists("totf_tysb_rule_group", new QFilter[]{new QFilter("number", "=", "C2")}));
-
-        rule.set("rulepurpose", "jt");
-        assertTrue(Operations.execute("totf_tysb_rule_group", "save", new DynamicObject[]{rule}, null).isSuccess());
-        rule.set("zszm", 602L);
-        rule.set("rulepurpose", "nssb");
-        assertTrue(Operations.execute("totf_tysb_rule_group", "save", new DynamicObject[]{rule}, null).isSuccess());
+    void listEnableOfAPrivateRefuseFeeRuleSharingAPurposeIsRefused() {
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_list");
+        lp.setBillFormId("totf_tysb_rule_group");
+        ListView list = ListView.open(lp, null);
+        // 507 shares "sb" with the enabled 506 of its org and sub-item; 508 has another purpose; 509 is a union-fee rule
+        list.selectRows(507L, 508L, 509L);
+        OperationResult result = list.doOperation("enable");
+        assertEquals(1, result.getAllErrorOrValidateInfo().size());
+        assertEquals("已存在相同维度的可用数据（维度：组织+征收子目+规则用途）。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("0", Store.load("totf_rule_czljclf", 507L).getString("enable"));
+        assertEquals("0", Store.load("totf_all_rule_config", 507L).getString("enable"));
+        assertEquals("1", Store.load("totf_rule_czljclf", 508L).getString("enable"));
+        assertEquals("1", Store.load("totf_rule_ghjf", 509L).getString("enable"));
     }
 }
