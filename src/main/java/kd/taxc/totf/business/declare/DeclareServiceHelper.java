@@ -265,6 +265,7 @@ public class DeclareServiceHelper {
         if (!zerodeclare && EmptyCheckUtils.isNotEmpty(list)) {
             for (Map<String, Object> map : list) {
                 EngineModel engineModel = new EngineModel(requestVo.getOrgId(), DateUtils.format((Date) map.get("startdate")), DateUtils.format((Date) map.get("enddate")));
+                engineModel.getCustom().put("rate", map.get("rate"));
                 engineModel.getCustom().put("payperiod", map.get("taxlimit"));
                 engineModel.getCustom().put("zspm", map.get("zspm"));
                 engineModel.getCustom().put("zszm", map.get("zszm"));

@@ -128,7 +128,7 @@ class DeclareServiceHelperTest {
         DeclareRequest request = request(org, null);
         request.setExecuteTime(DateUtils.stringToDate(executeTime));
         build.accept(request);
-        return QueryServiceHelper.queryOne(entity, "startdate,enddate,taxableitem", new QFilter[]{new QFilter("org", "=", Long.valueOf(org))});
+        return QueryServiceHelper.queryOne(entity, "startdate,enddate,taxableitem,rate,bqybtse", new QFilter[]{new QFilter("org", "=", Long.valueOf(org))});
     }
 
     @Test
@@ -140,6 +140,9 @@ class DeclareServiceHelperTest {
         DynamicObject ghjf = ledger("totf_otherincome_account", "seed/otherincome.json", "1101", "2024-02-15", DeclareServiceHelper::createGhjfAccount);
         assertEquals(0, new BigDecimal("50000").compareTo(ghjf.getBigDecimal("taxableitem")));
         assertEquals(DateUtils.stringToDate("2024-01-31"), ghjf.getDate("enddate"));
+        // the card's rate is handed on: 50000 at 0.02
+        assertEquals(0, new BigDecimal("0.02").compareTo(ghjf.getBigDecimal("rate")));
+        assertEquals(0, new BigDecimal("1000").compareTo(ghjf.getBigDecimal("bqybtse")));
         DynamicObject czljclf = ledger("totf_jsxzsyxsf_account", "seed/otherincome.json", "1101", "2024-02-15", DeclareServiceHelper::createCzljclfAccount);
         assertEquals(0, new BigDecimal("50000").compareTo(czljclf.getBigDecimal("taxableitem")));
         // (the culture-fee seed's own ledgers of the org are removed first, so the one stored is the builder's)

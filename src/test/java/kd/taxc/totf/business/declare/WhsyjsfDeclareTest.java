@@ -1,7 +1,6 @@
 package kd.taxc.totf.business.declare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,16 +25,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.business.declare.DeclareService;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.ImportDataVo;
-import kd.taxc.totf.business.declare.impl.WhsyjsfDeclareServiceImpl;
 import kd.taxc.totf.business.dynamicrow.WhsyjsfImportExcelHandler;
 import kd.taxc.totf.business.dynamicrow.YsfwjcxmqdFetchDataPlugin;
-import kd.taxc.totf.formplugin.declare.listener.WhsyjsfOrgListener;
 
-/** J21: the culture-fee declaration — org listener, new declaration's period, deduction-item rows, import and its sheets. */
+/** J21: the culture-fee declaration page — org listener, period of the declare date, deduction-item rows; import and its sheets. */
 class WhsyjsfDeclareTest {
     @BeforeEach
     void seed() {
@@ -45,48 +41,51 @@ class WhsyjsfDeclareTest {
 
     @Test
     void orgPeriodRowsAndSheets() {
-        // the test stands in for the host's declaration page "whsyjsf", which calls the listener
+        // the page whsyjsf opened for org 1: the licence refuses it
         FormShowParameter p = new FormShowParameter();
         p.setFormId("whsyjsf");
+        p.setCustomParam("orgid", "1");
         View page = View.open(p, null);
-        WhsyjsfOrgListener listener = new WhsyjsfOrgListener();
+        assertTrue(page.errors.contains(TaxcLicenseCheckDataServiceHelper.REFUSAL), page.errors.toString());
+        assertNull(page.getModel().getValue("taxoffice"));
+        // changing to the zero-declared org 2 gives a tip; the declare date is cleared and the tax office set
+        page.getModel().beginInit();
         page.getModel().setValue("declaredate", DateUtils.stringToDate("2024-03-02"));
-        page.getModel().setValue("org", 1L);
-        listener.afterPropertyChanged(null, null, page, page.getPageCache(), page.getModel());
+        page.getModel().endInit();
+        page.getModel().setValue("org", 2L);
+        assertTrue(page.tips.get(0).contains("组织二") && page.tips.get(0).contains("零申报"), page.tips.toString());
         assertNull(page.getModel().getValue("declaredate"));
         assertEquals(501L, ((DynamicObject) page.getModel().getValue("taxoffice")).getLong("id"));
         assertEquals("501", page.pageCache.get("taxoffice"));
-        // checkOrg: the licence refuses org 1; zero-declared org 2 gets a tip and passes; no org is refused
-        assertTrue(listener.checkOrg(page, page.getPageCache(), page.getModel(), 1L, "totf", "qtsf"));
-        assertTrue(page.errors.contains(TaxcLicenseCheckDataServiceHelper.REFUSAL));
-        assertFalse(listener.checkOrg(page, page.getPageCache(), page.getModel(), 2L, "totf", "qtsf"));
-        assertTrue(page.tips.get(0).contains("组织二") && page.tips.get(0).contains("零申报"), page.tips.toString());
-        assertTrue(listener.checkOrg(page, page.getPageCache(), page.getModel(), null, "totf", "qtsf"));
 
-        // behind the check: a declare date in April gives the season card's first quarter and a new declaration
+        // behind the check, org 1: a declare date in April gives the season card's first quarter and a new declaration
+        page.getModel().beginInit();
+        page.getModel().setValue("org", 1L);
+        page.getModel().endInit();
         page.getModel().setValue("declaredate", DateUtils.stringToDate("2024-04-15"));
-        WhsyjsfDeclareService.initPeriod(page.getModel(), page, page.getPageCache(), 1L);
         assertEquals("2024-01-01", page.pageCache.get("skssqq"));
         assertEquals("2024-03-31", page.pageCache.get("skssqz"));
-        assertEquals("true", page.pageCache.get("refresh"));
         assertEquals("edit", page.pageCache.get("operationStatus"));
-        assertEquals(page.pageCache.get("sbbbillno"), page.getModel().getValue("declarenumber"));
+        String number = page.pageCache.get("sbbbillno");
+        assertEquals(number, page.getModel().getValue("declarenumber"));
         Long sbbid = Long.valueOf(page.pageCache.get("sbbid"));
 
-        // the report asks the dynamic-row plug-in for the deduction-item list of the declaration
-        DeclareRequestModel request = new DeclareRequestModel();
-        request.setId(sbbid);
-        request.setOrgId(1L);
-        request.setSkssqq(page.pageCache.get("skssqq"));
-        request.setSkssqz(page.pageCache.get("skssqz"));
-        request.addBusinessValue("taxoffice", page.pageCache.get("taxoffice"));
-        request.addBusinessValue("zszmId", WhsyjsfDeclareServiceImpl.getZszmIds(sbbid, 1L, request.getSkssqq(), request.getSkssqz(), false));
-        List<Map<String, Object>> rows = DeclareService.queryRows("totf", request, new YsfwjcxmqdFetchDataPlugin());
+        // the report asks the dynamic-row plug-in for the deduction-item list of the declaration the page sent
+        List<Map<String, Object>> rows = DeclareService.queryRows("totf", DeclareService.keptRequest(sbbid, null), new YsfwjcxmqdFetchDataPlugin());
         assertEquals(Arrays.asList("甲广告", "乙广告"), rows.stream().map(r -> r.get("totf_whsyjsf_ysfwjcxmqd#kpfdwmc")).collect(Collectors.toList()));
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) rows.get(0).get("totf_whsyjsf_ysfwjcxmqd#amount")));
         List<Object> mapped = QueryServiceHelper.query("tctb_source_mapping", "sourceid", new QFilter[]{new QFilter("sbbid", "=", sbbid)})
                 .stream().map(d -> d.get("sourceid")).collect(Collectors.toList());
         assertEquals(Arrays.asList(31L, 32L, 41L), mapped);
+
+        // May is no quarter's declaring month: no due item, the date is cleared
+        page.getModel().setValue("declaredate", DateUtils.stringToDate("2024-05-10"));
+        assertTrue(page.tips.contains("没有符合纳税期限的“征收品目”。"), page.tips.toString());
+        assertNull(page.getModel().getValue("declaredate"));
+        // the same April date again opens the kept declaration of the quarter, read only
+        page.getModel().setValue("declaredate", DateUtils.stringToDate("2024-04-15"));
+        assertEquals(Arrays.asList(String.valueOf(sbbid), number, "read"),
+                Arrays.asList(page.pageCache.get("sbbid"), page.getModel().getValue("declarenumber"), page.pageCache.get("operationStatus")));
 
         // the sheets kept with declarations 900 and 901
         List<Map<String, Object>> sheets = WhsyjsfDeclareService.getWhsyjsfZbBySbbId(Arrays.asList(900L, 901L));

@@ -1,6 +1,7 @@
 package kd.taxc.totf.formplugin.declare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -18,13 +19,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.business.declare.DeclareService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.formplugin.taxdeclare.AbstractDeclareReportPlugin;
+import kd.taxc.totf.business.declare.tysb.TysbServiceHelper;
 
 /** J19: the general declaration page qtsf_tysbb, from opening to choosing items, selecting a kept declaration and resetting. */
 class TysbDeclarePageTest {
@@ -42,14 +47,25 @@ class TysbDeclarePageTest {
         p.setFormId(formId);
         p.setCustomParam("orgid", "1");
         View view = View.open(p, null);
+        // the licence refuses the org: the header is left empty
+        assertTrue(view.errors.contains(TaxcLicenseCheckDataServiceHelper.REFUSAL), view.errors.toString());
+        assertNull(view.getModel().getValue("taxoffice"));
+        // behind the check: the header from the tax main, then the declare date chosen
+        view.getModel().beginInit();
+        plugin(view).initModelValue(false, "1");
+        view.getModel().endInit();
         view.getModel().setValue("declaredate", DateUtils.stringToDate("2024-05-15"));
         return view;
+    }
+
+    static AbstractDeclareReportPlugin plugin(View view) {
+        return (AbstractDeclareReportPlugin) view.plugins.get(0);
     }
 
     @Test
     void newDeclarationSelectAndReset() {
         View view = openPage("qtsf_tysbb");
-        // the org has a zero-declared item, so it opens (licence skipped) with a tip; the header comes from the tax main
+        // the org's zero-declared item is told as a tip; the header comes from the tax main
         assertTrue(view.tips.stream().anyMatch(t -> t.contains("工会经费") && t.contains("零申报")), view.tips.toString());
         assertEquals(501L, ((DynamicObject) view.getModel().getValue("taxoffice")).getLong("id"));
         assertEquals("2024-05-01", view.pageCache.get("skssqq"));
@@ -68,17 +84,15 @@ class TysbDeclarePageTest {
         assertTrue(kept.getBusinessValue("zspm").contains("\"totf_sjfzsf_dtb#zspm\":\"工会经费\""), kept.getBusinessValue("zspm"));
         assertEquals(Boolean.TRUE, view.enabled.get("zspm"));
 
-        // bar_selectsbb lists the kept declarations of the month, the new one first; choosing one loads its number and items
+        // bar_selectsbb is refused by the licence; behind it, the kept declarations of the month, the new one first,
+        // and the dialog's answer: choosing one loads its number and items
         view.clickItem("bar_selectsbb");
-        FormShowParameter shown = view.shownForms.get(view.shownForms.size() - 1);
-        assertEquals("totf_tysb_selectsbb", shown.getFormId());
-        assertEquals(Arrays.asList(Long.valueOf(sbbid), 900L), shown.getCustomParam("sbbids"));
-        View dialog = view.openShown(shown);
+        assertTrue(view.shownForms.stream().noneMatch(f -> "totf_tysb_selectsbb".equals(f.getFormId())));
+        assertEquals(Arrays.asList(Long.valueOf(sbbid), 900L), TysbServiceHelper.querySbbIds(1L, 501L, DateUtils.stringToDate("2024-05-15"), "qtsf_tysbb"));
         Map<String, Object> back = new HashMap<>();
         back.put("key", "btnok");
         back.put("data", new ListSelectedRow(900L));
-        dialog.returnDataToParent(back);
-        dialog.close();
+        plugin(view).closedCallBack(new ClosedCallBackEvent(view, "totf_tysb_selectsbb", back));
         assertEquals("TY-0900", view.getModel().getValue("declarenumber"));
         assertEquals("900", view.pageCache.get("sbbid"));
         DynamicObjectCollection items = (DynamicObjectCollection) view.getModel().getValue("zspm");
@@ -93,7 +107,7 @@ class TysbDeclarePageTest {
 
     @Test
     void fssNewDeclaration() {
-        // qtsf_fsstysbb: opening, then a new declare date, starts a new declaration of that month at the org's tax office
+        // qtsf_fsstysbb: opening (behind the licence), then a new declare date, starts a new declaration of that month at the org's tax office
         View view = openPage("qtsf_fsstysbb");
         String sbbid = view.pageCache.get("sbbid");
         assertTrue(Long.parseLong(sbbid) > 0);

@@ -54,7 +54,7 @@ public class GhjfslisOrgListener extends OrgListener {
     }
 
     /**
-     * 组织校验：申报表类型下有零申报品目的组织只提示、不做许可校验；否则做许可校验，最后校验组织与税种
+     * 组织校验：申报表类型下有零申报品目的组织先提示；每个组织都做许可校验，最后校验组织与税种
      */
     @Override
     public boolean checkOrg(IFormView view, IPageCache pageCache, IDataModel model, Long orgId, String appId, String categoryType) {
@@ -69,7 +69,8 @@ public class GhjfslisOrgListener extends OrgListener {
                 DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
                 view.showTipNotification(String.format(ResManager.loadKDString("“税务组织：%1$s”的“征收品目：%2$s”为零申报，请悉知。", "GhjfslisOrgListener_0", "taxc-totf", new Object[0]),
                         org == null ? orgId : org.getString("name"), String.join("、", zeroNames)));
-            } else if (LicenseCheckServiceHelper.check(orgId, view, "totf")) { //许可校验
+            }
+            if (LicenseCheckServiceHelper.check(orgId, view, "totf")) { //许可校验
                 return true;
             }
         }
