@@ -95,7 +95,7 @@ public final class Store {
 
     /**
      * Flat rows: "a.b as c" columns, dotted paths through references, an entry field gives one row per
-     * entry row, a reference comes back as its id; orderBy like "enddate desc, startdate".
+     * entry row, a reference comes back as its id (an empty one as 0); orderBy like "enddate desc, startdate".
      */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
                                                              String orderBy) {
@@ -149,6 +149,12 @@ public final class Store {
         }
         for (String[] c : cols) {
             String t = typeOf(source, c[0]);
+            boolean ref = isReference(t) || c[0].endsWith(".id") && isReference(typeOf(source, c[0].substring(0, c[0].length() - 3)));
+            for (int i = 0; ref && i < rows.size(); i++) {
+                if (rows.get(i).values().get(c[1]) == null) {
+                    rows.get(i).values().put(c[1], 0L);
+                }
+            }
             for (int i = 0; t == null && i < rows.size(); i++) {
                 Object v = rows.get(i).values().get(c[1]);
                 t = v instanceof Date ? "date" : v instanceof BigDecimal ? "decimal" : v instanceof Boolean ? "boolean"
@@ -158,6 +164,10 @@ public final class Store {
                     : DynamicObjectType.BASIC.contains(t) ? t : "long");
         }
         return rows;
+    }
+
+    private static boolean isReference(String type) {
+        return type != null && !type.startsWith("mul:") && !DynamicObjectType.BASIC.contains(type);
     }
 
     public static boolean matches(Function<String, Object> resolver, QFilter... filters) {

@@ -52,10 +52,23 @@ class AccrualDraftTest {
 
         view.clickItem("save");
         assertEquals("保存成功。", view.successes.get(0));
-        DynamicObject saved = QueryServiceHelper.queryOne("totf_jtdg_list", "billno,jtynsesum,taxtype,skssqq,accrualplan",
-                new QFilter[]{new QFilter("billno", "=", draft.getString("number"))});
+        QFilter[] march = {new QFilter("billno", "=", draft.getString("number"))};
+        DynamicObject saved = QueryServiceHelper.queryOne("totf_jtdg_list", "id,jtynsesum,accrualplan", march);
         assertEquals(0, new BigDecimal("300").compareTo(saved.getBigDecimal("jtynsesum")), "15000 x 2%");
         assertEquals(301L, saved.getLong("accrualplan"));
+
+        // the user re-fetches the saved draft: the fetch result kept with it is of the plug-in's regetdata branch
+        view.clickItem("regetdata");
+        assertTrue(QueryServiceHelper.queryOne("bdtaxr_rulefetch_result", "result", new QFilter[]{
+                new QFilter("draftid", "=", saved.getLong("id"))}).getString("result").contains("\"customEvent\":\"regetdata\""));
+
+        // April is another draft: saving it leaves March's
+        view.getModel().setValue("skssqq", DateUtils.stringToDate("2024-04-10"));
+        assertEquals("999.00", page.cells.get(ROW + "ysx"));
+        view.clickItem("save");
+        assertEquals(2, QueryServiceHelper.query("totf_jtdg_list", "id", new QFilter[0]).size());
+        assertEquals(0, new BigDecimal("300").compareTo(QueryServiceHelper.queryOne("totf_jtdg_list", "jtynsesum", march)
+                .getBigDecimal("jtynsesum")));
 
         // another org without a plan: the plan is cleared and saving is refused
         view.getModel().setValue("org", 102L);
@@ -64,6 +77,11 @@ class AccrualDraftTest {
         view.errors.clear();
         view.clickItem("save");
         assertEquals("当前组织无可用的计税方案。", view.errors.get(0));
-        assertEquals(1, QueryServiceHelper.query("totf_jtdg_list", "id", new QFilter[0]).size());
+        assertEquals(2, QueryServiceHelper.query("totf_jtdg_list", "id", new QFilter[0]).size());
+
+        // its March ledger has no sub-item: the row is of sub-item 0
+        view.getModel().setValue("skssqq", DateUtils.stringToDate("2024-03-10"));
+        assertEquals("8000", page.cells.get(ROW + "ysx"));
+        assertEquals("0", page.cells.get(ROW + "zszm"));
     }
 }

@@ -3,6 +3,7 @@ package kd.taxc.totf.business.sjjt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ class AccrualGenerateTest {
 
         assertTrue(view.closed);
         DynamicObjectCollection drafts = QueryServiceHelper.query("tpo_declare_main_tsd",
-                "billno,org,skssqq,skssqz,templatetype,taxtype,accountorg,accrualplan,drafttype,draftpurpose", new QFilter[0]);
+                "billno,org,skssqq,skssqz,templatetype,taxtype,accountorg,accrualplan,drafttype,draftpurpose,jtynsesum,data", new QFilter[0]);
         assertEquals(1, drafts.size());
         DynamicObject draft = drafts.get(0);
         // season plan, accrual date in April: the month before is March, the first quarter
@@ -55,6 +56,9 @@ class AccrualGenerateTest {
         assertEquals("ghjf_jtdg", draft.getString("drafttype"));
         assertEquals("sjjt", draft.getString("draftpurpose"));
         assertTrue(draft.getString("billno") != null && !draft.getString("billno").isEmpty());
+        // the rows of the draft page: the quarter's wages 15000 at 2%
+        assertTrue(draft.getString("data").contains("\"qtsfjtdg_dth#1#qtsfjtdg_dth_ysx\":\"15000.00\""));
+        assertEquals(0, new BigDecimal("300").compareTo(draft.getBigDecimal("jtynsesum")));
     }
 
     @Test
@@ -71,5 +75,8 @@ class AccrualGenerateTest {
 
         args.put("orgIds", Collections.singletonList(101L));
         assertEquals(Collections.singletonList(101L), new AccrualGenerateServiceImpl().generateAccrual(args).get("successOrgIds"));
+        // a second run replaces the draft of the same unique key
+        new AccrualGenerateServiceImpl().generateAccrual(args);
+        assertEquals(1, QueryServiceHelper.query("tpo_declare_main_tsd", "id", new QFilter[0]).size());
     }
 }

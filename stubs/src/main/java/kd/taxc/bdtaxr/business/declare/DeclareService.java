@@ -22,7 +22,8 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 /**
  * The declaration-report service, reached by name ("DeclareService"). A request is kept as a
  * declaration in the store: in the declare main table of its model, else where the project reads its template
- * type's declarations (TEMPLATE_MAIN), else in tcvat_nsrxx; the request itself is kept as JSON in the field "request", and each extend-param or business-map value
+ * type's declarations (TEMPLATE_MAIN), else in tcvat_nsrxx; the request itself is kept as JSON in the field "request"
+ * (and its unique key in "unikey" where the main has that field), and each extend-param or business-map value
  * whose key is another field of the main entity goes into that field.
  */
 public class DeclareService {
@@ -185,6 +186,9 @@ public class DeclareService {
             }
         }
         declare.set("request", requestJson);
+        if (request.getUniKey() != null && declare.getDataEntityType().fieldType("unikey") != null) {
+            declare.set("unikey", request.getUniKey());
+        }
         if (main != null) {
             keepRows(declare, value(extend, business, main[1]));
         }

@@ -44,15 +44,19 @@ import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
  * {"editservice", "saveservice", "dynrowplugin" (class names), "model" (MultiTableEnum number), "templateid",
  * "identitycolumns" {dynamic row no: columns}, "f7" [fields], "formulas" {cell: expression}}. The page opens with
  * paraCustomParams and, for a new draft (no "sbbid"), initPeriod (custom "orgid", else the login org); a field
- * change goes to the field's registered handler (false rejects the change) and then to beforePropertyChanged,
- * and the report is reloaded. The report's cells ("table#row#field") come from the dynamic-row plug-in, then the
- * formulas (applied until they settle): "table#*#field" is computed for each row, any other cell once; an
+ * change goes to the field's registered handler (false rejects the change) and then to beforePropertyChanged;
+ * after a change of org or period the page's draft is looked up again (the kept one of the page's number, org and
+ * period, else a new one), and the report is reloaded. The report's cells ("table#row#field") come from the
+ * dynamic-row plug-in, then the formulas (applied until they settle): "table#*#field" is computed for each row, any other cell once; an
  * expression is evaluated left to right from numbers, SUM(field) (the column over the rows), cells and, per row, the row's fields
  * ("a - b * c" is (a - b) * c). The user may set cells (setCell). Toolbar item "save": setRequestModel,
  * beforeSave (an exception is shown as an error), the report kept in the store with its cells (DeclareService),
- * then saveBusinessData({Id, the extend params and business map}, the cells).
+ * then saveBusinessData({Id, the extend params and business map}, the cells). Toolbar item "regetdata" (the user's
+ * re-fetch) reloads the report with customEvent "regetdata" in the plug-in's extend params. createReport builds
+ * the report of a request (DeclareBizOperationServiceHelper.createReport) through the same steps.
  */
 public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
+    private static final List<String> PERIOD_KEYS = java.util.Arrays.asList("org", "skssqq", "skssqz");
     private DefaultUnifiedDeclareReportEditService service;
     private boolean loading;
     /** The report's cells as the user sees them. */
@@ -150,13 +154,34 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin implement
         } finally {
             loading = false;
         }
+        if (PERIOD_KEYS.contains(name)) {
+            lookUpDraft();
+        }
         loadRows();
+    }
+
+    /** The kept draft of the page's number, org and period becomes the page's ("sbbid"); without one a new draft starts. */
+    private void lookUpDraft() {
+        getPageCache().remove("sbbid");
+        String number = getPageCache().get("billno") != null ? getPageCache().get("billno") : getModel().getDataEntity().getString("number");
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
+        if (number == null || org == null) {
+            return;
+        }
+        DynamicObject kept = QueryServiceHelper.queryOne(getView().getEntityId(), "id", new QFilter[]{
+                new QFilter("billno", "=", number), new QFilter("org", "=", org.getPkValue()),
+                new QFilter("skssqq", "=", getModel().getValue("skssqq")), new QFilter("skssqz", "=", getModel().getValue("skssqz"))});
+        if (kept != null) {
+            getPageCache().put("sbbid", kept.getString("id"));
+        }
     }
 
     @Override
     public void itemClick(ItemClickEvent evt) {
         if ("save".equals(evt.getItemKey())) {
             save();
+        } else if ("regetdata".equals(evt.getItemKey())) {
+            loadRows("regetdata");
         }
     }
 
@@ -210,19 +235,30 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin implement
 
     /** The report's cells from the dynamic-row plug-in and the formulas; none without org and period. */
     public void loadRows() {
+        loadRows(null);
+    }
+
+    private void loadRows(String customEvent) {
         cells.clear();
-        DynamicObject org = (DynamicObject) getModel().getValue("org");
-        Date start = (Date) getModel().getValue("skssqq");
-        Date end = (Date) getModel().getValue("skssqz");
-        AbstractDynamicListBasePlugin plugin = create(declare().getString("dynrowplugin"));
-        if (plugin == null || org == null || start == null || end == null) {
+        if (getModel().getValue("org") == null || getModel().getValue("skssqq") == null || getModel().getValue("skssqz") == null) {
             return;
         }
         DeclareRequestModel request = buildRequest(Boolean.TRUE);
+        request.setCustomEvent(customEvent);
+        fetchRows(request);
+    }
+
+    /** The cells of a request's report from the dynamic-row plug-in (the request's customEvent in its extend params) and the formulas. */
+    private void fetchRows(DeclareRequestModel request) {
+        cells.clear();
+        AbstractDynamicListBasePlugin plugin = create(declare().getString("dynrowplugin"));
+        if (plugin == null) {
+            return;
+        }
         BussinessParamsVo vo = new BussinessParamsVo();
-        vo.setOrgId(String.valueOf(org.getPkValue()));
-        vo.setStartDate(start);
-        vo.setEndDate(end);
+        vo.setOrgId(String.valueOf(request.getOrgId()));
+        vo.setStartDate(DateUtils.stringToDate(request.getSkssqq()));
+        vo.setEndDate(DateUtils.stringToDate(request.getSkssqz()));
         Map<String, Object> extend = new HashMap<>();
         if (request.getBusinessMap() != null) {
             extend.putAll(request.getBusinessMap());
@@ -231,6 +267,9 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin implement
         extend.put("templateType", request.getTemplateType());
         extend.put("templateId", request.getTemplateId());
         extend.put("sbbid", request.getId());
+        if (request.getCustomEvent() != null) {
+            extend.put("customEvent", request.getCustomEvent());
+        }
         JSONObject identity = declare().getJSONObject("identitycolumns");
         Map<String, String> identityColumns = new HashMap<>();
         if (identity != null) {
@@ -332,17 +371,51 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin implement
 
     /** Saves the draft: request, beforeSave, the kept report with its cells, saveBusinessData. */
     public void save() {
-        DeclareRequestModel request = buildRequest(Boolean.TRUE);
+        String error = save(buildRequest(Boolean.TRUE));
+        if (error == null) {
+            getView().showSuccessNotification("保存成功。");
+        } else {
+            getView().showErrorNotification(error);
+        }
+    }
+
+    /**
+     * The host's report of a request on this page (DeclareBizOperationServiceHelper.createReport): the request's org,
+     * period, number and main-table fields in the model, its rows, and the save; answers the error, or null.
+     */
+    public String createReport(DeclareRequestModel request) {
+        Map<String, Object> values = new HashMap<>();
+        if (request.getBusinessMap() != null) {
+            values.putAll(request.getBusinessMap());
+        }
+        if (request.getExtendParams() != null) {
+            values.putAll(request.getExtendParams());
+        }
+        values.put("org", request.getOrgId());
+        values.put("skssqq", DateUtils.stringToDate(request.getSkssqq()));
+        values.put("skssqz", DateUtils.stringToDate(request.getSkssqz()));
+        values.put("number", request.getBillNo());
+        getModel().beginInit();
+        values.forEach((key, value) -> {
+            if (getModel().getDataEntityType().fieldType(key) != null) {
+                getModel().setValue(key, value);
+            }
+        });
+        getModel().endInit();
+        fetchRows(request);
+        return save(request);
+    }
+
+    /** Saves the report of a request with the page's cells; answers the error, or null (the id goes to the page cache "sbbid"). */
+    private String save(DeclareRequestModel request) {
         try {
             getService().beforeSave(request);
         } catch (KDException e) {
-            getView().showErrorNotification(e.getMessage());
-            return;
+            return e.getMessage();
         }
         String error = DeclareService.check(request);
         if (error != null) {
-            getView().showErrorNotification(error);
-            return;
+            return error;
         }
         DynamicObject declare = DeclareService.save(request, SerializationUtils.toJsonString(request));
         DeclareService.overwriteCells(declare, cells, Collections.emptyMap());
@@ -355,10 +428,6 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin implement
         requestParams.put("Id", declare.getPkValue());
         DeclareReportSaveService saveService = create(declare().getString("saveservice"));
         BaseResult result = saveService == null ? BaseResult.ok() : saveService.saveBusinessData(requestParams, new HashMap<>(cells));
-        if (result.isSuccess()) {
-            getView().showSuccessNotification("保存成功。");
-        } else {
-            getView().showErrorNotification(result.getMessage());
-        }
+        return result.isSuccess() ? null : result.getMessage();
     }
 }
