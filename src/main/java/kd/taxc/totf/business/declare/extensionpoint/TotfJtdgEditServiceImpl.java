@@ -155,6 +155,7 @@ public class TotfJtdgEditServiceImpl extends DefaultUnifiedDeclareReportEditServ
                 getView().getModel().setValue("skssqz", skssqz);
                 getView().getModel().endInit();
                 // Values written during init are not pushed to the view by themselves.
+                getView().updateView("skssqq");
                 getView().updateView("skssqz");
                 setAccountOrg();
                 // 返回单据编号
