@@ -310,7 +310,7 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             resultMap.put("totf_sjfzsf_dtb#jmse", getSum(result, "deductionamount"));
             resultMap.put("totf_sjfzsf_dtb#deductioncode", getlastNotEmptyValue(result, "taxdeduction"));
             resultMap.put("totf_sjfzsf_dtb#xgmjmxz", getlastNotEmptyValue(result, "zzsdeducttype"));
-            resultMap.put("totf_sjfzsf_dtb#xgmjzbl", getSum(result, "zzsdeductrate"));
+            resultMap.put("totf_sjfzsf_dtb#xgmjzbl", getlastNotEmptyValue(result, "zzsdeductrate"));
             resultMap.put("totf_sjfzsf_dtb#yjse", getSum(result, "bqyjse"));
             TotfTyDeclare.setCommonMessage(requestModel, TysbDeclareServiceImpl.QTSRLIST, true, result.get(0));
         }
