@@ -101,7 +101,7 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                             map.put("totf_sjfzsf_dtb#jmse", getSum(results,"deductionamount"));
                             map.put("totf_sjfzsf_dtb#deductioncode", getlastNotEmptyValue(results, "taxdeduction"));
                             map.put("totf_sjfzsf_dtb#xgmjmxz", getlastNotEmptyValue(results, "zzsdeducttype"));
-                            map.put("totf_sjfzsf_dtb#xgmjzbl", getSum(results,"zzsdeductrate"));
+                            map.put("totf_sjfzsf_dtb#xgmjzbl", getlastNotEmptyValue(results, "zzsdeductrate"));
                             map.put("totf_sjfzsf_dtb#yjse", getSum(results,"bqyjse"));
                             // The records are copied into a plain List for the mapping call.
                             SourceOperateHelper.saveMappingData("totf_embankment_account", sbbid, results.stream().collect(Collectors.toList()));

@@ -9,11 +9,15 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Seed;
 import kd.taxc.bdtaxr.business.declare.DeclareService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /** J20: the host asks the two dynamic-row plug-ins for the rows of a declaration request. */
 class QtsfFetchDataTest {
@@ -64,5 +68,23 @@ class QtsfFetchDataTest {
         assertEquals("2024-04-01", row.get("totf_sjfzsf_dtb#startdate"));
         assertEquals(0, new BigDecimal("400").compareTo((BigDecimal) row.get("totf_sjfzsf_dtb#yjfjs")));
         assertEquals(0, new BigDecimal("10.8").compareTo((BigDecimal) row.get("totf_sjfzsf_dtb#ynse")));
+
+        // the dike fee of a quarter sums its monthly ledgers and takes the latest one's reduction rate
+        for (String month : new String[]{"2024-04-01", "2024-05-01"}) {
+            DynamicObject dike = BusinessDataServiceHelper.newDynamicObject("totf_embankment_account");
+            dike.set("org", 1L);
+            dike.set("taxoffice", 501L);
+            dike.set("startdate", DateUtils.stringToDate(month));
+            dike.set("enddate", DateUtils.getLastDateOfMonth(DateUtils.stringToDate(month)));
+            dike.set("taxableitem", new BigDecimal("100"));
+            dike.set("zzsdeductrate", new BigDecimal("0.5"));
+            SaveServiceHelper.save(new DynamicObject[]{dike});
+        }
+        DeclareRequestModel quarter = request(7001L, "qtsf_tysbb");
+        quarter.addBusinessValue("zspm", "[{\"totf_sjfzsf_dtb#zspm\":\"堤围防护费\",\"totf_sjfzsf_dtb#startdate\":\"2024-04-01\","
+                + "\"totf_sjfzsf_dtb#enddate\":\"2024-06-30\"}]");
+        Map<String, Object> dikeRow = DeclareService.queryRows("totf", quarter, new QtsfTysbFetchDataPlugin()).get(0);
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) dikeRow.get("totf_sjfzsf_dtb#ysx")));
+        assertEquals(0, new BigDecimal("0.5").compareTo((BigDecimal) dikeRow.get("totf_sjfzsf_dtb#xgmjzbl")));
     }
 }
