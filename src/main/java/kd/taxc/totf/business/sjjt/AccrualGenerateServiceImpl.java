@@ -89,8 +89,9 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
                     }
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
             // 异常时不抛出，仍返回 resultMap
+            LOGGER.error("生成计提底稿失败", throwable);
         }
 
         // Reached on both normal and failed runs. After a failure, the list is empty.
