@@ -170,7 +170,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
         TotfRuleFetchDetailDto detailDto = new TotfRuleFetchDetailDto();
         for (Map<String, Map<String, Object>> map : xseDimensionGroup) {
             Map<String, Object> detailMap = map.get(key);
-            List<TotfRuleFetchDetailDto> list = (List<TotfRuleFetchDetailDto>) detailMap.get("list");
+            List<TotfRuleFetchDetailDto> list = detailMap == null ? null : (List<TotfRuleFetchDetailDto>) detailMap.get("list");
             if (list != null && list.size() > 0) {
                 detailDto = list.get(0);
                 break;
