@@ -50,6 +50,7 @@ public class AbstactTotfStrategy implements TotfStrategy {
 				}
 				logs.add(engineName.get(i)+"engine uesed time is:"+(System.currentTimeMillis()-start));
 			}
+			futures.clear();
 		}
 		logger.info(logs.stream().collect(Collectors.joining("\n")));
 		return results;
