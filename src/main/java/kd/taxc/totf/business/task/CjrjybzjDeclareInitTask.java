@@ -39,8 +39,7 @@ public class CjrjybzjDeclareInitTask extends AbstractTask {
         StringBuilder stringBuilder = new StringBuilder();
         String templateType = "totf_cjrjybzj";
         String declaredatatype = "0";
-        // Rows without an org are left out of the report lookup below, but the loop still visits
-        // them.
+        // Rows without an org are left out of the report lookup below and skipped by the loop.
         List<Map<String, Object>> dataList = TaxBureauServiceHelper.queryData(Collections.singletonList(templateType), declaredatatype);
         List<Object> orgIds = dataList.stream().filter(s -> s.get("org") != null).map(s -> s.get("org")).collect(Collectors.toList());
         DynamicObjectCollection sbbs = CjrjybzjDeclareService.queryCjrjybzjSbb(orgIds);
@@ -51,6 +50,9 @@ public class CjrjybzjDeclareInitTask extends AbstractTask {
         }));
         String initreason = ResManager.loadKDString("初始化","CjrjybzjDeclareInitTask_0","taxc-totf", new Object[0]);
         for (Map<String, Object> dataMap : dataList) {
+            if (dataMap.get("org") == null) {
+                continue;
+            }
             String orgId = String.valueOf(dataMap.get("org"));
             Date skssqq = (Date) dataMap.get("skssqq");
             Date skssqz = (Date) dataMap.get("skssqz");
