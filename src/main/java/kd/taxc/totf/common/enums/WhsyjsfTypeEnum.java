@@ -64,7 +64,7 @@ public enum WhsyjsfTypeEnum {
     public static List<String> getWithoutSheetNameByZszmId(List<Long> zszmIds) {
         List<String> names = new ArrayList<>();
         // 所有不在传入中的数据
-        List<Long> allZszmIds = Arrays.stream(WhsyjsfTypeEnum.values()).map(WhsyjsfTypeEnum::getZszm).collect(Collectors.toList());
+        List<Long> allZszmIds = Arrays.stream(WhsyjsfTypeEnum.values()).map(WhsyjsfTypeEnum::getZszm).distinct().collect(Collectors.toList());
         // removeAll drops every occurrence, so passing GGFW's id excludes both GGFW and YSFW.
         allZszmIds.removeAll(zszmIds);
         for (WhsyjsfTypeEnum value : WhsyjsfTypeEnum.values()) {
