@@ -169,7 +169,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 				EngineModel engineModel = new EngineModel(orgid, startDateStr, endDateStr);
 				engineModel.getCustom().put("entity", entity);
 				engineModel.getCustom().put("entitys", entitys);
-				boolean success = CzljclfAutoCollectEngine.execute(engineModel);
+				boolean success = (!overwrite && entity.getBoolean(ENTITY_ISGENERATED)) || CzljclfAutoCollectEngine.execute(engineModel);
 				if (!success) {
 					details.add((String) engineModel.getCustom().get("excutemsg"));
 				}
@@ -193,7 +193,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 		// One message is shown as a notification. Several open in a modal result form on the
 		// parent view.
 		if (details.size() == 1) {
-			this.getView().showErrorNotification(details.get(0));
+			this.getView().getParentView().showErrorNotification(details.get(0));
 		} else {
 			FormShowParameter parameters = new FormShowParameter();
 			parameters.getOpenStyle().setShowType(ShowType.Modal);

@@ -112,6 +112,15 @@ public class OtherIncomeAutoCollectTest {
                 new QFilter[]{new QFilter("org", "=", 1101L)});
         assertEquals(0, new BigDecimal("50000").compareTo(czLedger.getBigDecimal("taxableitem")));
         assertEquals(7101L, czLedger.getLong("zszm"));
+        // a second run answered "No" keeps the generated ledger as it is
+        DynamicObject kept = BusinessDataServiceHelper.loadSingle(czLedger.get("id"), "totf_jsxzsyxsf_account");
+        kept.set("taxableitem", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{kept});
+        View keep = openDialog(refuse);
+        keep.doOperation("save");
+        keep.answerConfirm(MessageBoxResult.No);
+        assertEquals(0, BigDecimal.ONE.compareTo(QueryServiceHelper.queryOne("totf_jsxzsyxsf_account", "taxableitem",
+                new QFilter[]{new QFilter("org", "=", 1101L)}).getBigDecimal("taxableitem")));
 
         // its own zero declaration leaves the grid empty and names the refuse fee
         zeroDeclare("zerodeclare_czljcl");
