@@ -56,15 +56,15 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
     private static final String ENTRYENTITY_LIST = "entryentitylist";
     private static final String TOTF_WATER_FUND = "totf_water_fund";
     private static final String TOTF_WATERFUND_DETAIL = "totf_waterfund_detail";
-    private static String TABLE_ACCOUNT ;         //账户
-    private static String TABLE_DETAIL ;//账户明细
+    private String TABLE_ACCOUNT ;         //账户
+    private String TABLE_DETAIL ;//账户明细
     private static String TABLIE_DETAIL_ADJUST = "totf_accountdetail_adjust";//账户明细调整
 
     @Override
     public void initialize() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        // These defaults apply when the caller passes no table names. The fields are static, so
-        // the last form initialized sets them.
+        // These defaults apply when the caller passes no table names. Each form instance keeps
+        // its own table names.
         TABLE_ACCOUNT = (String) customParams.getOrDefault("table_account", TOTF_WATER_FUND);//基础表
         TABLE_DETAIL = (String) customParams.getOrDefault("table_detail", TOTF_WATERFUND_DETAIL);//明细表名
         CardEntry entryentitycard = (CardEntry) this.getControl(ENTRYENTITY_CARD);
@@ -290,7 +290,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             String orgid = (String) customParams.get("orgId");
             String mappingid = (String) customParams.get("mappingid");
-            String tableaccount = (String) customParams.get("table_account");
+            String tableaccount = (String) customParams.getOrDefault("table_account", TOTF_WATER_FUND);
             Date skssqq = DateUtils.stringToDate((String) customParams.get("startdate"));
             Date skssqz = DateUtils.stringToDate((String) customParams.get("enddate"));
             // zszm defaults to 0 when the caller does not pass it.
