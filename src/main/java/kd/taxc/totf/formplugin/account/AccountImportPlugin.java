@@ -228,7 +228,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
                     break;
             }
             loggers.error("+++++++++++++++++taxperiod："+taxperiod);
-            data.getData().put("payperiod", taxperiod);
+            data.getData().put("payperiod", taxlimit.length() > 0 ? taxlimit.toString() : taxperiod);
             String entityName = data.getEntityMapping().getEntityType().getName();
             // Marks the source of imported rows. The embankment entity uses the field
             // "datasource", while the other two use "sourcedata".
@@ -339,7 +339,11 @@ public class AccountImportPlugin extends BatchImportPlugin {
         setDefaultAmount(data, amountRate);
 
         // 草稿台账校验
-        String taxofficeNumber = importData.getJSONObject("taxoffice").getString(NUMBER);
+        JSONObject taxofficeJsonObject = importData.getJSONObject("taxoffice");
+        if (Objects.isNull(taxofficeJsonObject)) {
+            return;
+        }
+        String taxofficeNumber = taxofficeJsonObject.getString(NUMBER);
         // Drafts with the same org, taxoffice, zspm and zszm whose period overlaps this one block
         // the row.
         DynamicObjectCollection dynamicObjects = DraftService.hasIntersection(entityName, orgNumber, startdate, enddate, taxofficeNumber, zspmNumber, zszmIds);
