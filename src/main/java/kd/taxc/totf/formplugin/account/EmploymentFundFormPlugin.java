@@ -171,7 +171,7 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 // deductionamount and then bqynse.
                 this.getModel().setValue("taxdeduction", JM_ID2);
             }
-            else if(disablednumber.compareTo(BigDecimal.ZERO) > 0)
+            else if(disablednumber.compareTo(BigDecimal.ZERO) >= 0)
             {
                 //企业职工人数大于30人且残疾人员占比大于等于1%且小于就业比例时，或残疾人员占比小于1%时
                 if(((staffnumbers.compareTo(new BigDecimal("30")) > 0 )&& ((disablednumbers.divide(staffnumbers,2,4).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 4, 4).compareTo(ratio) < 0))) || disablednumbers.divide(staffnumbers,2,4).compareTo(new BigDecimal("0.01")) < 0)
@@ -184,14 +184,14 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
             else
                 this.getModel().setValue("taxdeduction",null);
         }
-        if("taxdeduction".equals(name) || "ratio".equals(name) || "disablednumbernew".equals(name) || "averagesalary".equals(name) ){
+        if("taxdeduction".equals(name) || "ratio".equals(name) || "staffnumbernew".equals(name) || "disablednumbernew".equals(name) || "averagesalary".equals(name) ){
             BigDecimal staffnumbernew=this.getModel().getValue("staffnumbernew")!=null?(BigDecimal)this.getModel().getValue("staffnumbernew"):BigDecimal.ZERO;
             BigDecimal disablednumbernew=this.getModel().getValue("disablednumbernew")!=null?(BigDecimal)this.getModel().getValue("disablednumbernew"):BigDecimal.ZERO;
             BigDecimal averagesalary=this.getModel().getValue("averagesalary")!=null?(BigDecimal)this.getModel().getValue("averagesalary"):BigDecimal.ZERO;
             // (staff × ratio − disabled), rounded to 4 places, times average salary, rounded to 2.
             // Example: 250 × 0.015 − 3 = 0.75 × 60000 = 45000.00. With 4 disabled the result is
-            // −0.25 × 60000, so it can go negative. Missing inputs count as zero.
-            BigDecimal value=(staffnumbernew.multiply(ratio)).subtract(disablednumbernew).setScale(4, RoundingMode.HALF_UP).multiply(averagesalary).setScale(2,RoundingMode.HALF_UP);
+            // −0.25 × 60000, which is floored to zero. Missing inputs count as zero.
+            BigDecimal value=(staffnumbernew.multiply(ratio)).subtract(disablednumbernew).setScale(4, RoundingMode.HALF_UP).multiply(averagesalary).setScale(2,RoundingMode.HALF_UP).max(BigDecimal.ZERO);
             // Writing bqynse fires propertyChanged for bqynse, which recomputes deductionamount
             // from the new value.
             this.getModel().setValue("bqynse",value);

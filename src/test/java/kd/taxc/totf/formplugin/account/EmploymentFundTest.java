@@ -79,6 +79,11 @@ public class EmploymentFundTest {
         DynamicObject stored = Store.load("totf_employment_fund", saved.getSuccessPkIds().get(0));
         assertEquals("month", stored.getString("payperiod"));
         assertEquals(0, new BigDecimal("42000").compareTo(stored.getBigDecimal("bqynse")));
+        // no disabled staff is below 1%, so the ratio relief applies; more than the ratio asks for owes nothing
+        m.setValue("disablednumbernew", BigDecimal.ZERO);
+        assertEquals("35013601", ((DynamicObject) m.getValue("taxdeduction")).getString("number"));
+        m.setValue("disablednumbernew", new BigDecimal(5));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("bqynse")));
 
         // an API save of three: January overlaps CJ-2401, March-April is no month; June is recalculated
         OperationResult api = Operations.execute("totf_employment_fund", "save", new DynamicObject[]{
