@@ -205,6 +205,11 @@ public class GeneralAccountFormPlugin extends AbstractLicenseCheckFormPlugin imp
             // Using "in" with a single id acts as an equality test on the chosen tax type.
             beforeF7SelectEvent.getCustomQFilters().add(new QFilter("taxtype.id", "in", taxtype.getLong("id")));
         } else if (ZSZM.equals(name)) {
+            if (org == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择“税务组织”。", "GeneralAccountFormPlugin_2", "taxc-totf", new Object[0]));
+                beforeF7SelectEvent.setCancel(true);
+                return;
+            }
             DynamicObject zspm = (DynamicObject) this.getModel().getValue(ZSPM);
             if (zspm == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择“征收品目”。", "GeneralAccountFormPlugin_5", "taxc-totf", new Object[0]));
