@@ -238,13 +238,13 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
                         if (taxDeductionObj != null && "1".equals(taxDeductionObj.getString("deductiontype"))) {
                             deductionamount = data.getBigDecimal("amount");
                         } else if (taxDeductionObj != null && Arrays.asList("3499032401", "6499042402").contains(taxDeductionObj.getString("number"))) {
-                            // 10% of the amount, not rescaled: 12.35 × 0.1 = 1.235, keeping 3
-                            // decimals.
-                            deductionamount = data.getBigDecimal("amount").multiply(new BigDecimal("0.1"));
+                            // 10% of the amount, rounded half-up to 2 decimals: 12.35 × 0.1 = 1.235
+                            // → 1.24.
+                            deductionamount = data.getBigDecimal("amount").multiply(new BigDecimal("0.1")).setScale(2, BigDecimal.ROUND_HALF_UP);
                         }
 
                         data.put("deductionamount", deductionamount);
-                        // Payable = amount − deduction: 12.35 − 1.235 = 11.115.
+                        // Payable = amount − deduction: 12.35 − 1.24 = 11.11.
                         data.put("bqybtse", amount.subtract(deductionamount));
                         data.put("payperiod", taxperiod);
                         data.put("declaration", "1");
