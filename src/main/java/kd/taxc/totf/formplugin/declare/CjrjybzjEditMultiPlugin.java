@@ -292,6 +292,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             this.getPageCache().put("orgid", org.getString(ID));
             DynamicObject oldValueObj = (DynamicObject) changeData[0].getOldValue();
             this.getPageCache().put("oldorgid", null == oldValueObj ? null : oldValueObj.getString(ID));
+            taxoffice = (DynamicObject) this.getModel().getValue(TAXOFFICE);
         }
 
         // If any of the three is still empty, nothing is recomputed.
