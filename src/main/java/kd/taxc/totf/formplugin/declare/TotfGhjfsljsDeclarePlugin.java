@@ -280,8 +280,12 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
         this.getPageCache().put("skssqz", DateUtils.format(lastDateOfMonth));
         //存储税务机关
         DynamicObject taxoffice = (DynamicObject) this.getModel().getValue(TAXOFFICE);
-        // The tax office must already be set here, since its id is read without a null check.
-        this.getPageCache().put("taxauthority", taxoffice.getString("id"));
+        // When no tax office is set, the cached tax office id is cleared.
+        if (taxoffice != null) {
+            this.getPageCache().put("taxauthority", taxoffice.getString("id"));
+        } else {
+            this.getPageCache().remove("taxauthority");
+        }
 
         //新建申报表时清空征收品目
         this.getModel().setValue(ZSPM, null);
