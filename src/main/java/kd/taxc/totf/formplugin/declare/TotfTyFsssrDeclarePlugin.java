@@ -106,7 +106,7 @@ public class TotfTyFsssrDeclarePlugin extends AbstractDeclareReportPlugin implem
         // The levy items field stays disabled here and is enabled again in setRequestModel only
         // when the cached operation is "edit".
         this.getView().setEnable(false, ZSPM);
-        // newSbb reads the tax office from the model without a null check, so it must run after
+        // newSbb reads the tax office from the model, so it must run after
         // the tax office is set above.
         newSbb();
         return false;
@@ -230,7 +230,11 @@ public class TotfTyFsssrDeclarePlugin extends AbstractDeclareReportPlugin implem
         this.getPageCache().put("skssqq", DateUtils.format(firstDateOfMonth));//申报期起
         this.getPageCache().put("skssqz", DateUtils.format(lastDateOfMonth));//申报期至
         DynamicObject taxoffice = (DynamicObject)this.getModel().getValue(TAXOFFICE);
-        this.getPageCache().put("taxauthority", taxoffice.getString("id"));//税务部门id
+        if(taxoffice != null) {
+            this.getPageCache().put("taxauthority", taxoffice.getString("id"));//税务部门id
+        } else {
+            this.getPageCache().remove("taxauthority");
+        }
         // Clearing the levy items and their cached ids means a new declaration never inherits
         // items from the previous one.
         this.getModel().setValue(ZSPM, null);
