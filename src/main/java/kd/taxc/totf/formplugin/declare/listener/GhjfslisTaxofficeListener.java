@@ -37,6 +37,10 @@ public class GhjfslisTaxofficeListener implements IControlListener {
     @Override
     public void afterPropertyChanged(PropertyChangedArgs args, IDeclareHandler handler, IFormView view, IPageCache pageCache, IDataModel model) {
         DynamicObject taxoffice = (DynamicObject) model.getValue("taxoffice");
+        if (taxoffice == null) {
+            pageCache.remove("taxauthority");
+            return;
+        }
         pageCache.put("taxauthority", taxoffice.getString("id"));
     }
 }
