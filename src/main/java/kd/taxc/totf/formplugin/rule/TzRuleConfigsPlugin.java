@@ -267,13 +267,13 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
-        // A card control opens the rule in the first selected row for editing. With no selection,
-        // a new rule opens.
+        // A card control other than the add button opens the rule in the first selected row for
+        // editing. With no selection, a new rule opens.
         if (waterfundKeys.contains(key)) {
             EntryGrid waterfundentity = this.getControl("waterfundentity");
             int[] selectRows = waterfundentity.getSelectRows();
             Object pkid = selectRows.length > 0 ? getModel().getValue("waterfundid", selectRows[0]) : null;
-            if (key.contains("ysht")) {
+            if (key.contains("ysht") || "waterfundruleadd".equals(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_WATERFUND, pkid, RULE_TYPE_WATERFUND);
