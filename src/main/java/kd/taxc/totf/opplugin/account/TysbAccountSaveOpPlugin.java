@@ -81,8 +81,8 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 // is null, which means open-ended.
                                 List<DynamicObject> dateCollect =
                                         qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id")))
-                                                .filter(s -> startdate.compareTo(s.getDate("effectivestart")) >= 0)
-                                                .filter(s -> (s.getDate("effectiveend") == null) || enddate
+                                                .filter(s -> startdate == null || startdate.compareTo(s.getDate("effectivestart")) >= 0)
+                                                .filter(s -> (s.getDate("effectiveend") == null) || enddate == null || enddate
                                                         .compareTo(s.getDate("effectiveend")) <= 0)
                                                 .collect(Collectors.toList());
                                 if (CollectionUtils.isEmpty(dateCollect)) {
