@@ -118,8 +118,8 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                     // 按征收品目和生效期间过滤其他申报信息
                     List<DynamicObject> dateCollect = qtsfentity.stream()
                             .filter(s -> det.equals(s.getString("collectrate.id")))
-                            .filter(s -> startdate.compareTo(s.getDate("effectivestart")) >= 0)
-                            .filter(s -> s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)
+                            .filter(s -> startdate == null || startdate.compareTo(s.getDate("effectivestart")) >= 0)
+                            .filter(s -> enddate == null || s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)
                             .collect(Collectors.toList());
                     if (CollectionUtils.isEmpty(dateCollect)) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税（费）款所属期不存在生效的申报项信息 ，请前往“基础设置纳税主体信息”进行维护。",
