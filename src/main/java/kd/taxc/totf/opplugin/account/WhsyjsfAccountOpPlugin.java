@@ -158,10 +158,11 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
                 QFilter qFilter2 = new QFilter("taxoffice", "=", taxoffice);
                 QFilter qFilter3 = new QFilter("zspm", "=", zspm);
                 QFilter qFilter4 = new QFilter("id", "!=", id);
-                //  判断开始日期或结束日期是否落在已有数据的期间内
+                //  判断开始日期或结束日期是否落在已有数据的期间内，或已有数据的期间是否落在当前期间内
                 QFilter qFilter5_1 = new QFilter("startdate", "<=", startdate).and("enddate", ">=", startdate);
                 QFilter qFilter5_2 = new QFilter("startdate", "<=", enddate).and("enddate", ">=", enddate);
-                DynamicObject existObj = QueryServiceHelper.queryOne("totf_whsyjsf_account", "id,billno", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4, qFilter5_1.or(qFilter5_2)});
+                QFilter qFilter5_3 = new QFilter("startdate", ">=", startdate).and("enddate", "<=", enddate);
+                DynamicObject existObj = QueryServiceHelper.queryOne("totf_whsyjsf_account", "id,billno", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4, qFilter5_1.or(qFilter5_2).or(qFilter5_3)});
                 if (existObj != null) {
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("税务组织当前税(费)款所属期己存在期间相交的数据“%s”，请修改。",
                             "WhsyjsfAccountOpPlugin_2", "taxc-totf", new Object[]{}), existObj.getString("billno")));

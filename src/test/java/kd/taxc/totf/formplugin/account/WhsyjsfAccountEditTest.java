@@ -104,6 +104,12 @@ public class WhsyjsfAccountEditTest {
         OperationResult uncovered = saveNew("2024-01-10", 8002L);
         assertFalse(uncovered.isSuccess());
         assertTrue(uncovered.getAllErrorOrValidateInfo().get(0).getMessage().contains("减免政策代码和名称"));
+        // a ledger from January to April lies around WH-0212 and WH-0311, and is refused as well
+        View around = openBehindLicence(param(OperationStatus.ADDNEW, null));
+        around.getModel().setValue("startdate", date("2024-01-10"));
+        around.getModel().setValue("enddate", date("2024-04-30"));
+        around.getModel().setValue("amount", new BigDecimal("300"));
+        assertTrue(around.doOperation("save").getAllErrorOrValidateInfo().get(0).getMessage().contains("期间相交"));
         // a zero-declared org gets no ledger
         DynamicObject zero = BusinessDataServiceHelper.newDynamicObject("standin_app_param");
         zero.set("app", "totf");
