@@ -34,7 +34,7 @@ import kd.taxc.bdtaxr.common.mq.DeclareMQSender;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.totf.business.task.CjrjybzjDeclareInitTask;
 
-/** J22: the disabled-employment-fund declaration — its page, its list with pay, and the initialising task. */
+/** The disabled-employment-fund declaration — its page, its list with pay, and the initialising task. */
 class CjrjybzjDeclareTest {
     static final String TSC = "tpo_declare_main_tsc";
 

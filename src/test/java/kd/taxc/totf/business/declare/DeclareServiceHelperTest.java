@@ -26,7 +26,7 @@ import kd.taxc.bdtaxr.common.vo.DeclareRequest;
 import kd.taxc.totf.business.declare.tysb.TysbServiceHelper;
 import kd.taxc.totf.common.enums.WhsyjsfTypeEnum;
 
-/** J18: a declaration from a to-do request, checked by RequestValidator and built by the two declare services. */
+/** A declaration from a to-do request, checked by RequestValidator and built by the two declare services. */
 class DeclareServiceHelperTest {
 
     @BeforeEach

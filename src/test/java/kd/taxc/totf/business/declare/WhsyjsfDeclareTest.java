@@ -31,7 +31,7 @@ import kd.taxc.bdtaxr.common.vo.ImportDataVo;
 import kd.taxc.totf.business.dynamicrow.WhsyjsfImportExcelHandler;
 import kd.taxc.totf.business.dynamicrow.YsfwjcxmqdFetchDataPlugin;
 
-/** J21: the culture-fee declaration page — org listener, period of the declare date, deduction-item rows; import and its sheets. */
+/** The culture-fee declaration page — org listener, period of the declare date, deduction-item rows; import and its sheets. */
 class WhsyjsfDeclareTest {
     @BeforeEach
     void seed() {

@@ -21,7 +21,7 @@ import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * J3: the provision-dimension fields of the water-fund, culture-fee and union-fee ledgers, as the org's provision
+ * The provision-dimension fields of the water-fund, culture-fee and union-fee ledgers, as the org's provision
  * plan asks.
  */
 public class ProvisionDimensionTest {

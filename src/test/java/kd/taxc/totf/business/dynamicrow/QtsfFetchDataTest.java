@@ -19,7 +19,7 @@ import kd.taxc.bdtaxr.business.declare.DeclareService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J20: the host asks the two dynamic-row plug-ins for the rows of a declaration request. */
+/** The host asks the two dynamic-row plug-ins for the rows of a declaration request. */
 class QtsfFetchDataTest {
 
     @BeforeEach

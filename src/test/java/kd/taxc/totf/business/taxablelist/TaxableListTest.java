@@ -16,7 +16,7 @@ import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.taxdeclare.dto.TaxableListDto;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J23: the taxable declaration list of May 2024, card items merged with the declarations already filed. */
+/** The taxable declaration list of May 2024, card items merged with the declarations already filed. */
 class TaxableListTest {
 
     @BeforeEach

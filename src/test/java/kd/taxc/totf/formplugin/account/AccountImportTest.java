@@ -26,7 +26,7 @@ import kd.bos.standin.Seed;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J14: importing refuse-fee ledgers through AccountImportPlugin. */
+/** Importing refuse-fee ledgers through AccountImportPlugin. */
 public class AccountImportTest {
 
     @BeforeEach

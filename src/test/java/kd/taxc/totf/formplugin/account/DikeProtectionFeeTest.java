@@ -24,7 +24,7 @@ import kd.bos.standin.Store;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 
-/** J15: the embankment-fee ledger form (DikeProtectionFeeEditPlugin) and its save (DikeProtectionFeeOpPlugin). */
+/** The embankment-fee ledger form (DikeProtectionFeeEditPlugin) and its save (DikeProtectionFeeOpPlugin). */
 public class DikeProtectionFeeTest {
 
     @BeforeEach

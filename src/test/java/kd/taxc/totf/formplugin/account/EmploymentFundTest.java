@@ -24,7 +24,7 @@ import kd.bos.standin.Store;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 
-/** J16: the disabled-employment fund ledger form (EmploymentFundFormPlugin) and its save (EmploymentFundSaveOpPlugin). */
+/** The disabled-employment fund ledger form (EmploymentFundFormPlugin) and its save (EmploymentFundSaveOpPlugin). */
 public class EmploymentFundTest {
 
     @BeforeEach

@@ -30,7 +30,7 @@ import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J17: the general other-income ledger: form defaults, list filter and the save checks. */
+/** The general other-income ledger: form defaults, list filter and the save checks. */
 public class GeneralAccountTest {
 
     @BeforeEach

@@ -25,7 +25,7 @@ import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J13: the refuse-fee ledger form (totf_jsxzsyxsf_account) and its save operation. */
+/** The refuse-fee ledger form (totf_jsxzsyxsf_account) and its save operation. */
 public class JsxzsyxsfAccountTest {
     private long janId;
 

@@ -27,7 +27,7 @@ import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J12: the union-fee ledger form (totf_otherincome_account) and its save operation. */
+/** The union-fee ledger form (totf_otherincome_account) and its save operation. */
 public class OtherIncomeAccountTest {
 
     @BeforeEach

@@ -24,7 +24,7 @@ import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J11: the union-fee and refuse-fee ledger lists open totf_account_autocollect, which generates the ledgers. */
+/** The union-fee and refuse-fee ledger lists open totf_account_autocollect, which generates the ledgers. */
 public class OtherIncomeAutoCollectTest {
 
     @BeforeEach

@@ -35,7 +35,7 @@ import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.totf.opplugin.account.TaxableDeductItemAccountImportPlugin;
 
-/** J10: taxable deduction items: edit form, list, save checks and import. */
+/** Taxable deduction items: edit form, list, save checks and import. */
 public class TaxableDeductItemTest {
     private static final String ENTITY = "totf_taxable_deduct_item";
 

@@ -21,7 +21,7 @@ import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * J1: the water-fund auto-collect dialog (totf_wafund_autocollect) generates totf_water_fund and its details.
+ * The water-fund auto-collect dialog (totf_wafund_autocollect) generates totf_water_fund and its details.
  */
 public class WaterFundAutoCollectTest {
 

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Seed;
 
 /**
- * J2: WaterFundImportPlugin checks each imported totf_water_fund row, computes the good ones, and the import base
+ * WaterFundImportPlugin checks each imported totf_water_fund row, computes the good ones, and the import base
  * then refuses the org's licence.
  */
 public class WaterFundImportTest {

@@ -20,7 +20,7 @@ import kd.bos.standin.Store;
 import kd.bos.standin.View;
 
 /**
- * J4: the per-org breakdown of a water-fund ledger (totf_water_fund_orgs) and its detail adjustment (totf_account_detail).
+ * The per-org breakdown of a water-fund ledger (totf_water_fund_orgs) and its detail adjustment (totf_account_detail).
  */
 public class WaterFundOrgListTest {
 

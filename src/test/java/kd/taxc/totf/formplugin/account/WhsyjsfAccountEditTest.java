@@ -26,7 +26,7 @@ import kd.bos.standin.Store;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/** J8: the culture-fee ledger form and its save checks. */
+/** The culture-fee ledger form and its save checks. */
 public class WhsyjsfAccountEditTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Seed;
 import kd.bos.standin.Store;
 
-/** J9: the culture-fee ledger list: open the auto-collect, set and clear deduction codes. */
+/** The culture-fee ledger list: open the auto-collect, set and clear deduction codes. */
 public class WhsyjsfAccountListTest {
 
     @BeforeEach

@@ -27,7 +27,7 @@ import kd.bos.standin.Store;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 
-/** J7: the culture-fee ledger auto-collect, opened from the ledger list. */
+/** The culture-fee ledger auto-collect, opened from the ledger list. */
 public class WhsyjsfAutoCollectTest {
 
     @BeforeEach

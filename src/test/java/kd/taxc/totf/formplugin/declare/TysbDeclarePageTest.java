@@ -31,7 +31,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.AbstractDeclareReportPlugin;
 import kd.taxc.totf.business.declare.tysb.TysbServiceHelper;
 
-/** J19: the general declaration page qtsf_tysbb, from opening to choosing items, selecting a kept declaration and resetting. */
+/** The general declaration page qtsf_tysbb, from opening to choosing items, selecting a kept declaration and resetting. */
 class TysbDeclarePageTest {
     static final long GHJH = 1494965873226779648L;
     static final long GHCBJ = 1494965873226903553L;

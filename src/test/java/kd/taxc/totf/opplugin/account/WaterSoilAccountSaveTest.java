@@ -23,7 +23,7 @@ import kd.bos.standin.Seed;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
- * J6: the save of totf_stbcbcf_account runs WaterSoilAccountSaveOp's checks.
+ * The save of totf_stbcbcf_account runs WaterSoilAccountSaveOp's checks.
  */
 public class WaterSoilAccountSaveTest {
 
