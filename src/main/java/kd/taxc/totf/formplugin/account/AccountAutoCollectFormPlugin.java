@@ -163,7 +163,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 			} else {
 				// 其他台账-按当前行的期间自动采集
 				int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
-				DynamicObject entity = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(currentRowIndex);
+				DynamicObject entity = this.getModel().getEntryEntity(ENTRYENTITY).get(currentRowIndex);
 				String startDateStr = DateUtils.format(entity.getDate(ENTITY_STARTDATE));
 				String endDateStr = DateUtils.format(entity.getDate(ENTITY_ENDDATE));
 				EngineModel engineModel = new EngineModel(orgid, startDateStr, endDateStr);

@@ -67,7 +67,7 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
         // its own table names.
         TABLE_ACCOUNT = (String) customParams.getOrDefault("table_account", TOTF_WATER_FUND);//基础表
         TABLE_DETAIL = (String) customParams.getOrDefault("table_detail", TOTF_WATERFUND_DETAIL);//明细表名
-        CardEntry entryentitycard = (CardEntry) this.getControl(ENTRYENTITY_CARD);
+        CardEntry entryentitycard = this.getControl(ENTRYENTITY_CARD);
         entryentitycard.addSelectRowsListener(this);
     }
 

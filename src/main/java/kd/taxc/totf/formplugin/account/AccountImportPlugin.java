@@ -280,7 +280,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
         String zspmNumber = zspmJsonObject.getString(NUMBER);
         //税务组织
         String orgNumber = orgJsonObject.getString(NUMBER);
-        Long orgId = (Long) TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
+        Long orgId = TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
         // 主体信息
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgId));
         if (!result.isSuccess() || EmptyCheckUtils.isEmpty(result.getData())) {

@@ -56,9 +56,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit org = (BasedataEdit) this.getControl(ORG);
+        BasedataEdit org = this.getControl(ORG);
         org.addBeforeF7SelectListener(this);
-        BasedataEdit taxdeduction = (BasedataEdit) this.getControl(TAXDEDUCTION);
+        BasedataEdit taxdeduction = this.getControl(TAXDEDUCTION);
         taxdeduction.addBeforeF7SelectListener(this);
     }
 
@@ -281,14 +281,14 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
             Date end=(Date) this.getModel().getValue(ENDDATE);
             String payperiod=(String)this.getModel().getValue("payperiod");
 
-            ComboEdit comboEdit = (ComboEdit)this.getControl("payperiod");
+            ComboEdit comboEdit = this.getControl("payperiod");
             ComboProp property = (ComboProp) comboEdit.getProperty();
             Map<String, LocaleString> collect = property.getComboItems().stream()
                     .collect(Collectors.toMap(s -> s.getValue(), s -> s.getName()));
 
             // This check differs from the one on create: it does not require the taxpayer flag
             // here.
-            if(!(Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()){
+            if(!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()){
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。","CommonAccountEditPlugin_7","taxc-totf", new Object[0]));
                 args.setCancel(true);
                 return;

@@ -80,7 +80,7 @@ public class GeneralAccountFormPlugin extends AbstractLicenseCheckFormPlugin imp
         if (!"true".equals(isChangingMainOrg)) {
             HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(this.getView(), "47156aff000000ac");
             DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
-            Long orgid = OrgCheckUtil.setDefaultOrg(this.getView(), (Long) RequestContext.get().getOrgId(), col);
+            Long orgid = OrgCheckUtil.setDefaultOrg(this.getView(), RequestContext.get().getOrgId(), col);
             if (orgid != null) {
                 TaxResult<Boolean> existByOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid);
                 // The org is written only when it is a taxpayer main entity. Otherwise the form is

@@ -70,7 +70,7 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin {
             if ("lookdetail".equals(key)) {
                 FormShowParameter param = new FormShowParameter();
                 Map<String,Object> customParams = new HashMap<>();
-                DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity();
+                DynamicObject dynamicObject = getModel().getDataEntity();
                 DynamicObject org = dynamicObject.getDynamicObject("org");
                 // The detail form needs org and zspm, so it is not opened without them.
                 if (org == null) {

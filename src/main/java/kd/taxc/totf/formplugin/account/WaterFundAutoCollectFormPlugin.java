@@ -235,7 +235,7 @@ public class WaterFundAutoCollectFormPlugin extends AbstractLicenseCheckFormPlug
         }
         // 记录台账生成操作提示
         String msg = "";
-        DynamicObject entity = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(0);
+        DynamicObject entity = this.getModel().getEntryEntity(ENTRYENTITY).get(0);
         // The org is read again from the header. The entry row carries the period.
         String orgid = ((DynamicObject) this.getModel().getValue(ORG)).getString("id");
         Date startdate = entity.getDate(ENTITY_STARTDATE);

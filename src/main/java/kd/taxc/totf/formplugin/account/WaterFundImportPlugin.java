@@ -64,13 +64,13 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
         }).collect(Collectors.toList());
         QFilter qFilter = new QFilter("number", "in", orgNumberList);
         DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name", new QFilter[]{qFilter});
-        List<Long> orgIdList = (List)orgs.stream().map((d) -> {
+        List<Long> orgIdList = orgs.stream().map((d) -> {
             return d.getLong("id");
         }).collect(Collectors.toList());
         Map<Long, Object> zerodeclareSljsjjMap = SystemParamUtil.getAppParameterBatch("totf", "zerodeclare", orgIdList);
         // If several orgs share a number, the first one queried is kept, so toMap does not throw
         // on duplicates.
-        Map<String, DynamicObject> orgMap = (Map)orgs.stream().collect(Collectors.toMap(d -> d.getString("number"), d -> {
+        Map<String, DynamicObject> orgMap = orgs.stream().collect(Collectors.toMap(d -> d.getString("number"), d -> {
             return d;
         }, (oldVal, newVal) -> oldVal));
         // An explicit iterator lets rejected rows be removed in place. Only the rows still in the

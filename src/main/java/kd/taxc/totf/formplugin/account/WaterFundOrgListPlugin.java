@@ -53,7 +53,7 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
         EntryGrid entryentity = this.getControl("entryentity");
         entryentity.addHyperClickListener(this);
         //查看组织详情时关闭当前页面
-        BasedataEdit basedataEdit = (BasedataEdit)getView().getControl("org");
+        BasedataEdit basedataEdit = getView().getControl("org");
         // Opening the org's detail view from the F7 field closes this form.
         basedataEdit.addBeforeF7ViewDetailListener(this::accept);
     }
@@ -89,9 +89,9 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             DynamicObjectCollection adjustDatas = AccountDetailAdjustServiceHelper.queryAdjustCollection(serialno, null, null, startdate, enddate);
             // Adjustments are grouped by "org" and details by "taxorg", so the two maps share key
             // values. An adjustment whose key has no detail group is not shown.
-            groupedAdjustDatas = (Map)adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
+            groupedAdjustDatas = adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
             DynamicObjectCollection dynamicObjects = WaterFundServiceHelper.queryWaterFundDetails(serialno, null, null, startdate, enddate);
-            groupedDetailDatas = (Map)dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
+            groupedDetailDatas = dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
             DynamicObject object = QueryServiceHelper.queryOne("totf_water_fund", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
             // If the header record is missing, the rate stays zero and so does every bqynse.
             if (object != null) {
@@ -99,9 +99,9 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             }
         } else {
             DynamicObjectCollection adjustDatas = WhsjjsfDetailAdjustServiceHelper.queryAdjustCollection(serialno, null, null, startdate, enddate);
-            groupedAdjustDatas = (Map)adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
+            groupedAdjustDatas = adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
             DynamicObjectCollection dynamicObjects = WhsyjsfAccountServiceHelper.queryAccountDetails(serialno, null, null, startdate, enddate);
-            groupedDetailDatas = (Map)dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
+            groupedDetailDatas = dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
             DynamicObject object = QueryServiceHelper.queryOne("totf_whsyjsf_account", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
             if (object != null) {
                 rate = object.getBigDecimal("rate");

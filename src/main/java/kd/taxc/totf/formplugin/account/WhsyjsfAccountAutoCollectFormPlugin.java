@@ -335,7 +335,7 @@ public class WhsyjsfAccountAutoCollectFormPlugin extends AbstractLicenseCheckFor
         // Only the first entry row is checked against the tax card. An empty grid passes this
         // check.
         if (this.getModel().getEntryRowCount(ENTRYENTITY) > 0) {
-            DynamicObject entity = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(0);
+            DynamicObject entity = this.getModel().getEntryEntity(ENTRYENTITY).get(0);
             boolean taxCardOk = taxCardCheck(entity, orgid, orgName);
             if (!taxCardOk) return false;
         }

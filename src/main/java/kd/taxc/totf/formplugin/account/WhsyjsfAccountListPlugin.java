@@ -143,7 +143,7 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
      * neither changed nor saved.
      */
     private void deleteJmCode(){
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         DynamicObject[] selectRows = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType(TOTF_WHSYJSF_ACCOUNT));
         // Only rows holding a deduction code count. If none do, nothing is saved and a tip is
@@ -191,7 +191,7 @@ public class WhsyjsfAccountListPlugin extends AbstractListPlugin {
         ListSelectedRow row = returnData.get(0);
         // The picker's primary key is cast straight to Long, so that key must be a long id.
         Long jmcodeId =(Long) row.getPrimaryKeyValue();
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),EntityMetadataCache.getDataEntityType(TOTF_WHSYJSF_ACCOUNT));
         for (DynamicObject whsyjsfaccount : dynamicObjects) {
