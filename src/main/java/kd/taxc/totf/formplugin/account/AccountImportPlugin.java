@@ -332,8 +332,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
         // that case setDefaultAmount reduces the amount to minus quickdeduction.
         BigDecimal amountRate = BigDecimal.ZERO;
         if (optional.isPresent()) {
-            DynamicObject optionalObject = optional.get();
-            amountRate = optionalObject.getBigDecimal("amountrate");
+            amountRate = optional.get().getBigDecimal("amountrate");
         }
         data.getData().put("rate", amountRate);
         setDefaultAmount(data, amountRate);

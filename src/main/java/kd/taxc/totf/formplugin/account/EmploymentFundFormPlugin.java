@@ -95,8 +95,6 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
         if ("taxdeduction".equals(evt.getProperty().getName())) {
             BigDecimal staffnumber=(BigDecimal)this.getModel().getValue("staffnumbernew");
             BigDecimal disablednumber=(BigDecimal)this.getModel().getValue("disablednumbernew");
-            BigDecimal staffnumbers=(BigDecimal) staffnumber;
-            BigDecimal disablednumbers=(BigDecimal) disablednumber;
             BigDecimal ratio=(BigDecimal) this.getModel().getValue("ratio");
             //当职工人数小于等于30人时，减免本期税款
             if ((staffnumber.compareTo(new BigDecimal(30)) <=0 && (staffnumber.compareTo(BigDecimal.ZERO)) >0)) {
@@ -105,7 +103,7 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
             }
             else if ((disablednumber.compareTo(BigDecimal.ZERO) >=0 && staffnumber.compareTo(BigDecimal.ZERO)>0)){
                 //企业职工人数大于30人且残疾人员占比大于等于1%且小于就业比例时，或残疾人员占比小于1%时
-                if (((staffnumbers.compareTo(new BigDecimal("30")) > 0 )&& ((disablednumbers.divide(staffnumbers,2,4).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 2, 4).compareTo(ratio) < 0))) || disablednumbers.divide(staffnumbers, 2, 4).compareTo(new BigDecimal("0.01")) < 0) {
+                if (((staffnumber.compareTo(new BigDecimal("30")) > 0 )&& ((disablednumber.divide(staffnumber,2,4).compareTo(new BigDecimal("0.01")) >= 0 && disablednumber.divide(staffnumber, 2, 4).compareTo(ratio) < 0))) || disablednumber.divide(staffnumber, 2, 4).compareTo(new BigDecimal("0.01")) < 0) {
                     ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                     listShowParameter.getListFilterParameter().setFilter(new QFilter("number","=","35013601"));
                 } else {
@@ -128,8 +126,6 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
         String name = e.getProperty().getName();
         BigDecimal staffnumber=(BigDecimal)this.getModel().getValue("staffnumbernew");
         BigDecimal disablednumber=(BigDecimal)this.getModel().getValue("disablednumbernew");
-        BigDecimal staffnumbers=(BigDecimal) staffnumber;
-        BigDecimal disablednumbers=(BigDecimal) disablednumber;
         BigDecimal ratio=this.getModel().getValue("ratio")!=null?(BigDecimal)this.getModel().getValue("ratio"):BigDecimal.ZERO;
         BigDecimal bqynse=(BigDecimal)this.getModel().getValue("bqynse");
 
@@ -141,7 +137,7 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
                 if (taxdeduction != null) {
                     if (taxdeduction.getString("number").equals("35013601")) {
                         //获取实际就业比例
-                        BigDecimal sjjybl=disablednumbers.divide(staffnumbers,4,1);
+                        BigDecimal sjjybl=disablednumber.divide(staffnumber,4,1);
                        if((sjjybl.compareTo(new BigDecimal("0.01")) >= 0 && sjjybl.compareTo(ratio) < 0))
                            this.getModel().setValue("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
                        else if(sjjybl.compareTo(new BigDecimal("0.01")) < 0)
@@ -174,7 +170,7 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
             else if(disablednumber.compareTo(BigDecimal.ZERO) >= 0)
             {
                 //企业职工人数大于30人且残疾人员占比大于等于1%且小于就业比例时，或残疾人员占比小于1%时
-                if(((staffnumbers.compareTo(new BigDecimal("30")) > 0 )&& ((disablednumbers.divide(staffnumbers,2,4).compareTo(new BigDecimal("0.01")) >= 0 && disablednumbers.divide(staffnumbers, 4, 4).compareTo(ratio) < 0))) || disablednumbers.divide(staffnumbers,2,4).compareTo(new BigDecimal("0.01")) < 0)
+                if(((staffnumber.compareTo(new BigDecimal("30")) > 0 )&& ((disablednumber.divide(staffnumber,2,4).compareTo(new BigDecimal("0.01")) >= 0 && disablednumber.divide(staffnumber, 4, 4).compareTo(ratio) < 0))) || disablednumber.divide(staffnumber,2,4).compareTo(new BigDecimal("0.01")) < 0)
                 {
                     this.getModel().setValue("taxdeduction", JM_ID1);
                 }
