@@ -307,12 +307,12 @@ public class AccountImportPlugin extends BatchImportPlugin {
             // Matches on projectname OR number, so one zszm cell can resolve to several entry ids.
             // All of them are kept and any one may match later.
             QFilter qFilter = new QFilter("projectname", "=", zszmProjectname).or(NUMBER, "=", zszmnumber);
-            DynamicObjectCollection zspmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id", new QFilter[]{qFilter});
-            if (CollectionUtils.isEmpty(zspmObjs)) {
+            DynamicObjectCollection zszmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id", new QFilter[]{qFilter});
+            if (CollectionUtils.isEmpty(zszmObjs)) {
                 message.append(ResManager.loadKDString("系统中征收子目不存在。", "AccountImportPlugin_23", "taxc-totf", new Object[0]));
                 return;
             }
-            zspmObjs.forEach(s -> zszmIds.add(s.getLong("id")));
+            zszmObjs.forEach(s -> zszmIds.add(s.getLong("id")));
         }
 
         // Only the first main record returned for the org is used.

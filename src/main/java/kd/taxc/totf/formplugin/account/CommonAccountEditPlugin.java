@@ -272,7 +272,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
 
             Long orgId= Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG)).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             String orgName=Optional.ofNullable((DynamicObject) this.getModel().getValue(ORG)).map(s -> s.getString("name")).orElseGet(()->"");
-            Long taxofficed=Optional.ofNullable((DynamicObject) this.getModel().getValue(TAXOFFICE)).map(s -> s.getLong("id")).orElseGet(() -> 0L);
+            Long taxofficeId=Optional.ofNullable((DynamicObject) this.getModel().getValue(TAXOFFICE)).map(s -> s.getLong("id")).orElseGet(() -> 0L);
 
             Long zspmId=Optional.ofNullable((DynamicObject) this.getModel().getValue(ZSPM)).map(s -> s.getLong("id")).orElseGet(() -> 0L);
             String zspmName=Optional.ofNullable((DynamicObject) this.getModel().getValue(ZSPM)).map(s -> s.getString("name")).orElseGet(()->"");
@@ -329,7 +329,7 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
                     // zszmId is 0 when the entity has no zszm field or the field is empty, and is
                     // passed on like a real id.
                     Long zszmId = this.getModel().getProperty("zszm") != null ? Optional.ofNullable((DynamicObject) this.getModel().getValue("zszm")).map(s -> s.getLong("id")).orElseGet(() -> 0L) : 0L;
-                    Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName,orgId, taxofficed, zspmId,zszmId,start,end);
+                    Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName,orgId, taxofficeId, zspmId,zszmId,start,end);
                     if(optional.isPresent()){
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("税务组织当前税款所属期已存在期间相交的数据 “%s”，请修改。","CommonAccountEditPlugin_10","taxc-totf", new Object[0]),optional.get().getString("billno")));
                         args.setCancel(true);
@@ -388,9 +388,9 @@ public abstract class CommonAccountEditPlugin extends AbstractLicenseCheckBillPl
     public void check(BeforeDoOperationEventArgs args, String field, String msg) {
         DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
         if (properties.containsKey(field)) {
-            Object org = this.getModel().getValue(field);
+            Object value = this.getModel().getValue(field);
 
-            if (org == null) {
+            if (value == null) {
                 args.setCancel(true);
                 throw new KDBizException(msg);
             }

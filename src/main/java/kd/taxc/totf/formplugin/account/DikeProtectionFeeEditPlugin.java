@@ -191,9 +191,9 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
                     // or before its start and end on or after its end, or have no end. Example:
                     // for range Jan 1–Jan 31, a row from Dec 1 with no end passes, while a row
                     // starting Jan 15 does not. If either date is empty, no date filter is added.
-                    QFilter isNull = new QFilter("enddate", ">=", end).or(QFilter.isNull("enddate"));
-                    QFilter isStart = new QFilter("startdate", "<=", start).and(isNull);
-                    customQFilters.add(isStart);
+                    QFilter endFilter = new QFilter("enddate", ">=", end).or(QFilter.isNull("enddate"));
+                    QFilter dateFilter = new QFilter("startdate", "<=", start).and(endFilter);
+                    customQFilters.add(dateFilter);
                 }
             }
         }
@@ -221,8 +221,8 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
                 // Init mode keeps the enddate rewrite from re-entering propertyChanged. The panel
                 // is therefore refreshed explicitly afterwards.
                 this.getModel().beginInit();
-                Date firstDateOfMonth = DateUtils.getLastDateOfMonth2(end);
-                this.getModel().setValue(ENDDATE, firstDateOfMonth);
+                Date lastDateOfMonth = DateUtils.getLastDateOfMonth2(end);
+                this.getModel().setValue(ENDDATE, lastDateOfMonth);
                 if (start != null && org != null) {
                     updateTaxPeriod(org.getLong("id"), 1494965873226779650L, start, end);
                 }
@@ -261,10 +261,10 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
     }
 
     //从有效的申报缓缴卡片自动带出应纳税期间
-    private String updateTaxPeriod(Long org, Long zspm, Date start, Date end) {
+    private String updateTaxPeriod(Long orgId, Long zspm, Date start, Date end) {
         // Returns the card's taxperiod and writes it to payperiod. If no card exists, it returns
         // "" (never null) and leaves payperiod untouched, so callers test with isNotEmpty.
-        Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(org, zspm, start, end);
+        Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(orgId, zspm, start, end);
         if (cardRow.isPresent()) {
             String taxperiod = cardRow.get().getString("taxperiod");
             this.getModel().setValue("payperiod", taxperiod);

@@ -39,8 +39,8 @@ public class EmploymentFundFormPlugin extends AbstractLicenseCheckFormPlugin imp
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
 
-        BasedataEdit bill = this.getControl("taxdeduction");
-        bill.addBeforeF7SelectListener(this);
+        BasedataEdit taxdeduction = this.getControl("taxdeduction");
+        taxdeduction.addBeforeF7SelectListener(this);
     }
 
     @Override

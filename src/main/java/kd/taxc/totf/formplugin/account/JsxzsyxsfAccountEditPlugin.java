@@ -184,7 +184,7 @@ public class JsxzsyxsfAccountEditPlugin extends CommonAccountEditPlugin implemen
         Long orgId = Optional.ofNullable((DynamicObject) this.getModel().getValue("org"))
                 .map(s -> s.getLong("id"))
                 .orElseGet(()->0L);
-        Long taxofficed = Optional.ofNullable((DynamicObject) this.getModel().getValue("taxoffice"))
+        Long taxofficeId = Optional.ofNullable((DynamicObject) this.getModel().getValue("taxoffice"))
                 .map(s -> s.getLong("id"))
                 .orElseGet(()->0L);
         Long zspmId = Optional.ofNullable((DynamicObject) this.getModel().getValue("zspm"))
@@ -192,12 +192,12 @@ public class JsxzsyxsfAccountEditPlugin extends CommonAccountEditPlugin implemen
                 .orElseGet(()->0L);
 
         // All three keys are required. Without them, no lookup is made and nothing is changed.
-        if(orgId == 0 || taxofficed == 0 || zspmId == 0){
+        if(orgId == 0 || taxofficeId == 0 || zspmId == 0){
             return;
         }
 
         //查找表，是否存在
-        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficed, zspmId);
+        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId);
         Map<String,Date> last = new HashMap<>(16);
         Optional<DynamicObject> cardRowOpt;
         // The "next" period is counted from the found account's start date, with its length taken

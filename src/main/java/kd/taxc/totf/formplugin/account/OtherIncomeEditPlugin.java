@@ -204,13 +204,13 @@ public class OtherIncomeEditPlugin extends CommonAccountEditPlugin {
     protected void setDefaultProperty() {
         String entityName = getModel().getDataEntityType().getName();
         Long orgId = Optional.ofNullable((DynamicObject) (this.getModel().getValue("org"))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
-        Long taxofficed = Optional.ofNullable((DynamicObject) (this.getModel().getValue("taxoffice"))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
+        Long taxofficeId = Optional.ofNullable((DynamicObject) (this.getModel().getValue("taxoffice"))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
         Long zspmId = Optional.ofNullable((DynamicObject) (this.getModel().getValue("zspm"))).map(s -> s.getLong("id")).orElseGet(() -> 0L);
         // Defaults need org, tax office and zspm all set; otherwise nothing is filled in.
-        if (orgId == 0 || taxofficed == 0 || zspmId == 0) {
+        if (orgId == 0 || taxofficeId == 0 || zspmId == 0) {
             return;
         }
-        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficed, zspmId);
+        Optional<DynamicObject> optional = OtherIncomeService.queryExistsAccount(entityName, orgId, taxofficeId, zspmId);
         Optional<DynamicObject> cardRowOpt;
         Map<String,Date> last = new HashMap<>(16);
         // If an account already exists, the next period after it is proposed. Otherwise the last

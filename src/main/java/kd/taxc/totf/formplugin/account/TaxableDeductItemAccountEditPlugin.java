@@ -175,8 +175,8 @@ public class TaxableDeductItemAccountEditPlugin extends AbstractLicenseCheckForm
                 // otherwise re-enter this branch; updateView then pushes the value to the screen.
                 this.getModel().beginInit();
                 // Moves the chosen end date to the last day of its month, whatever day was picked.
-                Date firstDateOfMonth = DateUtils.getLastDateOfMonth2(end);
-                this.getModel().setValue(ENDDATE, firstDateOfMonth);
+                Date lastDateOfMonth = DateUtils.getLastDateOfMonth2(end);
+                this.getModel().setValue(ENDDATE, lastDateOfMonth);
                 this.getModel().endInit();
                 this.getView().updateView("fs_baseinfo");
             }

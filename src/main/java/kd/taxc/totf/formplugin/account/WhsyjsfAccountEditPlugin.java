@@ -338,13 +338,13 @@ public class WhsyjsfAccountEditPlugin extends AbstractLicenseCheckFormPlugin imp
      *
      * @param start
      * @param end
-     * @param org
+     * @param orgId
      * @param zspm
      * @param zszm
      * @param isTip 是否提示
      */
-    private void changeFromTaxCard(Date start, Date end, Long org, Long zspm, DynamicObject zszm, boolean isTip) {
-        Optional<DynamicObject> cardRowOp = OtherIncomeService.getCardRow(org, zspm, zszm.getLong("id"), start, end);
+    private void changeFromTaxCard(Date start, Date end, Long orgId, Long zspm, DynamicObject zszm, boolean isTip) {
+        Optional<DynamicObject> cardRowOp = OtherIncomeService.getCardRow(orgId, zspm, zszm.getLong("id"), start, end);
         if (cardRowOp.isPresent()) {
             DynamicObject cardRow = cardRowOp.get();
             String taxperiod = cardRow.getString("taxperiod");
