@@ -19,6 +19,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.util.CollectionUtils;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.license.plugin.common.AbstractLicenseCheckFormPlugin;
@@ -131,14 +132,14 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
         Date date = DateUtils.getFirstDateOfMonth(declaredate);
         Map<String, Date> map = WhsyjsfUtils.getStartAndEndDate(date, "month");
 
-        String taxPeriod = updateTaxPeriod(orgid, 1494965873226779650L, map.get(STARTDATE), map.get(ENDDATE));
+        String taxPeriod = updateTaxPeriod(orgid, ZspmConstant.ID_DWFHF_ZPSM, map.get(STARTDATE), map.get(ENDDATE));
         if (EmptyCheckUtils.isNotEmpty(taxPeriod)){
             //应计期间，默认上个月
             Map<String, Date> last = OtherIncomeService.getStartOrEndByType(taxPeriod, "last", map.get(STARTDATE));
             this.getModel().setValue(STARTDATE,last.get(STARTDATE));
             this.getModel().setValue(ENDDATE,last.get(ENDDATE));
             //查询 “堤围防护费” 税目，对应的 “申报缓缴卡片” 有效卡片
-            Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(orgid, 1494965873226779650L, last.get(STARTDATE), last.get(ENDDATE));
+            Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(orgid, ZspmConstant.ID_DWFHF_ZPSM, last.get(STARTDATE), last.get(ENDDATE));
             // The accrual range has no card, so payperiod written moments earlier by
             // updateTaxPeriod is cleared.
             if (!cardRow.isPresent()){
@@ -210,11 +211,11 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
         DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
         if (STARTDATE.equals(name)) {
             if (start != null && org != null) {
-                changeFromTaxCard(start, org.getLong("id"), 1494965873226779650L,true);
+                changeFromTaxCard(start, org.getLong("id"), ZspmConstant.ID_DWFHF_ZPSM,true);
             }
         }else if (ORG.equals(name)){
             if (start != null && end != null && org != null) {
-                updateTaxPeriod(org.getLong("id"), 1494965873226779650L, start, end);
+                updateTaxPeriod(org.getLong("id"), ZspmConstant.ID_DWFHF_ZPSM, start, end);
             }
         } else if (ENDDATE.equals(name)) {
             if (end != null) {
@@ -224,7 +225,7 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
                 Date lastDateOfMonth = DateUtils.getLastDateOfMonth2(end);
                 this.getModel().setValue(ENDDATE, lastDateOfMonth);
                 if (start != null && org != null) {
-                    updateTaxPeriod(org.getLong("id"), 1494965873226779650L, start, end);
+                    updateTaxPeriod(org.getLong("id"), ZspmConstant.ID_DWFHF_ZPSM, start, end);
                 }
                 this.getModel().endInit();
                 this.getView().updateView("fs_baseinfo");

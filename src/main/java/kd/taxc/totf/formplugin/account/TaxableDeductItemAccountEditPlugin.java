@@ -17,6 +17,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.util.CollectionUtils;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.license.plugin.common.AbstractLicenseCheckFormPlugin;
@@ -166,7 +167,7 @@ public class TaxableDeductItemAccountEditPlugin extends AbstractLicenseCheckForm
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
             if(start != null && org != null){
                 // 根据税种卡片校验征收品目，并将开始日期调整为当月1日
-                changeFromTaxCard(start, org.getLong("id"), 1527638834936912896L, true);
+                changeFromTaxCard(start, org.getLong("id"), ZspmConstant.ID_WHSYJSF_ZPSM, true);
             }
         }else if(ENDDATE.equals(name)){
             Date end = (Date) this.getModel().getValue(ENDDATE);

@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.license.plugin.common.AbstractLicenseCheckFormPlugin;
@@ -141,7 +142,7 @@ public class WhsyjsfAccountEditPlugin extends AbstractLicenseCheckFormPlugin imp
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
             this.getModel().setValue("taxoffice", result.getData().get(0));
             // 征收品目固定
-            initData(orgid, Long.valueOf(1527638834936912896L), true);
+            initData(orgid, ZspmConstant.ID_WHSYJSF_ZPSM, true);
         } else {
             this.getView()
                 .showErrorNotification(ResManager.loadKDString("当前税务组织纳税主体信息不可用，请前往“基础设置”进行配置或联系管理员。", "WhsyjsfAccountEditPlugin_1", "taxc-totf", new Object[0]));
