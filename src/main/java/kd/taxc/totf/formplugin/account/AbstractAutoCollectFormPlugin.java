@@ -148,7 +148,7 @@ public class AbstractAutoCollectFormPlugin extends AbstractLicenseCheckFormPlugi
 
 	protected void showConfirmTips(){
 		// The callback id must match BTN_SAVE, which confirmCallBack checks.
-		ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("save",this);
+		ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(BTN_SAVE,this);
 		// 自定义页面按钮文案显示
 		Map<Integer, String> btnNameMaps = new HashMap<>();
 		btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "AbstractAutoCollectFormPlugin_1", "taxc-totf"));

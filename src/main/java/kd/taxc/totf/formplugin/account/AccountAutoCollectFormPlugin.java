@@ -73,7 +73,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 			// other-income form with that id; the refuse-fee ledger uses CZLJCLF, the rest GHJH.
 			String zspmId = (String)list.get(0).get("zspm");
 			ZspmEnum zspmEnum;
-			if ("totf_otherincome_account".equals(billFormId) && String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
+			if (TOTF_OTHERINCOME_ACCOUNT.equals(billFormId) && String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
 				zspmEnum = ZspmEnum.GHCBJ;
 			} else if ("totf_jsxzsyxsf_account".equals(billFormId)) {
 				zspmEnum = ZspmEnum.CZLJCLF;
@@ -88,7 +88,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 				return;
 			}
 
-			if ("totf_otherincome_account".equals(billFormId) || "totf_jsxzsyxsf_account".equals(billFormId)) {
+			if (TOTF_OTHERINCOME_ACCOUNT.equals(billFormId) || "totf_jsxzsyxsf_account".equals(billFormId)) {
 				this.getView().setVisible(Boolean.TRUE, new String[]{"zspm"});
 			} else {
 				this.getView().setVisible(Boolean.FALSE, new String[]{"zspm"});

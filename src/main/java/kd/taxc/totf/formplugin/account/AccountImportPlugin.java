@@ -140,7 +140,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
             JSONObject taxdeduction = data.getJSONObject("taxdeduction");
             if (taxdeduction != null) {
                 String zspmNumber = zspmJsonObject.getString(NUMBER);
-                DynamicObject zspm = QueryServiceHelper.queryOne("tpo_zspm", "taxtype.number,name", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
+                DynamicObject zspm = QueryServiceHelper.queryOne(ZSPM_ENTRY, "taxtype.number,name", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
                 String taxdeductionNumber = taxdeduction.getString(NUMBER);
                 DynamicObject object = QueryServiceHelper.queryOne("tpo_taxdeduction", "taxcategory.number,taxcategory.name", new QFilter[]{new QFilter(NUMBER, "=", taxdeductionNumber)});
                 // Embankment rows compare the deduction's tax category name with the zspm name.
@@ -287,7 +287,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
             return;
         }
 
-        DynamicObject zspmObject = QueryServiceHelper.queryOne("tpo_zspm", "id", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
+        DynamicObject zspmObject = QueryServiceHelper.queryOne(ZSPM_ENTRY, "id", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
         if (Objects.isNull(zspmObject)) {
             return;
         }

@@ -39,18 +39,17 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
      */
     public static final BigDecimal MAX_VALUE = new BigDecimal("9999999999999.99");
     /**
-     * isInteger uses the same pattern inline. With String.matches the whole string must match, so
+     * isInteger matches against this pattern. With String.matches the whole string must match, so
      * only "0" or a number without a leading zero passes: "12" passes, "007" and "-1" fail.
      */
     public static final String INT_REGEX = "^[1-9]\\d*|0$";
     /**
-     * isNumeric uses the same pattern inline. "12.5", "12." and "0.25" pass; ".5", "-1.2" and
+     * isNumeric matches against this pattern. "12.5", "12." and "0.25" pass; ".5", "-1.2" and
      * "0.0" fail. The number of decimals is not limited here.
      */
     public static final String DOUBLE_REGEX = "^[1-9]\\d*\\.\\d*|0\\.\\d*[1-9]\\d*$";
     /**
-     * Same code as the literal list in the deduction step. Changing one without the other changes
-     * which codes get the 10% deduction.
+     * The codes that get the 10% deduction in the deduction step.
      */
     private static final String JZJMCODE_NUMBER = "6499042402";
     private static final String JZZXQY_NUMBER = "3499032401";
@@ -237,7 +236,7 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
                         // Type "1" deducts the whole amount, so the payable amount becomes zero.
                         if (taxDeductionObj != null && "1".equals(taxDeductionObj.getString("deductiontype"))) {
                             deductionamount = data.getBigDecimal("amount");
-                        } else if (taxDeductionObj != null && Arrays.asList("3499032401", "6499042402").contains(taxDeductionObj.getString("number"))) {
+                        } else if (taxDeductionObj != null && Arrays.asList(JZZXQY_NUMBER, JZJMCODE_NUMBER).contains(taxDeductionObj.getString("number"))) {
                             // 10% of the amount, rounded half-up to 2 decimals: 12.35 × 0.1 = 1.235
                             // → 1.24.
                             deductionamount = data.getBigDecimal("amount").multiply(new BigDecimal("0.1")).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -274,11 +273,11 @@ public class WaterFundImportPlugin extends AbstractLicenseCheckBatchImportPlugin
      * returns false.
      */
     public boolean isNumeric(String str) {
-        return (str == null || !str.matches("^[1-9]\\d*\\.\\d*|0\\.\\d*[1-9]\\d*$")) && !this.isInteger(str) ? false : true;
+        return (str == null || !str.matches(DOUBLE_REGEX)) && !this.isInteger(str) ? false : true;
     }
 
     public boolean isInteger(String str) {
-        return str != null && str.matches("^[1-9]\\d*|0$") ? true : false;
+        return str != null && str.matches(INT_REGEX) ? true : false;
     }
 
     /**

@@ -42,7 +42,7 @@ import kd.taxc.totf.business.engine.WaterFundHelper;
  */
 public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperLinkClickListener, Consumer<BeforeF7ViewDetailEvent> {
     /**
-     * Same format as in groupFunction: org_mappingid_start_end. updateEntryEntity splits keys back
+     * Key format of groupFunction: org_mappingid_start_end. updateEntryEntity splits keys back
      * on "_".
      */
     private static final String GROUP_FORMAT = "%s_%s_%s_%s";
@@ -153,7 +153,7 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
         return (d) -> {
             // Dates are formatted in the current user's date format, so the period shown from the
             // key matches what the user sees.
-            return String.format("%s_%s_%s_%s", d.getString(orgKey), d.getString("mappingid"), DateUtils.format(d.getDate("skssqq"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())), DateUtils.format(d.getDate("skssqz"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())));
+            return String.format(GROUP_FORMAT, d.getString(orgKey), d.getString("mappingid"), DateUtils.format(d.getDate("skssqq"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())), DateUtils.format(d.getDate("skssqz"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())));
         };
     }
 
@@ -173,14 +173,14 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             param.getOpenStyle().setShowType(ShowType.Modal);
             // When the detail form closes, closedCallBack rebuilds the entry so changes made there
             // show up.
-            param.setCloseCallBack(new CloseCallBack(this, "hyperlink"));
+            param.setCloseCallBack(new CloseCallBack(this, BTN_HYPERLINK));
             this.getView().showForm(param);
         }
 
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        if ("hyperlink".equals(closedCallBackEvent.getActionId())) {
+        if (BTN_HYPERLINK.equals(closedCallBackEvent.getActionId())) {
             this.updateEntryEntity();
         }
 

@@ -319,7 +319,7 @@ public class WhsyjsfAccountAutoCollectFormPlugin extends AbstractLicenseCheckFor
         String operateName = ResManager.loadKDString("文化事业建设费台账自动取数。", "WhsyjsfAccountAutoCollectFormPlugin_2", "taxc-totf", new Object[0]);
         // The operation log is written on both success and failure, and records the message that
         // was shown.
-        OperatorDialogUtils.operateDialogByAppid(DevprotalBizAppUtil.getTaxcAppByNumber("totf"), this.getView().getFormShowParameter().getFormId(), operateName, msg);
+        OperatorDialogUtils.operateDialogByAppid(DevprotalBizAppUtil.getTaxcAppByNumber(APP_ID), this.getView().getFormShowParameter().getFormId(), operateName, msg);
 
     }
 

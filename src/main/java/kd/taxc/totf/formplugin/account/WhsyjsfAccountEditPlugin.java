@@ -157,7 +157,7 @@ public class WhsyjsfAccountEditPlugin extends AbstractLicenseCheckFormPlugin imp
         Object datasource = this.getModel().getValue("datasource");
         String sbbBillStatus = getSbbBillStatus();
         // The label is shown only for auto-fetched records.
-        this.getView().setVisible("autofetch".equals(datasource), new String[] {"labelap"});
+        this.getView().setVisible(AUTOFETCH.equals(datasource), new String[] {"labelap"});
         if (status.equals(OperationStatus.EDIT)) {
             // In edit mode all four fields are locked first and then reopened only while the
             // linked declaration is still in status "A". Hand-added records reopen all four
