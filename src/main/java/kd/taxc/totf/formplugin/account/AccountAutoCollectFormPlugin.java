@@ -73,7 +73,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 			// other-income form with that id; the refuse-fee ledger uses CZLJCLF, the rest GHJH.
 			String zspmId = (String)list.get(0).get("zspm");
 			ZspmEnum zspmEnum;
-			if ("totf_otherincome_account".equals(billFormId) && String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
+			if (TOTF_OTHERINCOME_ACCOUNT.equals(billFormId) && String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
 				zspmEnum = ZspmEnum.GHCBJ;
 			} else if ("totf_jsxzsyxsf_account".equals(billFormId)) {
 				zspmEnum = ZspmEnum.CZLJCLF;
@@ -88,7 +88,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 				return;
 			}
 
-			if ("totf_otherincome_account".equals(billFormId) || "totf_jsxzsyxsf_account".equals(billFormId)) {
+			if (TOTF_OTHERINCOME_ACCOUNT.equals(billFormId) || "totf_jsxzsyxsf_account".equals(billFormId)) {
 				this.getView().setVisible(Boolean.TRUE, new String[]{"zspm"});
 			} else {
 				this.getView().setVisible(Boolean.FALSE, new String[]{"zspm"});
@@ -163,7 +163,7 @@ public class AccountAutoCollectFormPlugin extends AbstractAutoCollectFormPlugin 
 			} else {
 				// 其他台账-按当前行的期间自动采集
 				int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
-				DynamicObject entity = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(currentRowIndex);
+				DynamicObject entity = this.getModel().getEntryEntity(ENTRYENTITY).get(currentRowIndex);
 				String startDateStr = DateUtils.format(entity.getDate(ENTITY_STARTDATE));
 				String endDateStr = DateUtils.format(entity.getDate(ENTITY_ENDDATE));
 				EngineModel engineModel = new EngineModel(orgid, startDateStr, endDateStr);

@@ -140,7 +140,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
             JSONObject taxdeduction = data.getJSONObject("taxdeduction");
             if (taxdeduction != null) {
                 String zspmNumber = zspmJsonObject.getString(NUMBER);
-                DynamicObject zspm = QueryServiceHelper.queryOne("tpo_zspm", "taxtype.number,name", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
+                DynamicObject zspm = QueryServiceHelper.queryOne(ZSPM_ENTRY, "taxtype.number,name", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
                 String taxdeductionNumber = taxdeduction.getString(NUMBER);
                 DynamicObject object = QueryServiceHelper.queryOne("tpo_taxdeduction", "taxcategory.number,taxcategory.name", new QFilter[]{new QFilter(NUMBER, "=", taxdeductionNumber)});
                 // Embankment rows compare the deduction's tax category name with the zspm name.
@@ -280,14 +280,14 @@ public class AccountImportPlugin extends BatchImportPlugin {
         String zspmNumber = zspmJsonObject.getString(NUMBER);
         //税务组织
         String orgNumber = orgJsonObject.getString(NUMBER);
-        Long orgId = (Long) TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
+        Long orgId = TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
         // 主体信息
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgId));
         if (!result.isSuccess() || EmptyCheckUtils.isEmpty(result.getData())) {
             return;
         }
 
-        DynamicObject zspmObject = QueryServiceHelper.queryOne("tpo_zspm", "id", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
+        DynamicObject zspmObject = QueryServiceHelper.queryOne(ZSPM_ENTRY, "id", new QFilter[]{new QFilter(NUMBER, "=", zspmNumber)});
         if (Objects.isNull(zspmObject)) {
             return;
         }
@@ -307,12 +307,12 @@ public class AccountImportPlugin extends BatchImportPlugin {
             // Matches on projectname OR number, so one zszm cell can resolve to several entry ids.
             // All of them are kept and any one may match later.
             QFilter qFilter = new QFilter("projectname", "=", zszmProjectname).or(NUMBER, "=", zszmnumber);
-            DynamicObjectCollection zspmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id", new QFilter[]{qFilter});
-            if (CollectionUtils.isEmpty(zspmObjs)) {
+            DynamicObjectCollection zszmObjs = QueryServiceHelper.query("tpo_tysbsf_bizdef_entry", "id", new QFilter[]{qFilter});
+            if (CollectionUtils.isEmpty(zszmObjs)) {
                 message.append(ResManager.loadKDString("系统中征收子目不存在。", "AccountImportPlugin_23", "taxc-totf", new Object[0]));
                 return;
             }
-            zspmObjs.forEach(s -> zszmIds.add(s.getLong("id")));
+            zszmObjs.forEach(s -> zszmIds.add(s.getLong("id")));
         }
 
         // Only the first main record returned for the org is used.
@@ -332,8 +332,7 @@ public class AccountImportPlugin extends BatchImportPlugin {
         // that case setDefaultAmount reduces the amount to minus quickdeduction.
         BigDecimal amountRate = BigDecimal.ZERO;
         if (optional.isPresent()) {
-            DynamicObject optionalObject = optional.get();
-            amountRate = optionalObject.getBigDecimal("amountrate");
+            amountRate = optional.get().getBigDecimal("amountrate");
         }
         data.getData().put("rate", amountRate);
         setDefaultAmount(data, amountRate);

@@ -19,6 +19,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.util.CollectionUtils;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.license.plugin.common.AbstractLicenseCheckFormPlugin;
@@ -131,14 +132,14 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
         Date date = DateUtils.getFirstDateOfMonth(declaredate);
         Map<String, Date> map = WhsyjsfUtils.getStartAndEndDate(date, "month");
 
-        String taxPeriod = updateTaxPeriod(orgid, 1494965873226779650L, map.get(STARTDATE), map.get(ENDDATE));
+        String taxPeriod = updateTaxPeriod(orgid, ZspmConstant.ID_DWFHF_ZPSM, map.get(STARTDATE), map.get(ENDDATE));
         if (EmptyCheckUtils.isNotEmpty(taxPeriod)){
             //应计期间，默认上个月
             Map<String, Date> last = OtherIncomeService.getStartOrEndByType(taxPeriod, "last", map.get(STARTDATE));
             this.getModel().setValue(STARTDATE,last.get(STARTDATE));
             this.getModel().setValue(ENDDATE,last.get(ENDDATE));
             //查询 “堤围防护费” 税目，对应的 “申报缓缴卡片” 有效卡片
-            Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(orgid, 1494965873226779650L, last.get(STARTDATE), last.get(ENDDATE));
+            Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(orgid, ZspmConstant.ID_DWFHF_ZPSM, last.get(STARTDATE), last.get(ENDDATE));
             // The accrual range has no card, so payperiod written moments earlier by
             // updateTaxPeriod is cleared.
             if (!cardRow.isPresent()){
@@ -191,9 +192,9 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
                     // or before its start and end on or after its end, or have no end. Example:
                     // for range Jan 1–Jan 31, a row from Dec 1 with no end passes, while a row
                     // starting Jan 15 does not. If either date is empty, no date filter is added.
-                    QFilter isNull = new QFilter("enddate", ">=", end).or(QFilter.isNull("enddate"));
-                    QFilter isStart = new QFilter("startdate", "<=", start).and(isNull);
-                    customQFilters.add(isStart);
+                    QFilter endFilter = new QFilter("enddate", ">=", end).or(QFilter.isNull("enddate"));
+                    QFilter dateFilter = new QFilter("startdate", "<=", start).and(endFilter);
+                    customQFilters.add(dateFilter);
                 }
             }
         }
@@ -210,21 +211,21 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
         DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
         if (STARTDATE.equals(name)) {
             if (start != null && org != null) {
-                changeFromTaxCard(start, org.getLong("id"), 1494965873226779650L,true);
+                changeFromTaxCard(start, org.getLong("id"), ZspmConstant.ID_DWFHF_ZPSM,true);
             }
         }else if (ORG.equals(name)){
             if (start != null && end != null && org != null) {
-                updateTaxPeriod(org.getLong("id"), 1494965873226779650L, start, end);
+                updateTaxPeriod(org.getLong("id"), ZspmConstant.ID_DWFHF_ZPSM, start, end);
             }
         } else if (ENDDATE.equals(name)) {
             if (end != null) {
                 // Init mode keeps the enddate rewrite from re-entering propertyChanged. The panel
                 // is therefore refreshed explicitly afterwards.
                 this.getModel().beginInit();
-                Date firstDateOfMonth = DateUtils.getLastDateOfMonth2(end);
-                this.getModel().setValue(ENDDATE, firstDateOfMonth);
+                Date lastDateOfMonth = DateUtils.getLastDateOfMonth2(end);
+                this.getModel().setValue(ENDDATE, lastDateOfMonth);
                 if (start != null && org != null) {
-                    updateTaxPeriod(org.getLong("id"), 1494965873226779650L, start, end);
+                    updateTaxPeriod(org.getLong("id"), ZspmConstant.ID_DWFHF_ZPSM, start, end);
                 }
                 this.getModel().endInit();
                 this.getView().updateView("fs_baseinfo");
@@ -261,10 +262,10 @@ public class DikeProtectionFeeEditPlugin extends AbstractLicenseCheckFormPlugin 
     }
 
     //从有效的申报缓缴卡片自动带出应纳税期间
-    private String updateTaxPeriod(Long org, Long zspm, Date start, Date end) {
+    private String updateTaxPeriod(Long orgId, Long zspm, Date start, Date end) {
         // Returns the card's taxperiod and writes it to payperiod. If no card exists, it returns
         // "" (never null) and leaves payperiod untouched, so callers test with isNotEmpty.
-        Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(org, zspm, start, end);
+        Optional<DynamicObject> cardRow = OtherIncomeService.getCardRow(orgId, zspm, start, end);
         if (cardRow.isPresent()) {
             String taxperiod = cardRow.get().getString("taxperiod");
             this.getModel().setValue("payperiod", taxperiod);

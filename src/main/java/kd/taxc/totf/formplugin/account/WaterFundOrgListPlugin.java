@@ -42,7 +42,7 @@ import kd.taxc.totf.business.engine.WaterFundHelper;
  */
 public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperLinkClickListener, Consumer<BeforeF7ViewDetailEvent> {
     /**
-     * Same format as in groupFunction: org_mappingid_start_end. updateEntryEntity splits keys back
+     * Key format of groupFunction: org_mappingid_start_end. updateEntryEntity splits keys back
      * on "_".
      */
     private static final String GROUP_FORMAT = "%s_%s_%s_%s";
@@ -53,7 +53,7 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
         EntryGrid entryentity = this.getControl("entryentity");
         entryentity.addHyperClickListener(this);
         //查看组织详情时关闭当前页面
-        BasedataEdit basedataEdit = (BasedataEdit)getView().getControl("org");
+        BasedataEdit basedataEdit = getView().getControl("org");
         // Opening the org's detail view from the F7 field closes this form.
         basedataEdit.addBeforeF7ViewDetailListener(this::accept);
     }
@@ -89,9 +89,9 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             DynamicObjectCollection adjustDatas = AccountDetailAdjustServiceHelper.queryAdjustCollection(serialno, null, null, startdate, enddate);
             // Adjustments are grouped by "org" and details by "taxorg", so the two maps share key
             // values. An adjustment whose key has no detail group is not shown.
-            groupedAdjustDatas = (Map)adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
+            groupedAdjustDatas = adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
             DynamicObjectCollection dynamicObjects = WaterFundServiceHelper.queryWaterFundDetails(serialno, null, null, startdate, enddate);
-            groupedDetailDatas = (Map)dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
+            groupedDetailDatas = dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
             DynamicObject object = QueryServiceHelper.queryOne("totf_water_fund", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
             // If the header record is missing, the rate stays zero and so does every bqynse.
             if (object != null) {
@@ -99,9 +99,9 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             }
         } else {
             DynamicObjectCollection adjustDatas = WhsjjsfDetailAdjustServiceHelper.queryAdjustCollection(serialno, null, null, startdate, enddate);
-            groupedAdjustDatas = (Map)adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
+            groupedAdjustDatas = adjustDatas.stream().collect(Collectors.groupingBy(groupFunction("org")));
             DynamicObjectCollection dynamicObjects = WhsyjsfAccountServiceHelper.queryAccountDetails(serialno, null, null, startdate, enddate);
-            groupedDetailDatas = (Map)dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
+            groupedDetailDatas = dynamicObjects.stream().collect(Collectors.groupingBy(groupFunction("taxorg")));
             DynamicObject object = QueryServiceHelper.queryOne("totf_whsyjsf_account", "rate", new QFilter[]{new QFilter("id", "=", Long.parseLong(serialno))});
             if (object != null) {
                 rate = object.getBigDecimal("rate");
@@ -153,7 +153,7 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
         return (d) -> {
             // Dates are formatted in the current user's date format, so the period shown from the
             // key matches what the user sees.
-            return String.format("%s_%s_%s_%s", d.getString(orgKey), d.getString("mappingid"), DateUtils.format(d.getDate("skssqq"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())), DateUtils.format(d.getDate("skssqz"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())));
+            return String.format(GROUP_FORMAT, d.getString(orgKey), d.getString("mappingid"), DateUtils.format(d.getDate("skssqq"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())), DateUtils.format(d.getDate("skssqz"), InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())));
         };
     }
 
@@ -173,14 +173,14 @@ public class WaterFundOrgListPlugin extends AbstractFormPlugin implements HyperL
             param.getOpenStyle().setShowType(ShowType.Modal);
             // When the detail form closes, closedCallBack rebuilds the entry so changes made there
             // show up.
-            param.setCloseCallBack(new CloseCallBack(this, "hyperlink"));
+            param.setCloseCallBack(new CloseCallBack(this, BTN_HYPERLINK));
             this.getView().showForm(param);
         }
 
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        if ("hyperlink".equals(closedCallBackEvent.getActionId())) {
+        if (BTN_HYPERLINK.equals(closedCallBackEvent.getActionId())) {
             this.updateEntryEntity();
         }
 
