@@ -167,7 +167,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             this.getModel().setValue(TAXOFFICE, null);
             return true;
         }
-        if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgid).getData()) {
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgid).getData()) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "CjrjybzjEditMultiPlugin_1", "taxc-totf", new Object[0]));
             this.getModel().setValue(ORG, null);
             this.getModel().setValue(TAXOFFICE, null);
@@ -572,7 +572,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
     }
 
     private String createNumber() {
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("totf_jybz_declare_query");
         String number = codeRuleService.readNumber("totf_jybz_declare_query", dynamicObject, null);
         boolean exists = QueryServiceHelper.exists("totf_jybz_declare_query",

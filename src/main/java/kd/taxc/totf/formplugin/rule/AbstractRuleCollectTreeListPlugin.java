@@ -77,7 +77,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
         // The plugin listens to its own tree's node clicks as well as the "toolbarap" item clicks.
-        TreeView tree = (TreeView)this.getView().getControl("treeview");
+        TreeView tree = this.getView().getControl("treeview");
         tree.addTreeNodeClickListener(this);
     }
 
@@ -120,8 +120,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 }else {
                     //判断如果登录组织不是主组织，查询一个用户当前权限下的主组织，第一个值默认给出
                     long loginOrg = RequestContext.get().getOrgId();
-                    if(!(boolean)TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(loginOrg).getData()) {
-                        List<Long> listTaxResult = (List<Long>) TaxcCombineDataServiceHelper.queryTaxcOrgIdsWithPerm(RequestContext.get().getCurrUserId()).getData();
+                    if(!TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(loginOrg).getData()) {
+                        List<Long> listTaxResult = TaxcCombineDataServiceHelper.queryTaxcOrgIdsWithPerm(RequestContext.get().getCurrUserId()).getData();
                         if (listTaxResult != null && listTaxResult.size() > 0) {
                             // The id is passed as a String, while the orgid branch above passes
                             // the custom param as it came in.
@@ -151,7 +151,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         if (root.getId().equals(currentNode.getId())) {
             Long parent = getParentTreeId();
             QFilter qFilter = new QFilter("group.parent", "=", parent);
-            ((SetFilterEvent)e).getQFilters().add(qFilter);
+            e.getQFilters().add(qFilter);
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             //省小直属规则不需要传orgid
             String orgid = ruleObject.getDynamicObject("org").getString("id");
             // orgid is passed only when the rule's org is a taxc main org.
-            if((boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()){
+            if(TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()){
                 baseShowParameter.getShowParameter().getCustomParams().put("orgid",orgid);
             }
 
@@ -395,7 +395,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 return;
             }
             //所选规则id
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             Object[] ruleIds = list.getSelectedRows().getPrimaryKeyValues();
             // The ids are converted to Long so that contains and removeIf match the long rule ids
             // read from the plans.
@@ -557,7 +557,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         // The default hyperlink action is cancelled so that the rule opens in the form mapped to
         // its group, in EDIT status.
         args.setCancel(true);// 抑制超链接点击事件
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long)currentSelectedRowInfo.getPrimaryKeyValue();
         DynamicObject ruleObject = getSelectBill(pkid);
@@ -566,7 +566,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         String formId = RuleTypeEnum.getStrategyByGroupId(groupId).getEntry();
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(formId);
-        showParameter.setPkId((Object)pkid);
+        showParameter.setPkId(pkid);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setStatus(OperationStatus.EDIT);
         showParameter.setCustomParam("groupId", groupId);
@@ -589,14 +589,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             orgId = selectedMainOrgIds.get(0);
         }
         //判断od中的值是省小直属，则返回
-        boolean taxcMainByOrgId = (boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData();
+        boolean taxcMainByOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData();
         if(!taxcMainByOrgId){
             //如果选中的是默认组织
             if(orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0){
                 return 0L;
             }
             //如果默认组织是主组织
-            boolean defaultIsMainOrg= (boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData();
+            boolean defaultIsMainOrg= TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData();
             if(!defaultIsMainOrg){
                 return 0L;
             }

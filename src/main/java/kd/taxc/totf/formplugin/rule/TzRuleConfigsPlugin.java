@@ -86,14 +86,14 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
 
     @Override
     public void initialize() {
-        TreeView tree = (TreeView) this.getView().getControl(TREE_ORG);
+        TreeView tree = this.getView().getControl(TREE_ORG);
         tree.addTreeNodeClickListener(this);
     }
 
     @Override
     public void registerListener(EventObject e) {
         //查询框添加监听器
-        Search sl = (Search) this.getControl("entitysearchap");
+        Search sl = this.getControl("entitysearchap");
         sl.addEnterListener(this::orgSearchListener);
         // Every rule-card control shares one click handler.
         this.addClickListeners(waterfundKeys.toArray(new String[]{}));
@@ -116,7 +116,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         TreeNode root = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
         List<TreeNode> nodes = SearchUtil.getList(event.getText(), root);
         if (!nodes.isEmpty()) {
-            TreeView treeView = (TreeView) this.getView().getControl(TREE_ORG);
+            TreeView treeView = this.getView().getControl(TREE_ORG);
             // Only the first match is checked.
             TreeUtils.checkNode(this.getPageCache(), treeView, nodes.get(0).getId());
         } else {
@@ -281,7 +281,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         // Previous/next search buttons move through the org tree.
         if ("searchbefore".equals(key) || "searchnext".equals(key)) {
             String[] btns = {"searchbefore", "searchnext"};
-            SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, (TreeView) this.getControl(TREE_ORG), btns, TREE_ORG);
+            SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, this.getControl(TREE_ORG), btns, TREE_ORG);
         }
     }
 
@@ -292,7 +292,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
-        TreeView treeView = (TreeView) this.getView().getControl(TREE_ORG);
+        TreeView treeView = this.getView().getControl(TREE_ORG);
         IPageCache cache = this.getPageCache();
         // Re-checks the current node once an opened rule form closes.
         checkNode(treeView, cache);
@@ -316,7 +316,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
                 return;
             }
             String nodeId = this.getPageCache().get(CURRENT_TEMP_NODE);
-            TreeView treeView = (TreeView) this.getControl(TREE_ORG);
+            TreeView treeView = this.getControl(TREE_ORG);
             TreeUtils.getTreeNode(this.getPageCache(), treeView, nodeId);
             boolean check = OrgCheckUtil.check(this.getView(), nodeId, "totf", "qtsf");
             if (check) {
@@ -356,7 +356,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         IPageCache pageCache = this.getPageCache();
         // 不含许可校验
         String current = this.getPageCache().get(CURRENT_NODE);
-        TreeView treeView = (TreeView) this.getControl(TREE_ORG);
+        TreeView treeView = this.getControl(TREE_ORG);
         TreeUtils.getTreeNode(pageCache, treeView, nodeId);
         // On a failed check the tree goes back to the previous node. The clicked node is
         // remembered as CURRENT_TEMP_NODE, so openRuleForm can repeat the check.

@@ -28,11 +28,11 @@ public class WhsyjsfRulePlugin extends AbstractBillPlugIn {
         Object createorg = customParams != null ? customParams.get("orgid") : null;
         long userId = RequestContext.get().getCurrUserId();
         long loginOrg = RequestContext.get().getOrgId();
-        List<Long> enableOrgs = (List<Long>) TaxcCombineDataServiceHelper
+        List<Long> enableOrgs = TaxcCombineDataServiceHelper
                 .queryTaxcOrgIdsByIsTaxpayerWithPerm(userId).getData();
         List<Long> orgs = new ArrayList<>();
         if(enableOrgs != null) {
-        	Map<Long ,Map<String, Boolean>> categoryMap = (Map<Long, Map<String, Boolean>>) TaxcMainDataServiceHelper.isTaxcMainCategoryEnableByOrgIds(enableOrgs).getData();
+        	Map<Long ,Map<String, Boolean>> categoryMap = TaxcMainDataServiceHelper.isTaxcMainCategoryEnableByOrgIds(enableOrgs).getData();
         	if(categoryMap != null) {
         		for (Long orgId : enableOrgs) {
         			if(EmptyCheckUtils.isNotEmpty(categoryMap.get(orgId)) && Boolean.TRUE.equals(categoryMap.get(orgId).get("qtsf"))) {

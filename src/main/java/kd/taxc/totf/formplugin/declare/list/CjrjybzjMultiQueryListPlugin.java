@@ -79,7 +79,7 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
             super.afterDoOperation(evt);
         }
         // The list is refreshed after every operation, including ones this method does not handle.
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.refresh();
     }
 
@@ -138,7 +138,7 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
             if (payDate == null) {
                 return;
             }
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection list = billList.getSelectedRows();
             Object[] pkIds = list.getPrimaryKeyValues();
             // Every field of the selected rows is loaded by id, so pay saves back the complete

@@ -31,7 +31,7 @@ public class GhjfslisListenerHelper {
             return;
         }
         // The first selected item's template type decides which zero-declare items are checked.
-        String zspmNumber = ((DynamicObject) zspmCollections.get(0)).getDynamicObject("fbasedataid").getString("number");
+        String zspmNumber = zspmCollections.get(0).getDynamicObject("fbasedataid").getString("number");
         ZspmEnum zspm = ZspmEnum.valueOfNumber(zspmNumber);
         // An unknown item number shows no tip.
         if (zspm == null) {

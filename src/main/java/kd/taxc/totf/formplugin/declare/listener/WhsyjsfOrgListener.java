@@ -31,7 +31,7 @@ public class WhsyjsfOrgListener extends OrgListener {
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(org.getLong("id"));
             // If the lookup fails or returns no data, taxoffice keeps its previous value.
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-                DynamicObject taxMain = (DynamicObject) result.getData();
+                DynamicObject taxMain = result.getData();
                 model.setValue("taxoffice", taxMain.getLong("taxoffice.id"));
                 // The tax office id is also cached as a string under "taxoffice".
                 pageCache.put("taxoffice", taxMain.getString("taxoffice.id"));
