@@ -148,13 +148,12 @@ public class TotfCompareDraftEditPlugin extends AbstractFormPlugin {
         DynamicObject taxcategory = (DynamicObject) getModel().getValue(TAXCATEGORY);
         Long taxcategoryId = taxcategory != null ? taxcategory.getLong(ID) : 0L;
         // The dates pass through format and parse, so the match uses only what that format keeps.
-        QFilter qFilter = new QFilter(ORG, "=", orgId)
+        return new QFilter(ORG, "=", orgId)
                 .and("skssqq", "=", this.getModel().getValue("skssqq") == null ? null : DateUtils.stringToDate(DateUtils.format((Date) this.getModel().getValue("skssqq"))))
                 .and("skssqz", "=", this.getModel().getValue("skssqz") == null ? null : DateUtils.stringToDate(DateUtils.format((Date) this.getModel().getValue("skssqz"))))
                 .and("templatetype", "=", this.getTemplateType())
                 .and("taxtype", "=", taxcategoryId)
                 .and(declareMainQueryParams);
-        return qFilter;
     }
 
 

@@ -143,8 +143,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             }else {
                 // true means creation stopped with the fields cleared, so the parent's
                 // afterCreateNewData is skipped.
-                boolean b = otherCreateNew( orgid );
-                if (b) return;
+                if (otherCreateNew(orgid)) return;
             }
             super.afterCreateNewData(e);
         } else {
@@ -653,7 +652,6 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
         String appid = this.getView().getFormShowParameter().getFormConfig().getAppId();
         TaxAppEnum licenseTaxEnum = TaxAppEnum.getEnumInstanceByAppid(appid);
         String categoryType = Optional.ofNullable(licenseTaxEnum).isPresent() ? licenseTaxEnum.getCategoryCode() : null;
-        boolean checkResult = OrgCheckUtil.check(this.getView(), orgid, appid, categoryType);
-        return checkResult;
+        return OrgCheckUtil.check(this.getView(), orgid, appid, categoryType);
     }
 }

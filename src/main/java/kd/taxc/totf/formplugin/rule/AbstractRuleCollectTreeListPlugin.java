@@ -575,8 +575,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
 
     private DynamicObject getSelectBill(Long pkid) {
         // Loads the full rule config by id. Each call is a separate load.
-        DynamicObject ruleObject = BusinessDataServiceHelper.loadSingle(pkid, TOTF_ALL_RULE_CONFIG);
-        return ruleObject;
+        return BusinessDataServiceHelper.loadSingle(pkid, TOTF_ALL_RULE_CONFIG);
     }
 
     // 获取当前创建组织
