@@ -59,9 +59,9 @@ public class TotfCompareDraftEditPlugin extends AbstractFormPlugin {
                 changeFireLoad();
                 break;
             case "org":
-                DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
                 // A cleared org becomes id 0 for the card lookup.
-                Long orgId = org != null?org.getLong("id"):0L;
+                Long orgId = org != null?org.getLong(ID):0L;
                 // 切换组织，重新设置税种及申报频率
                 setTaxcategoryAndFrequency(orgId);
                 changeFireLoad();

@@ -117,7 +117,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             if (customParams.get("entryid") != null) {
                 if (checkOrg(customParams.get("orgid").toString())) {
                     this.getModel().setValue(ORG, null);
-                    this.getModel().setValue("taxoffice", null);
+                    this.getModel().setValue(TAXOFFICE, null);
                     return;
                 }
 
@@ -126,11 +126,11 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
                         "id,entryentity.declaredate,taxauthority", new QFilter[] { idFilter });
                 this.getModel().setValue(DECLAREDATE, declareMain.get("entryentity.declaredate"));
                 this.getModel().setValue(TAXOFFICE, declareMain.get("taxauthority"));
-                this.getPageCache().put("taxoffice", declareMain.get("taxauthority").toString());
+                this.getPageCache().put(TAXOFFICE, declareMain.get("taxauthority").toString());
             } else if (customParams.get("billno") != null) {
                 if (checkOrg(customParams.get("orgid").toString())) {
                     this.getModel().setValue(ORG, null);
-                    this.getModel().setValue("taxoffice", null);
+                    this.getModel().setValue(TAXOFFICE, null);
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
                         "id,entryentity.declaredate,taxauthority", new QFilter[] { idFilter });
                 this.getModel().setValue(DECLAREDATE, declareMain.get("entryentity.declaredate"));
                 this.getModel().setValue(TAXOFFICE, declareMain.get("taxauthority"));
-                this.getPageCache().put("taxoffice", declareMain.get("taxauthority").toString());
+                this.getPageCache().put(TAXOFFICE, declareMain.get("taxauthority").toString());
             }else {
                 // true means creation stopped with the fields cleared, so the parent's
                 // afterCreateNewData is skipped.
@@ -522,7 +522,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
         String orgId = this.getPageCache().get("orgid");
         String skssq = this.getPageCache().get("skssqq");
         String skssz = this.getPageCache().get("skssqz");
-        String taxoffice = this.getPageCache().get("taxoffice");
+        String taxoffice = this.getPageCache().get(TAXOFFICE);
         // Example: org 100, tax office 200 gives "100_<start>_<end>_200_totf_cjrjybzj". A missing
         // cache entry appears as "null" in the key.
         return String.format("%s_%s_%s_%s_%s", orgId, skssq, skssz, taxoffice, this.getTemplateType());

@@ -128,7 +128,7 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String key = evt.getItemKey();
         String entity = this.getView().getFormShowParameter().getFormId();
-        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
         if ("bar_edit".equals(key)) {
             // Without edit permission on the org, the click is not forwarded to super, so the edit
             // button does nothing.
@@ -262,7 +262,7 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
     }
 
     private void newSbb() {
-        Date declaredate = (Date) this.getModel().getValue("declaredate");
+        Date declaredate = (Date) this.getModel().getValue(DECLAREDATE);
 
         // The tax period is the whole month of the declare date. For example, a date in the middle
         // of a 30-day month gives day 1 to day 30.

@@ -38,6 +38,7 @@ import kd.taxc.totf.business.account.OtherIncomeServiceHelper;
 import kd.taxc.totf.business.account.WaterFundServiceHelper;
 import kd.taxc.totf.business.declare.DeclareServiceHelper;
 import kd.taxc.totf.business.declare.tysb.TysbServiceHelper;
+import kd.taxc.totf.common.constant.AccountConstant;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -285,7 +286,7 @@ public class TotfTyDeclare {
                 setQtsrMessageBySum(collect, accountList, requestModel, start, end, maps);
             }
             // 保存追溯信息
-            SourceOperateHelper.saveMappingData("totf_otherincome_account", requestModel.getId(), accountList);
+            SourceOperateHelper.saveMappingData(AccountConstant.TOTF_OTHERINCOME_ACCOUNT, requestModel.getId(), accountList);
         }
     }
 

@@ -214,7 +214,7 @@ public class TotfTyFsssrDeclarePlugin extends AbstractDeclareReportPlugin implem
     }
 
     private void newSbb() {
-        Date declaredate = (Date) this.getModel().getValue("declaredate");
+        Date declaredate = (Date) this.getModel().getValue(DECLAREDATE);
         // The tax period covers the whole month of the declaration date. A mid-month date gives
         // the first to the last day of that month.
         Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(declaredate);

@@ -160,8 +160,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         List<IListColumn> listColumns = args.getListColumns();
         // The zszm.projectname column is kept only for these three group nodes. It is removed
         // everywhere else, including the root.
-        if(!"2015939841581248512".equals(currentNode.getId())
-                && !"2213799260648960000".equals(currentNode.getId())
+        if(!RuleTypeEnum.STBCBCF.getGroupId().toString().equals(currentNode.getId())
+                && !RuleTypeEnum.CZLJCLFYJFJS.getGroupId().toString().equals(currentNode.getId())
                 && !RuleTypeEnum.GHJFYJFJS.getGroupId().toString().equals(currentNode.getId())){
             listColumns.removeIf(column -> "zszm.projectname".equals(column.getListFieldKey()));
         }
@@ -174,7 +174,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         FormOperate formOperate = (FormOperate)args.getSource();
         String operationKey = formOperate.getOperateKey();
         // 指定共享方案时，若存在停用或者自用规则则报错
-        if ("allocationshareplan".equals(operationKey)) {
+        if (allocationSharePlan.equals(operationKey)) {
             Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
             DynamicObjectCollection ruleCollection = QueryServiceHelper.query(TOTF_ALL_RULE_CONFIG, "org,ruletype,enable", new QFilter[]{
                     new QFilter("id", "in", primaryKeyValues)

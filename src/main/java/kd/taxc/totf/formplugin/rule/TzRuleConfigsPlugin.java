@@ -339,7 +339,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         Map<String, Object> customParams = new HashMap<>();
         // The receiving bill plugin picks its default org from this id.
         customParams.put("orgid", orgId);
-        customParams.put("ruletype", this.getPageCache().get(RULETYPE));
+        customParams.put(RULETYPE, this.getPageCache().get(RULETYPE));
         showParameter.setCustomParams(customParams);
         CloseCallBack closeCallBack = new CloseCallBack(this, formId);
         showParameter.setCloseCallBack(closeCallBack);
