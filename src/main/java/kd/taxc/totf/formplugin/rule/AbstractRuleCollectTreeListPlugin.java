@@ -121,11 +121,11 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                     //判断如果登录组织不是主组织，查询一个用户当前权限下的主组织，第一个值默认给出
                     long loginOrg = RequestContext.get().getOrgId();
                     if(!TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(loginOrg).getData()) {
-                        List<Long> listTaxResult = TaxcCombineDataServiceHelper.queryTaxcOrgIdsWithPerm(RequestContext.get().getCurrUserId()).getData();
-                        if (listTaxResult != null && listTaxResult.size() > 0) {
+                        List<Long> taxcOrgIds = TaxcCombineDataServiceHelper.queryTaxcOrgIdsWithPerm(RequestContext.get().getCurrUserId()).getData();
+                        if (taxcOrgIds != null && taxcOrgIds.size() > 0) {
                             // The id is passed as a String, while the orgid branch above passes
                             // the custom param as it came in.
-                            filterColumn.setDefaultValues(new Object[]{String.valueOf(listTaxResult.get(0))});
+                            filterColumn.setDefaultValues(new Object[]{String.valueOf(taxcOrgIds.get(0))});
                         }
                     }
                 }
@@ -328,8 +328,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(org));
             // Both a successful call and non-null data are required before the preset rule list
             // opens.
-            boolean valiableOrg = result.isSuccess() && null != result.getData();
-            if (!valiableOrg) {
+            boolean validOrg = result.isSuccess() && null != result.getData();
+            if (!validOrg) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("当前税务组织的纳税主体信息未审核或使用状态为不可用，无法执行当前操作。", "AbstractRuleCollectTreeListPlugin_11", "taxc-totf", new Object[0]));
                 return;
@@ -490,8 +490,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             Long org = Long.parseLong(String.valueOf(orgList.get(0)));
             String ruleType = String.valueOf(ruletypeList.get(0));
             // 预置规则列表所选数据
-            List<ListSelectedRow> sharePlanSelectedRow = ((List<ListSelectedRow>) returnData);
-            List<Long> ruleList = sharePlanSelectedRow.stream().map(row -> (Long) (row.getPrimaryKeyValue())).collect(Collectors.toList());
+            List<ListSelectedRow> presetRuleSelectedRows = ((List<ListSelectedRow>) returnData);
+            List<Long> ruleList = presetRuleSelectedRows.stream().map(row -> (Long) (row.getPrimaryKeyValue())).collect(Collectors.toList());
 
             TaxResult<String> downloadResult = ServiceInvokeUtils.invokeTaxcTpoService(Map.class, "PresetRuleService", "downloadRule", new Object[]{
                     ruleList, org, ruleType
@@ -520,14 +520,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         // another plan with ruleid 2 and orgid 10 gives {2: message}.
         Map<Long, String> result = new HashMap<>();
         for (DynamicObject existPlan : existSharingPlans) {
-            String existPANumber = existPlan.getString("number");
+            String existPlanNumber = existPlan.getString("number");
             // Rows of the plan being edited are skipped, so its own existing entries never count
             // as a conflict.
-            if (!existPANumber.equals(selectedPlanNumber)) {
+            if (!existPlanNumber.equals(selectedPlanNumber)) {
                 Long existRuleId = existPlan.getLong("ruleid");
-                Long existORgId = existPlan.getLong("orgid");
+                Long existOrgId = existPlan.getLong("orgid");
                 if (selectedRules.contains(existRuleId)) {
-                    if (selectedOrgs.contains(existORgId)) {
+                    if (selectedOrgs.contains(existOrgId)) {
                         String ruleName = existPlan.getString("rulename");
                         String orgName = existPlan.getString("orgname");
                         String planName = existPlan.getString("name");

@@ -93,8 +93,8 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
     @Override
     public void registerListener(EventObject e) {
         //查询框添加监听器
-        Search sl = this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
         // Every rule-card control shares one click handler.
         this.addClickListeners(waterfundKeys.toArray(new String[]{}));
         this.addItemClickListeners("toolbarap");
@@ -176,9 +176,9 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         // Rows of the previously selected org are cleared before reloading.
         this.getModel().deleteEntryData("waterfundentity");
         //根据组织加载业务规则
-        QFilter org = new QFilter("org", "=", Long.parseLong(this.getPageCache().get(CURRENT_NODE) == null ? "0" : this.getPageCache().get(CURRENT_NODE)));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(this.getPageCache().get(CURRENT_NODE) == null ? "0" : this.getPageCache().get(CURRENT_NODE)));
         QFilter ruleTypeFilter = new QFilter("ruletype", "=", ruleType);
-        DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_WATERFUND, "id,org.name as org,org.status as status,ruletype,enable,name,modifytime,collectionitem.number", new QFilter[]{org, ruleTypeFilter}, "ruletype desc");
+        DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_WATERFUND, "id,org.name as org,org.status as status,ruletype,enable,name,modifytime,collectionitem.number", new QFilter[]{orgFilter, ruleTypeFilter}, "ruletype desc");
         // Rows are filled in init mode, and the grid is redrawn once by updateView after endInit.
         this.getModel().beginInit();
         // 循环赋值

@@ -103,9 +103,9 @@ public class DraftListPlugin extends AbstractListPlugin {
         // Only the skssqq column is rewritten. It shows the start and end dates in the user's date
         // format, joined with "-" (for example "start-end").
         if (SKSSQQ.equals(columnDesc.getKey())) {
-            String dataFormat = InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId());
-            String skssqq = DateUtils.format(data.getDate(SKSSQQ), dataFormat);
-            String skssqz = DateUtils.format(data.getDate(SKSSQZ), dataFormat);
+            String dateFormat = InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId());
+            String skssqq = DateUtils.format(data.getDate(SKSSQQ), dateFormat);
+            String skssqz = DateUtils.format(data.getDate(SKSSQZ), dateFormat);
             e.setFormatValue(skssqq + "-" + skssqz);
         }
     }
