@@ -134,9 +134,9 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
                     return;
                 }
 
-                QFilter idFilter = new QFilter("billno", "=", customParams.get("billno").toString());
+                QFilter billnoFilter = new QFilter("billno", "=", customParams.get("billno").toString());
                 DynamicObject declareMain = QueryServiceHelper.queryOne("totf_jybz_declare_query",
-                        "id,entryentity.declaredate,taxauthority", new QFilter[] { idFilter });
+                        "id,entryentity.declaredate,taxauthority", new QFilter[] { billnoFilter });
                 this.getModel().setValue(DECLAREDATE, declareMain.get("entryentity.declaredate"));
                 this.getModel().setValue(TAXOFFICE, declareMain.get("taxauthority"));
                 this.getPageCache().put(TAXOFFICE, declareMain.get("taxauthority").toString());
@@ -352,8 +352,8 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
         }
     }
 
-    private void getDraftNumber(String sksqq, String sksqz) {
-        String billno = this.getBillNumber(sksqq, sksqz);
+    private void getDraftNumber(String skssqq, String skssqz) {
+        String billno = this.getBillNumber(skssqq, skssqz);
         this.getModel().setValue("billno", billno);
         // Setting the bill number programmatically must not mark the form as modified.
         this.getModel().setDataChanged(false);
@@ -520,12 +520,12 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
     protected String getUniKey() {
         logger.info("getUniKey");
         String orgId = this.getPageCache().get("orgid");
-        String skssq = this.getPageCache().get("skssqq");
-        String skssz = this.getPageCache().get("skssqz");
+        String skssqq = this.getPageCache().get("skssqq");
+        String skssqz = this.getPageCache().get("skssqz");
         String taxoffice = this.getPageCache().get(TAXOFFICE);
         // Example: org 100, tax office 200 gives "100_<start>_<end>_200_totf_cjrjybzj". A missing
         // cache entry appears as "null" in the key.
-        return String.format("%s_%s_%s_%s_%s", orgId, skssq, skssz, taxoffice, this.getTemplateType());
+        return String.format("%s_%s_%s_%s_%s", orgId, skssqq, skssqz, taxoffice, this.getTemplateType());
     }
 
     protected boolean viewDialog() {

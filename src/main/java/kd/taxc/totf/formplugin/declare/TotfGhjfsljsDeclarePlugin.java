@@ -88,8 +88,8 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bill = this.getControl(ZSPM);
-        bill.addBeforeF7SelectListener(this);
+        BasedataEdit zspmField = this.getControl(ZSPM);
+        zspmField.addBeforeF7SelectListener(this);
     }
 
 
@@ -336,7 +336,7 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
             // noZspm result means a form for this period already exists.
             Map<String, Object> result = TotfTyDeclare.getTaxTypeCard(sbbid, org.getLong("id"), taxoffice.getLong("id"),
                     declaredate, ZspmEnum.getZspmIdsByTemplateType(getTemplateType()));
-            List<Long> objects = (List<Long>) result.get("zspmIds");
+            List<Long> zspmIds = (List<Long>) result.get("zspmIds");
             if (Boolean.TRUE.equals(result.get("noZspm"))) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("已存在当期申报表，请打开已有申报表进行编辑。",
@@ -344,7 +344,7 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
                 return;
             }
             // 不包含任何征收品目
-            if (CollectionUtils.isEmpty(objects)) {
+            if (CollectionUtils.isEmpty(zspmIds)) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("没有符合缴纳期限的“征收品目”。",
                         "TotfGhjfsljsDeclarePlugin_2", "taxc-totf"));
@@ -352,7 +352,7 @@ public class TotfGhjfsljsDeclarePlugin extends AbstractDeclareReportPlugin imple
             }
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             // The F7 list is limited to the ids that getTaxTypeCard allows.
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", objects));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", zspmIds));
         }
 
 

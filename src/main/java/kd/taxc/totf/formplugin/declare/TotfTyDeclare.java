@@ -80,14 +80,14 @@ public class TotfTyDeclare {
         Map<String, Object> resultMap = new HashMap<>(4);
         boolean noZspm = false;
         // 可手工申报的征收品目
-        List<Long> objects = Lists.newArrayList();
+        List<Long> zspmIds = Lists.newArrayList();
         // 当前税种税目的征收品目配置
         TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainQtsfByOrgId(Collections.singletonList(orgid));
         if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
             DynamicObject taxMain = result.getData().get(0);
             DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
             // Several config rows can share one collectrate id (different collectitems), so the id
-            // can be added to objects more than once.
+            // can be added to zspmIds more than once.
             List<DynamicObject> collect = qtsfentity.stream()
                     .filter(s -> taxId.contains(s.getLong("collectrate.id")))
                     .filter(s -> DeclareServiceHelper.filterZspmByEffectiveDate(s, declaredate))
@@ -100,7 +100,7 @@ public class TotfTyDeclare {
                 Long zspmId = object.getLong("collectrate.id");
                 // One-off items are always offered, with no check for an existing sheet.
                 if ("count".equals(taxperiod)) {
-                    objects.add(zspmId);
+                    zspmIds.add(zspmId);
                     continue;
                 }
                 Map<String, Date> skssqzMap = DateUtils.getSkssqzMap(declaredate, taxperiod);
@@ -117,7 +117,7 @@ public class TotfTyDeclare {
                 if (EmptyCheckUtils.isNotEmpty(skssqzMap)) {
                     // 城镇垃圾处理费不校验是否已申报
                     if (ZspmConstant.ID_CZLJCLF_ZPSM.equals(zspmId)) {
-                        objects.add(zspmId);
+                        zspmIds.add(zspmId);
                         continue;
                     }
                     List<QFilter> qFilters = new ArrayList<>();
@@ -134,7 +134,7 @@ public class TotfTyDeclare {
                     }
                     boolean exists = QueryServiceHelper.exists("totf_tysb_declare_main", qFilters.toArray(new QFilter[]{}));
                     if (!exists) {
-                        objects.add(zspmId);
+                        zspmIds.add(zspmId);
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class TotfTyDeclare {
         if (!hasLicense) {
             // An item is kept only when its ZspmEnum has a parameter key and that parameter is not
             // exactly Boolean.FALSE. Items with no enum entry or no key are always dropped here.
-            objects.removeIf(zspmId -> {
+            zspmIds.removeIf(zspmId -> {
                 ZspmEnum zspmEnum = ZspmEnum.valueOfZspmId(zspmId);
                 if (zspmEnum != null && EmptyCheckUtils.isNotEmpty(zspmEnum.getParamKey())) {
                     Object zeroDeclare = SystemParamUtil.getAppParameter("totf", zspmEnum.getParamKey(), orgid);
@@ -159,7 +159,7 @@ public class TotfTyDeclare {
         }
 
         resultMap.put("noZspm", noZspm);
-        resultMap.put("zspmIds", objects);
+        resultMap.put("zspmIds", zspmIds);
         return resultMap;
     }
 
@@ -227,9 +227,9 @@ public class TotfTyDeclare {
         SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare", Long.parseLong(orgid));
         boolean zerodeclareGhjf = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare_ghjf", Long.parseLong(orgid));
         boolean zerodeclareGhcbj = SystemParamUtil.getZeroDeclareParameter("totf", "zerodeclare_ghcbj", Long.parseLong(orgid));
-        for (String det : split) {
-            // det is a string, so ids are compared in string form.
-            List<DynamicObject> collect = qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id"))).filter(s -> DeclareServiceHelper.filterZspmByEffectiveDate(s, declareDate)).collect(Collectors.toList());
+        for (String zspmId : split) {
+            // zspmId is a string, so ids are compared in string form.
+            List<DynamicObject> collect = qtsfentity.stream().filter(s -> zspmId.equals(s.getString("collectrate.id"))).filter(s -> DeclareServiceHelper.filterZspmByEffectiveDate(s, declareDate)).collect(Collectors.toList());
             // 其他收入，税款所属期获取
 
             String limit = CollectionUtils.isNotEmpty(collect) ? collect.get(0).getString("taxperiod") : "";
@@ -240,9 +240,9 @@ public class TotfTyDeclare {
             Date end = DateUtils.stringToDate(dateContact.substring(dateContact.indexOf("#") + 1));
             // Items other than the two GH ids always get a blank detail row and are never looked
             // up in the account tables.
-            if (!String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(det) && !String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(det)) {
+            if (!String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(zspmId) && !String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
                 setDataBlank(orgid, taxofficeId, collect, maps, start, end, null);
-            } else if (String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(det)) {
+            } else if (String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(zspmId)) {
                 // 按征收子目和申报期限分组，以字符串拼接作为分组键
                 Map<String, List<DynamicObject>> zmGroup = collect.stream().collect(Collectors.groupingBy((a) -> a.getString("collectitem.id") + SPLIT + a.getString("taxperiod")));
                 for (Map.Entry<String, List<DynamicObject>> entry : zmGroup.entrySet()) {
@@ -252,21 +252,21 @@ public class TotfTyDeclare {
                     dateContact = setDateMessage(entry.getValue(), requestModel, date, declareDate, orgid);
                     start = DateUtils.stringToDate(dateContact.substring(0, dateContact.indexOf("#")));
                     end = DateUtils.stringToDate(dateContact.substring(dateContact.indexOf("#") + 1));
-                    // The GHJH zero-declare flag goes into the parameter named zerodeclareGhcbj.
+                    // The GHJH zero-declare flag is passed as zeroDeclare.
                     // When it is true, the account query is skipped.
-                    buildGHDetail(requestModel, orgid, pageCache, maps, taxofficeId, zerodeclareGhjf, det, entry.getValue(), limit, start, end, Collections.singletonList(zszm));
+                    buildGHDetail(requestModel, orgid, pageCache, maps, taxofficeId, zerodeclareGhjf, zspmId, entry.getValue(), limit, start, end, Collections.singletonList(zszm));
                 }
-            } else if (String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(det)) {
+            } else if (String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
                 // GHCBJ is handled as one group, using the first config row's period for all rows.
-                buildGHDetail(requestModel, orgid, pageCache, maps, taxofficeId, zerodeclareGhcbj, det, collect, limit, start, end, null);
+                buildGHDetail(requestModel, orgid, pageCache, maps, taxofficeId, zerodeclareGhcbj, zspmId, collect, limit, start, end, null);
             }
         }
     }
 
-    public static void buildGHDetail(DeclareRequestModel requestModel, String orgid, IPageCache pageCache, List<Map<String, Object>> maps, Long taxofficeId, boolean zerodeclareGhcbj, String det, List<DynamicObject> collect, String limit, Date start, Date end, List<String> zszmList) {
+    public static void buildGHDetail(DeclareRequestModel requestModel, String orgid, IPageCache pageCache, List<Map<String, Object>> maps, Long taxofficeId, boolean zeroDeclare, String zspmId, List<DynamicObject> collect, String limit, Date start, Date end, List<String> zszmList) {
         // When zero-declare is on, no account is queried, so the blank branch below is always
         // taken.
-        DynamicObjectCollection accountList = !zerodeclareGhcbj ? OtherIncomeServiceHelper.queryGhjfAccount(orgid, start, end, det, taxofficeId, requestModel.getId(), limit, CollectionUtils.isEmpty(zszmList) ? null : zszmList.get(0)) : new DynamicObjectCollection();
+        DynamicObjectCollection accountList = !zeroDeclare ? OtherIncomeServiceHelper.queryGhjfAccount(orgid, start, end, zspmId, taxofficeId, requestModel.getId(), limit, CollectionUtils.isEmpty(zszmList) ? null : zszmList.get(0)) : new DynamicObjectCollection();
 
         // 根据台账获取信息，但是获取不到数据，处理空白申报明细
         if (CollectionUtils.isEmpty(accountList)) {
@@ -277,8 +277,8 @@ public class TotfTyDeclare {
                 // One detail row per account. The cache keys are overwritten with the same dates
                 // on each pass.
                 for (DynamicObject result : accountList) {
-                    pageCache.put(det + "start", DateUtils.format(start) );
-                    pageCache.put(det + "end", DateUtils.format(end) );
+                    pageCache.put(zspmId + "start", DateUtils.format(start) );
+                    pageCache.put(zspmId + "end", DateUtils.format(end) );
                     setQtsrMessage(collect, result, requestModel, start, end, maps);
                 }
             } else {
@@ -347,7 +347,7 @@ public class TotfTyDeclare {
                             // 一次性，获取一个台账中的数据
                             if ("count".equals(limit)) {
                                 for (DynamicObject result : accountList) {
-                                    // Fixed cache keys, unlike the det-based keys used for the GH
+                                    // Fixed cache keys, unlike the zspmId-based keys used for the GH
                                     // items.
                                     pageCache.put("0091start", DateUtils.format(start) );
                                     pageCache.put("0091end", DateUtils.format(end) );
@@ -788,8 +788,8 @@ public class TotfTyDeclare {
             // marking the row as backed by account data.
             if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(object.getString("collectrate.id"))) {
                 // 水利建设基金存在台账时记录征收品目id
-                DynamicObject dynamicObjects = WaterFundServiceHelper.querySljjAccount(orgid, start, end, object.getString("collectrate.id"), taxofficeId, null);
-                if (Objects.nonNull(dynamicObjects)) {
+                DynamicObject sljjAccount = WaterFundServiceHelper.querySljjAccount(orgid, start, end, object.getString("collectrate.id"), taxofficeId, null);
+                if (Objects.nonNull(sljjAccount)) {
                     resultMap.put("zspmId", object.getString("collectrate.id"));
                 }
             }

@@ -86,8 +86,8 @@ public class TotfTyFsssrDeclarePlugin extends AbstractDeclareReportPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bill = this.getControl(ZSPM);
-        bill.addBeforeF7SelectListener(this);
+        BasedataEdit zspmField = this.getControl(ZSPM);
+        zspmField.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -272,11 +272,11 @@ public class TotfTyFsssrDeclarePlugin extends AbstractDeclareReportPlugin implem
             // The candidates are the template's own levy items plus the items matched for other
             // income.
             List<Long> zspmIdsByTemplateType = ZspmEnum.getZspmIdsByTemplateType(getTemplateType());
-            List<Long> zspmId = OtherIncomeServiceHelper.getIdForMatchQtsfFsstysbb("id");
-            zspmIdsByTemplateType.addAll(zspmId);
+            List<Long> matchedZspmIds = OtherIncomeServiceHelper.getIdForMatchQtsfFsstysbb("id");
+            zspmIdsByTemplateType.addAll(matchedZspmIds);
 
             Map<String, Object> result = TotfTyDeclare.getTaxTypeCard(sbbid, org.getLong("id"), taxoffice.getLong("id"), declaredate, zspmIdsByTemplateType);
-            List<Long> objects = (List<Long>) result.get("zspmIds");
+            List<Long> zspmIds = (List<Long>) result.get("zspmIds");
             // A declaration already exists for this period, so no new levy items can be picked.
             if (Boolean.TRUE.equals(result.get("noZspm"))) {
                 evt.setCancel(true);
@@ -284,14 +284,14 @@ public class TotfTyFsssrDeclarePlugin extends AbstractDeclareReportPlugin implem
                 return;
             }
 
-            if (CollectionUtils.isEmpty(objects)) {
+            if (CollectionUtils.isEmpty(zspmIds)) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("没有符合缴纳期限的“征收品目”。", "TotfTyFsssrDeclarePlugin_2", "taxc-totf", new Object[0]));
                 return;
             }
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             // Limits the lookup list to the ids that getTaxTypeCard returned.
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", objects));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", zspmIds));
         }
     }
 

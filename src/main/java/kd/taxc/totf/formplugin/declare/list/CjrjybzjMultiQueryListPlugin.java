@@ -220,12 +220,12 @@ public class CjrjybzjMultiQueryListPlugin extends AbstractDeclareReportMultiQuer
             billlist.refresh();
             // With act "pay", each message takes its date from the pay record rather than the
             // chosen date.
-            calcElement(modifyDynamicObjects, "pay");
+            sendPayMessage(modifyDynamicObjects, "pay");
         }
     }
 
     // 发送支付消息，取消支付时从页面缓存取支付日期
-    private void calcElement(List<DynamicObject> modifyDynamicObjects, String act) {
+    private void sendPayMessage(List<DynamicObject> modifyDynamicObjects, String act) {
         // For "cancelpay" the date comes from the page cache, keyed by declaration id; any other
         // act queries the pay record.
         for (DynamicObject modifyob:modifyDynamicObjects) {
