@@ -59,9 +59,9 @@ public class TotfCompareDraftEditPlugin extends AbstractFormPlugin {
                 changeFireLoad();
                 break;
             case "org":
-                DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
                 // A cleared org becomes id 0 for the card lookup.
-                Long orgId = org != null?org.getLong("id"):0L;
+                Long orgId = org != null?org.getLong(ID):0L;
                 // 切换组织，重新设置税种及申报频率
                 setTaxcategoryAndFrequency(orgId);
                 changeFireLoad();
@@ -148,13 +148,12 @@ public class TotfCompareDraftEditPlugin extends AbstractFormPlugin {
         DynamicObject taxcategory = (DynamicObject) getModel().getValue(TAXCATEGORY);
         Long taxcategoryId = taxcategory != null ? taxcategory.getLong(ID) : 0L;
         // The dates pass through format and parse, so the match uses only what that format keeps.
-        QFilter qFilter = new QFilter(ORG, "=", orgId)
+        return new QFilter(ORG, "=", orgId)
                 .and("skssqq", "=", this.getModel().getValue("skssqq") == null ? null : DateUtils.stringToDate(DateUtils.format((Date) this.getModel().getValue("skssqq"))))
                 .and("skssqz", "=", this.getModel().getValue("skssqz") == null ? null : DateUtils.stringToDate(DateUtils.format((Date) this.getModel().getValue("skssqz"))))
                 .and("templatetype", "=", this.getTemplateType())
                 .and("taxtype", "=", taxcategoryId)
                 .and(declareMainQueryParams);
-        return qFilter;
     }
 
 

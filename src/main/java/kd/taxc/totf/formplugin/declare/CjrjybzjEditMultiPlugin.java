@@ -117,7 +117,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             if (customParams.get("entryid") != null) {
                 if (checkOrg(customParams.get("orgid").toString())) {
                     this.getModel().setValue(ORG, null);
-                    this.getModel().setValue("taxoffice", null);
+                    this.getModel().setValue(TAXOFFICE, null);
                     return;
                 }
 
@@ -126,25 +126,24 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
                         "id,entryentity.declaredate,taxauthority", new QFilter[] { idFilter });
                 this.getModel().setValue(DECLAREDATE, declareMain.get("entryentity.declaredate"));
                 this.getModel().setValue(TAXOFFICE, declareMain.get("taxauthority"));
-                this.getPageCache().put("taxoffice", declareMain.get("taxauthority").toString());
+                this.getPageCache().put(TAXOFFICE, declareMain.get("taxauthority").toString());
             } else if (customParams.get("billno") != null) {
                 if (checkOrg(customParams.get("orgid").toString())) {
                     this.getModel().setValue(ORG, null);
-                    this.getModel().setValue("taxoffice", null);
+                    this.getModel().setValue(TAXOFFICE, null);
                     return;
                 }
 
-                QFilter idFilter = new QFilter("billno", "=", customParams.get("billno").toString());
+                QFilter billnoFilter = new QFilter("billno", "=", customParams.get("billno").toString());
                 DynamicObject declareMain = QueryServiceHelper.queryOne("totf_jybz_declare_query",
-                        "id,entryentity.declaredate,taxauthority", new QFilter[] { idFilter });
+                        "id,entryentity.declaredate,taxauthority", new QFilter[] { billnoFilter });
                 this.getModel().setValue(DECLAREDATE, declareMain.get("entryentity.declaredate"));
                 this.getModel().setValue(TAXOFFICE, declareMain.get("taxauthority"));
-                this.getPageCache().put("taxoffice", declareMain.get("taxauthority").toString());
+                this.getPageCache().put(TAXOFFICE, declareMain.get("taxauthority").toString());
             }else {
                 // true means creation stopped with the fields cleared, so the parent's
                 // afterCreateNewData is skipped.
-                boolean b = otherCreateNew( orgid );
-                if (b) return;
+                if (otherCreateNew(orgid)) return;
             }
             super.afterCreateNewData(e);
         } else {
@@ -167,7 +166,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
             this.getModel().setValue(TAXOFFICE, null);
             return true;
         }
-        if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgid).getData()) {
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgid).getData()) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "CjrjybzjEditMultiPlugin_1", "taxc-totf", new Object[0]));
             this.getModel().setValue(ORG, null);
             this.getModel().setValue(TAXOFFICE, null);
@@ -353,8 +352,8 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
         }
     }
 
-    private void getDraftNumber(String sksqq, String sksqz) {
-        String billno = this.getBillNumber(sksqq, sksqz);
+    private void getDraftNumber(String skssqq, String skssqz) {
+        String billno = this.getBillNumber(skssqq, skssqz);
         this.getModel().setValue("billno", billno);
         // Setting the bill number programmatically must not mark the form as modified.
         this.getModel().setDataChanged(false);
@@ -521,12 +520,12 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
     protected String getUniKey() {
         logger.info("getUniKey");
         String orgId = this.getPageCache().get("orgid");
-        String skssq = this.getPageCache().get("skssqq");
-        String skssz = this.getPageCache().get("skssqz");
-        String taxoffice = this.getPageCache().get("taxoffice");
+        String skssqq = this.getPageCache().get("skssqq");
+        String skssqz = this.getPageCache().get("skssqz");
+        String taxoffice = this.getPageCache().get(TAXOFFICE);
         // Example: org 100, tax office 200 gives "100_<start>_<end>_200_totf_cjrjybzj". A missing
         // cache entry appears as "null" in the key.
-        return String.format("%s_%s_%s_%s_%s", orgId, skssq, skssz, taxoffice, this.getTemplateType());
+        return String.format("%s_%s_%s_%s_%s", orgId, skssqq, skssqz, taxoffice, this.getTemplateType());
     }
 
     protected boolean viewDialog() {
@@ -572,7 +571,7 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
     }
 
     private String createNumber() {
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("totf_jybz_declare_query");
         String number = codeRuleService.readNumber("totf_jybz_declare_query", dynamicObject, null);
         boolean exists = QueryServiceHelper.exists("totf_jybz_declare_query",
@@ -653,7 +652,6 @@ public class CjrjybzjEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
         String appid = this.getView().getFormShowParameter().getFormConfig().getAppId();
         TaxAppEnum licenseTaxEnum = TaxAppEnum.getEnumInstanceByAppid(appid);
         String categoryType = Optional.ofNullable(licenseTaxEnum).isPresent() ? licenseTaxEnum.getCategoryCode() : null;
-        boolean checkResult = OrgCheckUtil.check(this.getView(), orgid, appid, categoryType);
-        return checkResult;
+        return OrgCheckUtil.check(this.getView(), orgid, appid, categoryType);
     }
 }

@@ -77,7 +77,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
         // The plugin listens to its own tree's node clicks as well as the "toolbarap" item clicks.
-        TreeView tree = (TreeView)this.getView().getControl("treeview");
+        TreeView tree = this.getView().getControl("treeview");
         tree.addTreeNodeClickListener(this);
     }
 
@@ -120,12 +120,12 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 }else {
                     //判断如果登录组织不是主组织，查询一个用户当前权限下的主组织，第一个值默认给出
                     long loginOrg = RequestContext.get().getOrgId();
-                    if(!(boolean)TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(loginOrg).getData()) {
-                        List<Long> listTaxResult = (List<Long>) TaxcCombineDataServiceHelper.queryTaxcOrgIdsWithPerm(RequestContext.get().getCurrUserId()).getData();
-                        if (listTaxResult != null && listTaxResult.size() > 0) {
+                    if(!TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(loginOrg).getData()) {
+                        List<Long> taxcOrgIds = TaxcCombineDataServiceHelper.queryTaxcOrgIdsWithPerm(RequestContext.get().getCurrUserId()).getData();
+                        if (taxcOrgIds != null && taxcOrgIds.size() > 0) {
                             // The id is passed as a String, while the orgid branch above passes
                             // the custom param as it came in.
-                            filterColumn.setDefaultValues(new Object[]{String.valueOf(listTaxResult.get(0))});
+                            filterColumn.setDefaultValues(new Object[]{String.valueOf(taxcOrgIds.get(0))});
                         }
                     }
                 }
@@ -151,7 +151,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         if (root.getId().equals(currentNode.getId())) {
             Long parent = getParentTreeId();
             QFilter qFilter = new QFilter("group.parent", "=", parent);
-            ((SetFilterEvent)e).getQFilters().add(qFilter);
+            e.getQFilters().add(qFilter);
         }
     }
 
@@ -160,8 +160,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         List<IListColumn> listColumns = args.getListColumns();
         // The zszm.projectname column is kept only for these three group nodes. It is removed
         // everywhere else, including the root.
-        if(!"2015939841581248512".equals(currentNode.getId())
-                && !"2213799260648960000".equals(currentNode.getId())
+        if(!RuleTypeEnum.STBCBCF.getGroupId().toString().equals(currentNode.getId())
+                && !RuleTypeEnum.CZLJCLFYJFJS.getGroupId().toString().equals(currentNode.getId())
                 && !RuleTypeEnum.GHJFYJFJS.getGroupId().toString().equals(currentNode.getId())){
             listColumns.removeIf(column -> "zszm.projectname".equals(column.getListFieldKey()));
         }
@@ -174,7 +174,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         FormOperate formOperate = (FormOperate)args.getSource();
         String operationKey = formOperate.getOperateKey();
         // 指定共享方案时，若存在停用或者自用规则则报错
-        if ("allocationshareplan".equals(operationKey)) {
+        if (allocationSharePlan.equals(operationKey)) {
             Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
             DynamicObjectCollection ruleCollection = QueryServiceHelper.query(TOTF_ALL_RULE_CONFIG, "org,ruletype,enable", new QFilter[]{
                     new QFilter("id", "in", primaryKeyValues)
@@ -288,7 +288,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             //省小直属规则不需要传orgid
             String orgid = ruleObject.getDynamicObject("org").getString("id");
             // orgid is passed only when the rule's org is a taxc main org.
-            if((boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()){
+            if(TaxcMainDataServiceHelper.isTaxcMainByOrgId(Long.parseLong(orgid)).getData()){
                 baseShowParameter.getShowParameter().getCustomParams().put("orgid",orgid);
             }
 
@@ -328,8 +328,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(org));
             // Both a successful call and non-null data are required before the preset rule list
             // opens.
-            boolean valiableOrg = result.isSuccess() && null != result.getData();
-            if (!valiableOrg) {
+            boolean validOrg = result.isSuccess() && null != result.getData();
+            if (!validOrg) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("当前税务组织的纳税主体信息未审核或使用状态为不可用，无法执行当前操作。", "AbstractRuleCollectTreeListPlugin_11", "taxc-totf", new Object[0]));
                 return;
@@ -395,7 +395,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 return;
             }
             //所选规则id
-            BillList list = (BillList) this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             Object[] ruleIds = list.getSelectedRows().getPrimaryKeyValues();
             // The ids are converted to Long so that contains and removeIf match the long rule ids
             // read from the plans.
@@ -490,8 +490,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             Long org = Long.parseLong(String.valueOf(orgList.get(0)));
             String ruleType = String.valueOf(ruletypeList.get(0));
             // 预置规则列表所选数据
-            List<ListSelectedRow> sharePlanSelectedRow = ((List<ListSelectedRow>) returnData);
-            List<Long> ruleList = sharePlanSelectedRow.stream().map(row -> (Long) (row.getPrimaryKeyValue())).collect(Collectors.toList());
+            List<ListSelectedRow> presetRuleSelectedRows = ((List<ListSelectedRow>) returnData);
+            List<Long> ruleList = presetRuleSelectedRows.stream().map(row -> (Long) (row.getPrimaryKeyValue())).collect(Collectors.toList());
 
             TaxResult<String> downloadResult = ServiceInvokeUtils.invokeTaxcTpoService(Map.class, "PresetRuleService", "downloadRule", new Object[]{
                     ruleList, org, ruleType
@@ -520,14 +520,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         // another plan with ruleid 2 and orgid 10 gives {2: message}.
         Map<Long, String> result = new HashMap<>();
         for (DynamicObject existPlan : existSharingPlans) {
-            String existPANumber = existPlan.getString("number");
+            String existPlanNumber = existPlan.getString("number");
             // Rows of the plan being edited are skipped, so its own existing entries never count
             // as a conflict.
-            if (!existPANumber.equals(selectedPlanNumber)) {
+            if (!existPlanNumber.equals(selectedPlanNumber)) {
                 Long existRuleId = existPlan.getLong("ruleid");
-                Long existORgId = existPlan.getLong("orgid");
+                Long existOrgId = existPlan.getLong("orgid");
                 if (selectedRules.contains(existRuleId)) {
-                    if (selectedOrgs.contains(existORgId)) {
+                    if (selectedOrgs.contains(existOrgId)) {
                         String ruleName = existPlan.getString("rulename");
                         String orgName = existPlan.getString("orgname");
                         String planName = existPlan.getString("name");
@@ -557,7 +557,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         // The default hyperlink action is cancelled so that the rule opens in the form mapped to
         // its group, in EDIT status.
         args.setCancel(true);// 抑制超链接点击事件
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long)currentSelectedRowInfo.getPrimaryKeyValue();
         DynamicObject ruleObject = getSelectBill(pkid);
@@ -566,7 +566,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         String formId = RuleTypeEnum.getStrategyByGroupId(groupId).getEntry();
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(formId);
-        showParameter.setPkId((Object)pkid);
+        showParameter.setPkId(pkid);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setStatus(OperationStatus.EDIT);
         showParameter.setCustomParam("groupId", groupId);
@@ -575,8 +575,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
 
     private DynamicObject getSelectBill(Long pkid) {
         // Loads the full rule config by id. Each call is a separate load.
-        DynamicObject ruleObject = BusinessDataServiceHelper.loadSingle(pkid, TOTF_ALL_RULE_CONFIG);
-        return ruleObject;
+        return BusinessDataServiceHelper.loadSingle(pkid, TOTF_ALL_RULE_CONFIG);
     }
 
     // 获取当前创建组织
@@ -589,14 +588,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             orgId = selectedMainOrgIds.get(0);
         }
         //判断od中的值是省小直属，则返回
-        boolean taxcMainByOrgId = (boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData();
+        boolean taxcMainByOrgId = TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData();
         if(!taxcMainByOrgId){
             //如果选中的是默认组织
             if(orgId.compareTo(PermissionUtils.getDefaultOrgId()) == 0){
                 return 0L;
             }
             //如果默认组织是主组织
-            boolean defaultIsMainOrg= (boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData();
+            boolean defaultIsMainOrg= TaxcMainDataServiceHelper.isTaxcMainByOrgId(PermissionUtils.getDefaultOrgId()).getData();
             if(!defaultIsMainOrg){
                 return 0L;
             }

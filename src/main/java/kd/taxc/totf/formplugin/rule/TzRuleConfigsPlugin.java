@@ -86,15 +86,15 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
 
     @Override
     public void initialize() {
-        TreeView tree = (TreeView) this.getView().getControl(TREE_ORG);
+        TreeView tree = this.getView().getControl(TREE_ORG);
         tree.addTreeNodeClickListener(this);
     }
 
     @Override
     public void registerListener(EventObject e) {
         //查询框添加监听器
-        Search sl = (Search) this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
         // Every rule-card control shares one click handler.
         this.addClickListeners(waterfundKeys.toArray(new String[]{}));
         this.addItemClickListeners("toolbarap");
@@ -116,7 +116,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         TreeNode root = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
         List<TreeNode> nodes = SearchUtil.getList(event.getText(), root);
         if (!nodes.isEmpty()) {
-            TreeView treeView = (TreeView) this.getView().getControl(TREE_ORG);
+            TreeView treeView = this.getView().getControl(TREE_ORG);
             // Only the first match is checked.
             TreeUtils.checkNode(this.getPageCache(), treeView, nodes.get(0).getId());
         } else {
@@ -176,9 +176,9 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         // Rows of the previously selected org are cleared before reloading.
         this.getModel().deleteEntryData("waterfundentity");
         //根据组织加载业务规则
-        QFilter org = new QFilter("org", "=", Long.parseLong(this.getPageCache().get(CURRENT_NODE) == null ? "0" : this.getPageCache().get(CURRENT_NODE)));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(this.getPageCache().get(CURRENT_NODE) == null ? "0" : this.getPageCache().get(CURRENT_NODE)));
         QFilter ruleTypeFilter = new QFilter("ruletype", "=", ruleType);
-        DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_WATERFUND, "id,org.name as org,org.status as status,ruletype,enable,name,modifytime,collectionitem.number", new QFilter[]{org, ruleTypeFilter}, "ruletype desc");
+        DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_WATERFUND, "id,org.name as org,org.status as status,ruletype,enable,name,modifytime,collectionitem.number", new QFilter[]{orgFilter, ruleTypeFilter}, "ruletype desc");
         // Rows are filled in init mode, and the grid is redrawn once by updateView after endInit.
         this.getModel().beginInit();
         // 循环赋值
@@ -281,7 +281,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         // Previous/next search buttons move through the org tree.
         if ("searchbefore".equals(key) || "searchnext".equals(key)) {
             String[] btns = {"searchbefore", "searchnext"};
-            SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, (TreeView) this.getControl(TREE_ORG), btns, TREE_ORG);
+            SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, this.getControl(TREE_ORG), btns, TREE_ORG);
         }
     }
 
@@ -292,7 +292,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
     @Override
     public void closedCallBack(ClosedCallBackEvent event) {
         super.closedCallBack(event);
-        TreeView treeView = (TreeView) this.getView().getControl(TREE_ORG);
+        TreeView treeView = this.getView().getControl(TREE_ORG);
         IPageCache cache = this.getPageCache();
         // Re-checks the current node once an opened rule form closes.
         checkNode(treeView, cache);
@@ -316,7 +316,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
                 return;
             }
             String nodeId = this.getPageCache().get(CURRENT_TEMP_NODE);
-            TreeView treeView = (TreeView) this.getControl(TREE_ORG);
+            TreeView treeView = this.getControl(TREE_ORG);
             TreeUtils.getTreeNode(this.getPageCache(), treeView, nodeId);
             boolean check = OrgCheckUtil.check(this.getView(), nodeId, "totf", "qtsf");
             if (check) {
@@ -339,7 +339,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         Map<String, Object> customParams = new HashMap<>();
         // The receiving bill plugin picks its default org from this id.
         customParams.put("orgid", orgId);
-        customParams.put("ruletype", this.getPageCache().get(RULETYPE));
+        customParams.put(RULETYPE, this.getPageCache().get(RULETYPE));
         showParameter.setCustomParams(customParams);
         CloseCallBack closeCallBack = new CloseCallBack(this, formId);
         showParameter.setCloseCallBack(closeCallBack);
@@ -356,7 +356,7 @@ public class TzRuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeC
         IPageCache pageCache = this.getPageCache();
         // 不含许可校验
         String current = this.getPageCache().get(CURRENT_NODE);
-        TreeView treeView = (TreeView) this.getControl(TREE_ORG);
+        TreeView treeView = this.getControl(TREE_ORG);
         TreeUtils.getTreeNode(pageCache, treeView, nodeId);
         // On a failed check the tree goes back to the previous node. The clicked node is
         // remembered as CURRENT_TEMP_NODE, so openRuleForm can repeat the check.
