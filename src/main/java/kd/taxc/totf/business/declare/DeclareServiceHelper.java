@@ -152,7 +152,7 @@ public class DeclareServiceHelper {
         // 1.许可校验不通过且该品目未开启零申报参数的，过滤掉
         // 2.征收品目需包含在申报表类型对应的品目编码中
         // 3.税种卡片分录在所属期内有效
-        return (List) qtsfentity.stream().filter(s -> {
+        return qtsfentity.stream().filter(s -> {
             boolean isZeroDeclare = false;
 
             // An item with no ZspmEnum or no param key is never treated as zero-declare.
@@ -345,13 +345,13 @@ public class DeclareServiceHelper {
             // that lookup fails or returns no data.
             List<Object> list = new ArrayList<>();
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-                list.add(((DynamicObject) result.getData()).get("taxoffice.id"));
+                list.add(result.getData().get("taxoffice.id"));
             }
             return list;
         }
         // With parameters there is one element per matching totf_water_fund record. Callers use
         // the list's size to detect an existing ledger.
-        return (List) dynamicObjects.stream().map(s -> s.get("taxoffice")).collect(Collectors.toList());
+        return dynamicObjects.stream().map(s -> s.get("taxoffice")).collect(Collectors.toList());
     }
 
 

@@ -97,7 +97,7 @@ public class TaxAccountService {
         // 速算扣除数 (默认0)
         dynamicObject.set("quickdeduction", BigDecimal.ZERO);
         // 征收比率 (为空取0)
-        BigDecimal rate = (BigDecimal)Optional.ofNullable(dynamicObject.getBigDecimal("rate")).orElseGet(() -> BigDecimal.ZERO);
+        BigDecimal rate = Optional.ofNullable(dynamicObject.getBigDecimal("rate")).orElseGet(() -> BigDecimal.ZERO);
         // 经办人身份证件类型 (默认1)
         dynamicObject.set("jbrysfzjlx", "1");
         // bqybtse is taxableitem times rate, with nothing deducted. For example, 10000 × 0.02 =

@@ -133,7 +133,7 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
     
     private static BigDecimal getSum(DynamicObjectCollection result, String field) {
         // Starts from ZERO, so an empty collection yields 0 rather than null.
-        return (BigDecimal) result.stream().map(s -> s.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return result.stream().map(s -> s.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
     
     // 按起始日期倒序排序,过滤非空,取第一个

@@ -350,7 +350,7 @@ public class TaxableListQueryServiceHelper {
     private static void populateWhsyjsfDto(Map<String, Map<String, Object>> map, List<DynamicObject> dynamicObjects) {
         Map<String, DynamicObject> dynamicObjectMap = dynamicObjects.stream().collect(Collectors.toMap(
                 whsyjsf -> String.format(KEY_FORMAT, whsyjsf.getLong("org"), BaseTaxCategory.WHSYJSF,
-                        whsyjsf.getLong("taxauthority"), DateUtils.format((Date) whsyjsf.getDate("skssqq")), DateUtils.format((Date) whsyjsf.getDate("skssqz"))),
+                        whsyjsf.getLong("taxauthority"), DateUtils.format(whsyjsf.getDate("skssqq")), DateUtils.format(whsyjsf.getDate("skssqz"))),
                 Function.identity(),
                 (oldvaule, newvalue) -> {
                     return newvalue;

@@ -166,7 +166,7 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
             DynamicObject org1 = (DynamicObject)this.getView().getModel().getValue(ORG);
             Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");
             Date endDate = DateUtils.stringToDate2(sksqz, "yyyy-MM-dd");
-            ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+            ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             DynamicObject newDyo = BusinessDataServiceHelper.newDynamicObject(TOTF_COMPARE_LIST);
             newDyo.set(ORG, org1);
             newDyo.set("skssqq", startDate);
@@ -202,7 +202,7 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
         // Only the first card row is used. A "count" tax period is stored as month frequency.
         DynamicObjectCollection rows = OtherIncomeService.getCardRows(orgId, DraftService.getZspmList());
         if (CollectionUtils.isNotEmpty(rows)) {
-            DynamicObject row = (DynamicObject)rows.get(0);
+            DynamicObject row = rows.get(0);
             if (row != null) {
                 getView().getModel().setValue("taxcategory", TaxTypeEnum.getTaxTypeIdByZspmId(Long.valueOf(row.getLong("collectrate.id"))));
                 String taxperiod = row.getString("taxperiod");

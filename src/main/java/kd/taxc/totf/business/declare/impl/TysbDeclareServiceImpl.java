@@ -321,7 +321,7 @@ public class TysbDeclareServiceImpl implements IDeclareService {
     private static BigDecimal getSum(DynamicObjectCollection result, String field) {
         // An empty collection gives ZERO. Records 100.00 and 50.5 give 150.50. A null field value
         // throws in add.
-        return (BigDecimal) result.stream().map(s -> s.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return result.stream().map(s -> s.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     private static Object getlastNotEmptyValue(DynamicObjectCollection result, String field) {
