@@ -14,6 +14,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.service.impl.DefaultUnifiedDeclareReportEditService;
+import kd.taxc.bdtaxr.common.constant.RuleFetchConstant;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
@@ -57,10 +58,10 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
         Date skssqq = (Date)getView().getModel().getValue("skssqq");
         Date skssqz = (Date)getView().getModel().getValue("skssqz");
         setBillNumber(DateUtils.format(skssqq),DateUtils.format(skssqz));
-        getView().getModel().setValue(TAXATIONSYS,Long.valueOf(1L));
+        getView().getModel().setValue(TAXATIONSYS,RuleFetchConstant.DEFALUT_TAXSYSTEM);
         // This is the same fixed tax system and area group that saveBusinessData writes onto the
         // saved record.
-        getView().getModel().setValue(TAXAREAGROUP,Long.valueOf(1447701736327336960L));
+        getView().getModel().setValue(TAXAREAGROUP,RuleFetchConstant.DEFALUT_TAXAREAGROUP);
         getView().getModel().setValue(TAXAUTHORITY,getTaxoffice(orgid));
     }
 

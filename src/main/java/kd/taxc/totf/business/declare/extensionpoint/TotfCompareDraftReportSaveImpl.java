@@ -10,6 +10,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
+import kd.taxc.bdtaxr.common.constant.RuleFetchConstant;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
@@ -67,8 +68,8 @@ public class TotfCompareDraftReportSaveImpl implements DeclareReportSaveService 
         }
         // These are the same fixed tax system and area group that the edit service sets on
         // initPeriod.
-        rta.set("taxsystem", 1L);
-        rta.set("taxareagroup", 1447701736327336960L);
+        rta.set("taxsystem", RuleFetchConstant.DEFALUT_TAXSYSTEM);
+        rta.set("taxareagroup", RuleFetchConstant.DEFALUT_TAXAREAGROUP);
         rta.set("draftpurpose","sbjtThan");
         SaveServiceHelper.save(new DynamicObject[] {rta});
         logger.info("finish saveBusinessData");

@@ -20,6 +20,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.service.impl.DefaultUnifiedDeclareReportEditService;
 import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
+import kd.taxc.bdtaxr.common.constant.RuleFetchConstant;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -67,7 +68,7 @@ public class TotfJtdgEditServiceImpl extends DefaultUnifiedDeclareReportEditServ
         // 初始化返回单据编号
         setBillNumber(orgid);
         // 默认有查账征收 1
-        getView().getModel().setValue(TAXATIONSYS, 1L);
+        getView().getModel().setValue(TAXATIONSYS, RuleFetchConstant.DEFALUT_TAXSYSTEM);
     }
 
     @Override
