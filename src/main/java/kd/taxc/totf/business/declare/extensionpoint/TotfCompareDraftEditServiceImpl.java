@@ -151,25 +151,25 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
         return Collections.emptyMap();
     }
 
-    public void setBillNumber(String skssqq, String sksqz) {
+    public void setBillNumber(String skssqq, String skssqz) {
         // Returns without a number unless the org and both period dates are present.
         long orgId = getView().getModel().getValue(ORG) == null ? 0L : ((DynamicObject) getView().getModel().getValue(ORG)).getLong(ID);
-        if (orgId == 0L || StringUtils.isEmpty(skssqq) || StringUtils.isEmpty(sksqz)){
+        if (orgId == 0L || StringUtils.isEmpty(skssqq) || StringUtils.isEmpty(skssqz)){
             return;
         }
         String number;
         // A draft for the same org, period and template type keeps its existing billno.
-        QFilter qFilter = (new QFilter("org", "=", orgId)).and(new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq))).and(new QFilter("skssqz", "=", DateUtils.stringToDate2(sksqz))).and(new QFilter("templatetype", "=", getTemplateType()));
+        QFilter qFilter = (new QFilter("org", "=", orgId)).and(new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq))).and(new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz))).and(new QFilter("templatetype", "=", getTemplateType()));
         DynamicObject dynamicObject = DraftService.queryDraft(new QFilter[]{qFilter});
         if (dynamicObject != null) {
             number = dynamicObject.getString("billno");
         } else {
-            DynamicObject org1 = (DynamicObject)this.getView().getModel().getValue(ORG);
+            DynamicObject org = (DynamicObject)this.getView().getModel().getValue(ORG);
             Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");
-            Date endDate = DateUtils.stringToDate2(sksqz, "yyyy-MM-dd");
+            Date endDate = DateUtils.stringToDate2(skssqz, "yyyy-MM-dd");
             ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             DynamicObject newDyo = BusinessDataServiceHelper.newDynamicObject(TOTF_COMPARE_LIST);
-            newDyo.set(ORG, org1);
+            newDyo.set(ORG, org);
             newDyo.set("skssqq", startDate);
             newDyo.set("skssqz",endDate);
             // readNumber only previews the next code-rule number. If that number is already used,

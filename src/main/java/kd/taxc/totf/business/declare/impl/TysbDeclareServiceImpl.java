@@ -148,10 +148,10 @@ public class TysbDeclareServiceImpl implements IDeclareService {
                 // DFSLJSJJ is skipped when the previous period was declared only under the other
                 // template type, so the item stays with the template that already carries it.
                 if (zspm.equals(ZspmEnum.DFSLJSJJ.getName())) {
-                    boolean prePeriodExists1 = TysbServiceHelper.queryPrePeriodExists(templateType, Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
-                    String temp = "qtsf_tysbb".equals(templateType) ? "qtsf_fsstysbb" : "qtsf_tysbb";
-                    boolean prePeriodExists2 = TysbServiceHelper.queryPrePeriodExists(temp, Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
-                    if (!prePeriodExists1 && prePeriodExists2) {
+                    boolean prePeriodExists = TysbServiceHelper.queryPrePeriodExists(templateType, Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
+                    String otherTemplateType = "qtsf_tysbb".equals(templateType) ? "qtsf_fsstysbb" : "qtsf_tysbb";
+                    boolean otherPrePeriodExists = TysbServiceHelper.queryPrePeriodExists(otherTemplateType, Long.parseLong(orgId), taxoffice, startdate, enddate, zspm);
+                    if (!prePeriodExists && otherPrePeriodExists) {
                         continue;
                     }
                 }
@@ -450,8 +450,8 @@ public class TysbDeclareServiceImpl implements IDeclareService {
             String name = object.getString("collectrate.name");
             // DFSLJSJJ gets zspmId only when a water fund account exists for the period.
             if (String.valueOf(ZspmConstant.ID_DFSLJSJJ_ZPSM).equals(object.getString("collectrate.id"))){
-                DynamicObject dynamicObjects = WaterFundServiceHelper.querySljjAccount(orgid, start, end, object.getString("collectrate.id"), taxoffice, null);
-                if (Objects.nonNull(dynamicObjects)) {
+                DynamicObject waterFundAccount = WaterFundServiceHelper.querySljjAccount(orgid, start, end, object.getString("collectrate.id"), taxoffice, null);
+                if (Objects.nonNull(waterFundAccount)) {
                     resultMap.put("zspmId", object.getString("collectrate.id"));
                 }
             }

@@ -41,13 +41,13 @@ public class WhsyjsfDeclareServiceImpl implements IDeclareService {
         // The period is derived from the first day of the declare date's month and the first
         // entity's taxperiod. Only the first element of qtsfEntitys is read, so the list must not
         // be empty.
-        Date preMonth = DateUtils.getFirstDateOfMonth(declareDate);
+        Date monthStart = DateUtils.getFirstDateOfMonth(declareDate);
         //构造参数
         DeclareRequestModel requestModel = new DeclareRequestModel();
 
         // 属期起止时间
         DynamicObject qtsfEntity = qtsfEntitys.get(0);
-        Map<String, Date> map = WhsyjsfUtils.getStartAndEndDate(preMonth,qtsfEntity.getString("taxperiod"));
+        Map<String, Date> map = WhsyjsfUtils.getStartAndEndDate(monthStart,qtsfEntity.getString("taxperiod"));
 
         // An empty map means no collection item fits this period, so the request is refused before
         // any lookup.
