@@ -71,19 +71,19 @@ public class QtsfFssrTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                         // the same declaration still finds the records linked to it.
                         QFilter q5 = new QFilter("sbbid", QCP.equals, 0l).or("sbbid", QCP.equals, sbbId);
 
-                        DynamicObjectCollection object = QueryServiceHelper.query("totf_water_fund",
+                        DynamicObjectCollection waterFunds = QueryServiceHelper.query("totf_water_fund",
                                 "id,taxableitem,deductionamount,taxdeduction,billno,modifytime", new QFilter[]{q1, q2, q3, q4, q5},
                                 "modifytime desc");
                         // Amounts are summed over all matches, e.g. taxableitem 100 and 50 give
                         // yjfjs 150. The deduction code comes from the first record, the most
                         // recently modified, because of the "modifytime desc" order. With no
                         // match, only yjfjs is set to zero.
-                        if (object != null && object.size() > 0) {
-                            map.put("totf_sjfzsf_dtb#yjfjs", object.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO, BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#jmse", object.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#deductioncode", object.get(0).get("taxdeduction"));
+                        if (waterFunds != null && waterFunds.size() > 0) {
+                            map.put("totf_sjfzsf_dtb#yjfjs", waterFunds.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO, BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#jmse", waterFunds.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#deductioncode", waterFunds.get(0).get("taxdeduction"));
                             // Links the fetched records to this sbbId once the sums are taken.
-                            SourceOperateHelper.saveMappingData("totf_water_fund", sbbId, object);
+                            SourceOperateHelper.saveMappingData("totf_water_fund", sbbId, waterFunds);
                         } else {
                             map.put("totf_sjfzsf_dtb#yjfjs", BigDecimal.ZERO);
                         }
@@ -116,7 +116,7 @@ public class QtsfFssrTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
             Date declareBillDate = DateUtils.stringToDate2(declareDate);
             // zspmIds is "#"-separated, e.g. "101#102", and is compared as strings against
             // collectrate.id.
-            List<String> split = Arrays.asList(zspmIds.split("#"));
+            List<String> requestedZspmIds = Arrays.asList(zspmIds.split("#"));
             DynamicObject taxMain = OrgHelperService.findTaxMain(Long.parseLong(orgId));
             if(taxMain != null){
                 List<DynamicObject> qtsfEntitys = taxMain.getDynamicObjectCollection("qtsfentity");
@@ -124,7 +124,7 @@ public class QtsfFssrTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                 // the requested ids, and is effective at the declaration date.
                 List<DynamicObject> fitQtsfEntitys = qtsfEntitys.stream()
                         .filter(s -> OtherIncomeServiceHelper.getZspmList().contains(s.getLong("collectrate.id")))
-                        .filter(s -> split.contains(s.getString("collectrate.id")))
+                        .filter(s -> requestedZspmIds.contains(s.getString("collectrate.id")))
                         .filter(s -> DeclareServiceHelper.filterZspmByEffectiveDate(s, declareBillDate) ) // 过滤不在启用时间范围内的
                         .collect(Collectors.toList());
                 // Accounts are queried once and matched in memory for every entry.

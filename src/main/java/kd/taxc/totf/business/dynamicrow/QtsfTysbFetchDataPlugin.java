@@ -59,13 +59,13 @@ public class QtsfTysbFetchDataPlugin extends AbstractDynamicListBasePlugin {
                         QFilter q4 = new QFilter("taxoffice", QCP.equals, Long.valueOf(taxauthority));
                         QFilter q5 = new QFilter("sbbid", QCP.equals, 0l).or("sbbid", QCP.equals, sbbid);
                         
-                        DynamicObjectCollection object = QueryServiceHelper.query("totf_water_fund", "id,taxableitem,deductionamount,taxdeduction,billno,modifytime",
+                        DynamicObjectCollection waterFunds = QueryServiceHelper.query("totf_water_fund", "id,taxableitem,deductionamount,taxdeduction,billno,modifytime",
                             new QFilter[] {q1, q2, q3, q4, q5}, "modifytime desc");
-                        if (object != null && object.size() > 0) {
-                            map.put("totf_sjfzsf_dtb#ysx",  object.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO, BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#jmse",  object.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
-                            map.put("totf_sjfzsf_dtb#deductioncode", object.get(0).get("taxdeduction"));
-                            SourceOperateHelper.saveMappingData("totf_water_fund", sbbid, object);
+                        if (waterFunds != null && waterFunds.size() > 0) {
+                            map.put("totf_sjfzsf_dtb#ysx",  waterFunds.stream().map(s -> s.getBigDecimal("taxableitem")).reduce(BigDecimal.ZERO, BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#jmse",  waterFunds.stream().map(s -> s.getBigDecimal("deductionamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
+                            map.put("totf_sjfzsf_dtb#deductioncode", waterFunds.get(0).get("taxdeduction"));
+                            SourceOperateHelper.saveMappingData("totf_water_fund", sbbid, waterFunds);
                         } else {
                             map.put("totf_sjfzsf_dtb#ysx", BigDecimal.ZERO);
                         }

@@ -164,13 +164,13 @@ public class TotfJtdgFetchDataPlugin extends AbstractDynamicListBasePlugin {
                 List<Map<String, String>> rowList = new ArrayList<>(16);
                 
                 TaxTypeEnum taxTypeEnum = TaxTypeEnum.get(taxcategoryNumber);
-                HashMap<String, String> czljclfRow = new HashMap<>(16);
+                HashMap<String, String> stbcbcfRow = new HashMap<>(16);
                 
                 tyModel.setDynRowNo(QTSFJTDG_DTH + "1");
                 // zsxm
-                czljclfRow.put(QTSFJTDG_DTH + "qtsfjtdg_dth_zsxm", String.valueOf(ZspmEnum.getTaxcatetoryByZspmId(String.valueOf(taxTypeEnum.getZspmId()))));
-                czljclfRow.put(QTSFJTDG_DTH + "qtsfjtdg_dth_zspm", String.valueOf(taxTypeEnum.getZspmId()));
-                rowList.add(czljclfRow);
+                stbcbcfRow.put(QTSFJTDG_DTH + "qtsfjtdg_dth_zsxm", String.valueOf(ZspmEnum.getTaxcatetoryByZspmId(String.valueOf(taxTypeEnum.getZspmId()))));
+                stbcbcfRow.put(QTSFJTDG_DTH + "qtsfjtdg_dth_zspm", String.valueOf(taxTypeEnum.getZspmId()));
+                rowList.add(stbcbcfRow);
                 
                 tyModel.setRowList(rowList);
                 
