@@ -103,13 +103,13 @@ public class TaxableListQueryServiceHelper {
             // Flattens the fee rows of all tax mains. getParent later recovers the owning tax
             // main.
             result.getData().forEach(d -> qtsfentity.addAll(d.getDynamicObjectCollection("qtsfentity")));
-            List<DynamicObject> collect = qtsfentity.stream()
+            List<DynamicObject> fitEntries = qtsfentity.stream()
                     .filter(s -> DeclareServiceHelper.filterZspmByEffectiveDate(s, declareDate))
                     .filter(s -> zspmIds.contains(s.getLong("collectrate.id")))
                     .filter(s -> filterZspmByDeclareDate(s, skssqMap))
                     .collect(Collectors.toList());
             Map<Long, Boolean> licenseMap = TaxcLicenseCheckDataServiceHelper.checkBatch(orgList, "totf").getData();
-            for (DynamicObject entity : collect) {
+            for (DynamicObject entity : fitEntries) {
                 String taxlimit = entity.getString("taxperiod");
                 Map<String, Date> dateMap = skssqzMap.get(taxlimit);
 
@@ -121,16 +121,16 @@ public class TaxableListQueryServiceHelper {
                 // Garbage fee orgs are collected before orgNeedDeclare runs, so their filed forms
                 // are still fetched when no row is generated.
                 if (ZspmConstant.ID_CZLJCLF_ZPSM.equals(zspmId)){
-                    getLjclf(yearfalseorNotYearList, yeartrueList, orgid, taxlimit);
+                    groupLjclfOrg(yearfalseorNotYearList, yeartrueList, orgid, taxlimit);
                 }
 
                 // The accountMap check keeps queryAccount from being called with a null entity
                 // name.
                 if (orgNeedDeclare(orgid, zspmId, orgDeclarationMap, licenseMap) && accountMap.containsKey(zspmId)) {
-                    Set<Object> taxOffice = queryAccountTaxoffice(orgid, dateMap, taxauthorityid, declareDate, zspmId, taxlimit);
+                    Set<Object> taxOffices = queryAccountTaxoffice(orgid, dateMap, taxauthorityid, declareDate, zspmId, taxlimit);
                     // One row per tax office found. Rows that share a merge key collapse in
                     // combineCollection.
-                    for (Object taxoffice : taxOffice) {
+                    for (Object taxoffice : taxOffices) {
                         TaxableListDto taxableListDto = generateDto(orgid, dateMap, declareDate, zspmId, taxlimit, taxoffice, sljsjjSbbs);
                         taxableListDto.setTaxauthority((Long) taxoffice);
                         taxableListDtos.add(taxableListDto.transformToMap());
@@ -212,7 +212,7 @@ public class TaxableListQueryServiceHelper {
      * use the previous-year group. The parameter must hold a Boolean for the org, because a null
      * value throws when unboxed.
      */
-    private static void getLjclf(List<Long> yearfalseorNotYearList, List<Long> yeartrueList, Long orgId, String taxlimit) {
+    private static void groupLjclfOrg(List<Long> yearfalseorNotYearList, List<Long> yeartrueList, Long orgId, String taxlimit) {
         if ("year".equals(taxlimit)) {
             Boolean claimPeriodFiling = (Boolean)SystemParamUtil.getAppParameter("totf", "claim_period_filing", orgId);
              if (claimPeriodFiling) {
@@ -248,9 +248,9 @@ public class TaxableListQueryServiceHelper {
                     }
                 }
                 QFilter q3 = new QFilter("type", "=", "whsyjsf");
-                DynamicObjectCollection tcvat_nsrxx = QueryServiceHelper.query("tcvat_nsrxx", "id,org,billno,type,declaredate,taxauthority,skssqq,skssqz,declarestatus,paystatus",
+                DynamicObjectCollection declareRows = QueryServiceHelper.query("tcvat_nsrxx", "id,org,billno,type,declaredate,taxauthority,skssqq,skssqz,declarestatus,paystatus",
                         new QFilter[]{q1, qFilter, q3});
-                declareEntryMap.put(entry.getKey(), tcvat_nsrxx);
+                declareEntryMap.put(entry.getKey(), declareRows);
             } else {
                 QFilter qFilter = null;
                 for (Map<String, Date> skssqqz : skssqzMap.values()) {
@@ -272,9 +272,9 @@ public class TaxableListQueryServiceHelper {
                             "taxc-tctsa-common")));
                     q3.and(q4);
                 }
-                DynamicObjectCollection tcvat_nsrxx = QueryServiceHelper.query("totf_tysb_declare_main", "id,org,billno,type,declaredate,taxauthority,declarestatus,paystatus,entryentity.startdate as skssqq,entryentity.enddate as skssqz,entryentity.zspm as taxtype",
+                DynamicObjectCollection declareRows = QueryServiceHelper.query("totf_tysb_declare_main", "id,org,billno,type,declaredate,taxauthority,declarestatus,paystatus,entryentity.startdate as skssqq,entryentity.enddate as skssqz,entryentity.zspm as taxtype",
                         new QFilter[]{q1, qFilter, q3});
-                declareEntryMap.put(entry.getKey(), tcvat_nsrxx);
+                declareEntryMap.put(entry.getKey(), declareRows);
             }
         }
         return declareEntryMap;
@@ -529,16 +529,16 @@ public class TaxableListQueryServiceHelper {
     }
 
     private static Set<Object> queryAccountTaxoffice(Long orgId, Map<String, Date> dateMap, Long taxauthorityid, Date declareDate,
-                                                     Long basetaxid, String taxlimit) {
-        DynamicObjectCollection dynamicObjectCollection = queryAccount(basetaxid, orgId, dateMap.get("skssqq"), dateMap.get("skssqz"), taxlimit);
-        Set<Object> taxoffice = dynamicObjectCollection.stream().map(s -> s.get("taxoffice")).collect(Collectors.toSet());
+                                                     Long zspmId, String taxlimit) {
+        DynamicObjectCollection dynamicObjectCollection = queryAccount(zspmId, orgId, dateMap.get("skssqq"), dateMap.get("skssqz"), taxlimit);
+        Set<Object> taxOffices = dynamicObjectCollection.stream().map(s -> s.get("taxoffice")).collect(Collectors.toSet());
 
 
 
         // The water fund also takes tax offices from the project account entries of completed
         // prepay declarations. These cover either the whole period or any single month in it; a
         // quarter gives the quarter plus its months.
-        if (basetaxid.equals(ZspmConstant.ID_DFSLJSJJ_ZPSM)) {
+        if (zspmId.equals(ZspmConstant.ID_DFSLJSJJ_ZPSM)) {
 
             List<String> monthBetween = DateUtils.getMonthBetween(dateMap.get("skssqq"), dateMap.get("skssqz"), "yyyy-MM-dd");
             List<Date> monthList = monthBetween.stream().map(m -> DateUtils.stringToDate(m)).collect(Collectors.toList());
@@ -560,20 +560,20 @@ public class TaxableListQueryServiceHelper {
                         "orgid,taxoffice,prepaytype,declareserialno", new QFilter[]{accountFilter});
                 if (prepayAccount != null && prepayAccount.size() > 0) {
                     Set<Object> waterfundtaxoffice = prepayAccount.stream().map(s -> s.get("taxoffice")).collect(Collectors.toSet());
-                    taxoffice.addAll(waterfundtaxoffice);
+                    taxOffices.addAll(waterfundtaxoffice);
                 }
             }
         }
         // Non-count periods always include the org's main tax office, so at least one row results
         // even without ledger entries. Count periods yield rows only from ledger entries.
         if (!"count".equals(taxlimit)) {
-            taxoffice.add(taxauthorityid);
+            taxOffices.add(taxauthorityid);
         }
-        return taxoffice;
+        return taxOffices;
     }
 
 
-    private static DynamicObjectCollection queryAccount(Long basetaxid, Long orgId, Date skssqq, Date skssqz, String taxlimit) {
+    private static DynamicObjectCollection queryAccount(Long zspmId, Long orgId, Date skssqq, Date skssqz, String taxlimit) {
         QFilter q1 = new QFilter("org", "=", orgId);
         QFilter q2;
         QFilter q3;
@@ -587,8 +587,8 @@ public class TaxableListQueryServiceHelper {
             q3 = new QFilter("enddate", "=", skssqz);
             // These four fees accept entries falling inside the period that have the same pay
             // period. Other fees need an exact start and end match.
-            if (ZspmConstant.ID_GHJH_ZPSM.equals(basetaxid)||ZspmConstant.ID_GHCBJ_ZPSM.equals(basetaxid)
-            || ZspmConstant.ID_DWFHF_ZPSM.equals(basetaxid) || ZspmConstant.ID_CZLJCLF_ZPSM.equals(basetaxid)) {
+            if (ZspmConstant.ID_GHJH_ZPSM.equals(zspmId)||ZspmConstant.ID_GHCBJ_ZPSM.equals(zspmId)
+            || ZspmConstant.ID_DWFHF_ZPSM.equals(zspmId) || ZspmConstant.ID_CZLJCLF_ZPSM.equals(zspmId)) {
                 q2 = new QFilter("startdate", ">=", skssqq);
                 q3 = new QFilter("enddate", "<=", skssqz);
                 q3.and(new QFilter("payperiod", "=", taxlimit));
@@ -598,7 +598,7 @@ public class TaxableListQueryServiceHelper {
         // Only ledger entries whose sbbid is 0 are counted.
         QFilter q4 = new QFilter("sbbid", "=", 0L);
 
-        return QueryServiceHelper.query(accountMap.get(basetaxid), "taxoffice", new QFilter[]{q1, q2, q3, q4});
+        return QueryServiceHelper.query(accountMap.get(zspmId), "taxoffice", new QFilter[]{q1, q2, q3, q4});
     }
 
     /**
