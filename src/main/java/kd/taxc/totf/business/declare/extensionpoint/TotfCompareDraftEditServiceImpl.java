@@ -14,6 +14,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.service.impl.DefaultUnifiedDeclareReportEditService;
+import kd.taxc.bdtaxr.common.constant.RuleFetchConstant;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
@@ -57,10 +58,10 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
         Date skssqq = (Date)getView().getModel().getValue("skssqq");
         Date skssqz = (Date)getView().getModel().getValue("skssqz");
         setBillNumber(DateUtils.format(skssqq),DateUtils.format(skssqz));
-        getView().getModel().setValue(TAXATIONSYS,Long.valueOf(1L));
+        getView().getModel().setValue(TAXATIONSYS,RuleFetchConstant.DEFALUT_TAXSYSTEM);
         // This is the same fixed tax system and area group that saveBusinessData writes onto the
         // saved record.
-        getView().getModel().setValue(TAXAREAGROUP,Long.valueOf(1447701736327336960L));
+        getView().getModel().setValue(TAXAREAGROUP,RuleFetchConstant.DEFALUT_TAXAREAGROUP);
         getView().getModel().setValue(TAXAUTHORITY,getTaxoffice(orgid));
     }
 
@@ -150,25 +151,25 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
         return Collections.emptyMap();
     }
 
-    public void setBillNumber(String skssqq, String sksqz) {
+    public void setBillNumber(String skssqq, String skssqz) {
         // Returns without a number unless the org and both period dates are present.
         long orgId = getView().getModel().getValue(ORG) == null ? 0L : ((DynamicObject) getView().getModel().getValue(ORG)).getLong(ID);
-        if (orgId == 0L || StringUtils.isEmpty(skssqq) || StringUtils.isEmpty(sksqz)){
+        if (orgId == 0L || StringUtils.isEmpty(skssqq) || StringUtils.isEmpty(skssqz)){
             return;
         }
         String number;
         // A draft for the same org, period and template type keeps its existing billno.
-        QFilter qFilter = (new QFilter("org", "=", orgId)).and(new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq))).and(new QFilter("skssqz", "=", DateUtils.stringToDate2(sksqz))).and(new QFilter("templatetype", "=", getTemplateType()));
+        QFilter qFilter = (new QFilter("org", "=", orgId)).and(new QFilter("skssqq", "=", DateUtils.stringToDate2(skssqq))).and(new QFilter("skssqz", "=", DateUtils.stringToDate2(skssqz))).and(new QFilter("templatetype", "=", getTemplateType()));
         DynamicObject dynamicObject = DraftService.queryDraft(new QFilter[]{qFilter});
         if (dynamicObject != null) {
             number = dynamicObject.getString("billno");
         } else {
-            DynamicObject org1 = (DynamicObject)this.getView().getModel().getValue(ORG);
+            DynamicObject org = (DynamicObject)this.getView().getModel().getValue(ORG);
             Date startDate = DateUtils.stringToDate2(skssqq, "yyyy-MM-dd");
-            Date endDate = DateUtils.stringToDate2(sksqz, "yyyy-MM-dd");
-            ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+            Date endDate = DateUtils.stringToDate2(skssqz, "yyyy-MM-dd");
+            ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             DynamicObject newDyo = BusinessDataServiceHelper.newDynamicObject(TOTF_COMPARE_LIST);
-            newDyo.set(ORG, org1);
+            newDyo.set(ORG, org);
             newDyo.set("skssqq", startDate);
             newDyo.set("skssqz",endDate);
             // readNumber only previews the next code-rule number. If that number is already used,
@@ -202,7 +203,7 @@ public class  TotfCompareDraftEditServiceImpl extends DefaultUnifiedDeclareRepor
         // Only the first card row is used. A "count" tax period is stored as month frequency.
         DynamicObjectCollection rows = OtherIncomeService.getCardRows(orgId, DraftService.getZspmList());
         if (CollectionUtils.isNotEmpty(rows)) {
-            DynamicObject row = (DynamicObject)rows.get(0);
+            DynamicObject row = rows.get(0);
             if (row != null) {
                 getView().getModel().setValue("taxcategory", TaxTypeEnum.getTaxTypeIdByZspmId(Long.valueOf(row.getLong("collectrate.id"))));
                 String taxperiod = row.getString("taxperiod");
