@@ -64,7 +64,7 @@ public class JtdgRuleEngine extends AbstractRuleEngine {
     }
 
     private DraftFetchResultDto doExecute() throws InterruptedException, ExecutionException {
-        TotfDraftEngineModel engineModel = (TotfDraftEngineModel) getEngineModel();
+        TotfDraftEngineModel engineModel = getEngineModel();
 
         if (engineModel == null) {
             logger.info("Params error JtdgRuleEngine execute");
