@@ -131,13 +131,13 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
         DynamicObject planObj = QueryServiceHelper.queryOne(ITP_PROVISION_PLAN,
                 "isdimprovision,provisiondimension,businessdimension,cycle", new QFilter[]{idQ});
 
-        DynamicObject org = QueryServiceHelper.queryOne(BOS_ORG, "fisaccounting",
+        DynamicObject org = QueryServiceHelper.queryOne(BOS_ORG, FISACCOUNTING,
                 new QFilter[]{new QFilter("id", "=", orgId)});
 
         // With no plan found, accountOrgId stays 0.
         if (planObj != null) {
-            boolean isdimprovision = planObj.getBoolean("isdimprovision");
-            String provisiondimension = planObj.getString("provisiondimension");
+            boolean isdimprovision = planObj.getBoolean(ISDIMPROVISION);
+            String provisiondimension = planObj.getString(PROVISIONDIMENSION);
 
             // When the plan accrues by a dimension that includes the account org, the report is
             // not tied to one account org, and 0 is sent.
@@ -197,12 +197,12 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
 
         Map<String, Object> extendParams = new HashMap<>(1);
         extendParams.putAll(mainTableExtendMap);
-        extendParams.put("draftpurpose", getDraftpurpose());
-        extendParams.put("taxtype", String.valueOf(taxcategoryId));
-        extendParams.put("accountorg", String.valueOf(accountOrgId));
-        extendParams.put("accrualplan", String.valueOf(accrualPlanId));
-        extendParams.put("deadline", getDeadline());
-        extendParams.put("drafttype", draftType);
+        extendParams.put(DRAFTPURPOSE, getDraftpurpose());
+        extendParams.put(TAXTYPE, String.valueOf(taxcategoryId));
+        extendParams.put(ACCOUNTORG, String.valueOf(accountOrgId));
+        extendParams.put(ACCRUALPLAN, String.valueOf(accrualPlanId));
+        extendParams.put(DEADLINE, getDeadline());
+        extendParams.put(DRAFTTYPE, draftType);
 
         // Built by a second call, so the business map and the extend params never share one map
         // instance.
