@@ -64,9 +64,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * ExecutionException. Null futures and empty results are skipped, and list results are
      * flattened into their elements.
      */
-    protected List<Object> getFutureResult(List<Future<Object>> xseFutures) throws InterruptedException, ExecutionException {
+    protected List<Object> getFutureResult(List<Future<Object>> futures) throws InterruptedException, ExecutionException {
         List<Object> list = new ArrayList<>();
-        for (Future<Object> future : xseFutures) {
+        for (Future<Object> future : futures) {
             if (future != null) {
                 Object object = future.get();
                 if (ObjectUtils.isNotEmpty(object)) {
@@ -88,26 +88,26 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * out.
      */
     protected List<Future<Object>> buildListFuture(TotfDraftEngineModel engineModel, Long taxorg, List<DynamicObject> ruleList, Date firstDateOfMonth, Date lastDateOfMonth, String entryKey, String fieldKey) {
-        DynamicObjectCollection entryentity = new DynamicObjectCollection();
+        DynamicObjectCollection mergedEntries = new DynamicObjectCollection();
         ruleList.stream().filter(Objects::nonNull).forEach(rule -> {
             try {
-                DynamicObjectCollection entryEntity = rule.getDynamicObjectCollection(entryKey);
-                if (entryEntity != null) {
-                    entryentity.addAll(entryEntity);
+                DynamicObjectCollection ruleEntries = rule.getDynamicObjectCollection(entryKey);
+                if (ruleEntries != null) {
+                    mergedEntries.addAll(ruleEntries);
                 }
             } catch (Exception ex) {
                 logger.error("Failed to merge entryentity from rule: {}", rule, ex);
             }
         });
-        TotfRuleFetchTask xsetask = new TotfRuleFetchTask(entryentity, engineModel, taxorg, firstDateOfMonth, lastDateOfMonth, fieldKey, new FinanceSourceService());
-        return ThreadPoolsService.getInstance().submitReturnFuture(xsetask);
+        TotfRuleFetchTask fetchTask = new TotfRuleFetchTask(mergedEntries, engineModel, taxorg, firstDateOfMonth, lastDateOfMonth, fieldKey, new FinanceSourceService());
+        return ThreadPoolsService.getInstance().submitReturnFuture(fetchTask);
     }
 
 
-    protected Map<String, Map<String, Object>> getFutureResultMap(List<Future<Object>> xseFutures) throws InterruptedException, ExecutionException {
-        List<Object> xseFutrueList = getFutureResult(xseFutures);
-        Map<String, Map<String, Object>> xseMap = mergeToMap(xseFutrueList);
-        return xseMap;
+    protected Map<String, Map<String, Object>> getFutureResultMap(List<Future<Object>> futures) throws InterruptedException, ExecutionException {
+        List<Object> futureResults = getFutureResult(futures);
+        Map<String, Map<String, Object>> resultMap = mergeToMap(futureResults);
+        return resultMap;
     }
 
     /**
@@ -115,9 +115,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * later lists are appended to the list from the first map that had the key, so that input list
      * is changed in place.
      */
-    protected Map<String, Map<String, Object>> mergeToMap(List<Object> xseFutrueList) {
+    protected Map<String, Map<String, Object>> mergeToMap(List<Object> futureResults) {
         Map<String, Map<String, Object>> result = new HashMap<>(16);
-        for (Object o : xseFutrueList) {
+        for (Object o : futureResults) {
             Map<? extends String, ? extends Map<String, Object>> map = (Map) o;
             for (Map.Entry<? extends String, ? extends Map<String, Object>> entry : map.entrySet()) {
                 if (result.containsKey(entry.getKey())) {
@@ -166,9 +166,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
         return rate;
     }
 
-    private TotfRuleFetchDetailDto findAny1(String key, Map<String, Map<String, Object>>... xseDimensionGroup) {
+    private TotfRuleFetchDetailDto findFirstDetailInResults(String key, Map<String, Map<String, Object>>... resultMaps) {
         TotfRuleFetchDetailDto detailDto = new TotfRuleFetchDetailDto();
-        for (Map<String, Map<String, Object>> map : xseDimensionGroup) {
+        for (Map<String, Map<String, Object>> map : resultMaps) {
             Map<String, Object> detailMap = map.get(key);
             List<TotfRuleFetchDetailDto> list = detailMap == null ? null : (List<TotfRuleFetchDetailDto>) detailMap.get("list");
             if (list != null && list.size() > 0) {
@@ -191,7 +191,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
 
         }
         logger.info("keyset:{}", keyset.toString());
-        TotfRuleFetchDetailDto any = findAny1(keyset.stream().findFirst().get(), originalMap);
+        TotfRuleFetchDetailDto any = findFirstDetailInResults(keyset.stream().findFirst().get(), originalMap);
         return any;
     }
 
@@ -199,9 +199,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * Returns the first detail of the first map, in argument order, whose list under key is
      * non-empty. If there is none, a new empty DTO is returned.
      */
-    protected TotfRuleFetchDetailDto findFirstDetail(String key, Map<String, List<TotfRuleFetchDetailDto>>... xseDimensionGroup) {
+    protected TotfRuleFetchDetailDto findFirstDetail(String key, Map<String, List<TotfRuleFetchDetailDto>>... dimensionGroups) {
         TotfRuleFetchDetailDto detailDto = new TotfRuleFetchDetailDto();
-        for (Map<String, List<TotfRuleFetchDetailDto>> map : xseDimensionGroup) {
+        for (Map<String, List<TotfRuleFetchDetailDto>> map : dimensionGroups) {
             List<TotfRuleFetchDetailDto> list = map.get(key);
             if (list != null && list.size() > 0) {
                 detailDto = list.get(0);
@@ -214,10 +214,10 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
     /**
      * 填充摘要卡片
      */
-    protected RuleFetchCellSummaryDto buildSummaryDto(Long taxorg, DynamicObject rule, Map<String, List<TotfRuleFetchDetailDto>> xseDimensionGroup, String key, String reportItemKey) {
+    protected RuleFetchCellSummaryDto buildSummaryDto(Long taxorg, DynamicObject rule, Map<String, List<TotfRuleFetchDetailDto>> dimensionGroup, String key, String reportItemKey) {
         // A key missing from the group gives an empty list and a total of zero.
-        List<TotfRuleFetchDetailDto> xses = xseDimensionGroup.getOrDefault(key, new ArrayList<>());
-        BigDecimal totalAmount = xses.stream()
+        List<TotfRuleFetchDetailDto> details = dimensionGroup.getOrDefault(key, new ArrayList<>());
+        BigDecimal totalAmount = details.stream()
                 .map(detail -> detail.getFetchAmount())
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         RuleFetchCellSummaryDto summaryDto = new RuleFetchCellSummaryDto(
@@ -241,7 +241,7 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
                 null
         );
         // The card receives a new list, so later changes to the group's list don't reach it.
-        cardDto.setRuleFetchDetailList(xses.stream()
+        cardDto.setRuleFetchDetailList(details.stream()
                 .map(detail -> detail)
                 .collect(Collectors.toList()));
         summaryDto.getRuleFetchCardList().add(cardDto);
@@ -268,9 +268,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * Each summary gets its unique value from its own report item and the shared rowMap before it
      * is appended.
      */
-    protected void addToSummaryList(String dyamicrowNo, Map<String, String> identityColumnMap,List<RuleFetchCellSummaryDto> summaryList,HashMap<String,String> rowMap,RuleFetchCellSummaryDto... summaryDtos ){
+    protected void addToSummaryList(String dynamicRowNo, Map<String, String> identityColumnMap,List<RuleFetchCellSummaryDto> summaryList,HashMap<String,String> rowMap,RuleFetchCellSummaryDto... summaryDtos ){
         for (RuleFetchCellSummaryDto summaryDto : summaryDtos) {
-            setUniqueValue(rowMap,dyamicrowNo,identityColumnMap,summaryDto);
+            setUniqueValue(rowMap,dynamicRowNo,identityColumnMap,summaryDto);
             summaryList.add(summaryDto);
         }
     }
@@ -292,15 +292,15 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * dimension D1 give the key "1001#D1". Any other value groups by taxorg, and groupingBy throws
      * NullPointerException on a null taxorg.
      */
-    protected Map<String, List<TotfRuleFetchDetailDto>> getDimensionGroup(String isdimprovision, Map<String, Map<String, Object>> futureResultMap1) {
+    protected Map<String, List<TotfRuleFetchDetailDto>> getDimensionGroup(String isdimprovision, Map<String, Map<String, Object>> futureResultMap) {
         Map<String, List<TotfRuleFetchDetailDto>> dimensionGroup;
         if (StringUtils.isNotBlank(isdimprovision) && "true".equals(isdimprovision)) {
             //按维度计提时按核算组织和维度分组
-            dimensionGroup = futureResultMap1.values().stream()
+            dimensionGroup = futureResultMap.values().stream()
                     .flatMap(value -> ((List<TotfRuleFetchDetailDto>) value.get("list")).stream())
                     .collect(Collectors.groupingBy(detail -> (detail.getAccountOrg() + "#" + detail.getDemension())));
         } else {
-            dimensionGroup = futureResultMap1.values().stream()
+            dimensionGroup = futureResultMap.values().stream()
                     .flatMap(value -> ((List<TotfRuleFetchDetailDto>) value.get("list")).stream())
                     .collect(Collectors.groupingBy(detail -> detail.getTaxorg()));
         }
@@ -311,9 +311,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * The prefix is the text before the first "#" plus "#", so "A1#3" gives "A1#". Summaries
      * without a unique value are dropped, and for a repeated unique value the first one is kept.
      */
-    protected Map<String, RuleFetchCellSummaryDto> getCellSummaryDtoMap(DraftDynamicRowDto draftDynamicRowDTO, String dyamicrowNo) {
+    protected Map<String, RuleFetchCellSummaryDto> getCellSummaryDtoMap(DraftDynamicRowDto draftDynamicRowDTO, String dynamicRowNo) {
         List<RuleFetchCellSummaryDto> fetchCellSummaryList = draftDynamicRowDTO.getFetchCellSummaryList();
-        String prefix = dyamicrowNo.split("#")[0]+"#";
+        String prefix = dynamicRowNo.split("#")[0]+"#";
         Map<String, RuleFetchCellSummaryDto> cellSummaryDtoMap = fetchCellSummaryList.stream().filter(a->a.getDynamicUniqueValue()!=null&&a.getReportItem().startsWith(prefix))
                 .collect(Collectors.toMap(a -> a.getDynamicUniqueValue(), b -> b, (m, n) -> m));
         return cellSummaryDtoMap;
@@ -324,9 +324,9 @@ public abstract class AbstractRuleEngine extends EngineTask<TotfDraftEngineModel
      * the same unique value, or plus zero when none matches.
      */
     protected static BigDecimal addAdjustAmount(Map<String, RuleFetchCellSummaryDto> cellSummaryDtoMap, RuleFetchCellSummaryDto summaryDto) {
-        RuleFetchCellSummaryDto summaryDto2 = cellSummaryDtoMap.get(summaryDto.getDynamicUniqueValue());
-        BigDecimal adjustAmount = summaryDto2 == null ? BigDecimal.ZERO : summaryDto2.getAdjustAmount();
-        BigDecimal xseAmount = BigDecimalUtil.addObject(summaryDto.getLastAmount(),adjustAmount);
-        return xseAmount;
+        RuleFetchCellSummaryDto existingSummaryDto = cellSummaryDtoMap.get(summaryDto.getDynamicUniqueValue());
+        BigDecimal adjustAmount = existingSummaryDto == null ? BigDecimal.ZERO : existingSummaryDto.getAdjustAmount();
+        BigDecimal amount = BigDecimalUtil.addObject(summaryDto.getLastAmount(),adjustAmount);
+        return amount;
     }
 }

@@ -39,7 +39,7 @@ import kd.taxc.totf.common.enums.TaxTypeEnum;
 
 public class JtdgRuleEngine extends AbstractRuleEngine {
     private static Log logger = LogFactory.getLog(JtdgRuleEngine.class);
-    private String dyamicrowNo = "qtsfjtdg_dth#1";
+    private String dynamicRowNo = "qtsfjtdg_dth#1";
     private String QTSFJTDG_DTH = "qtsfjtdg_dth#";
     public static final List<String> TAXCATEGORY_TYJTDG = Arrays.asList("023", "034", "036");
 
@@ -80,7 +80,7 @@ public class JtdgRuleEngine extends AbstractRuleEngine {
 
         Map<String, String> identityColumnMap = (Map<String, String>) engineModel.getCustom().get("identityColumnMap");
 
-        getCellSummaryDtoMap(draftDynamicRowDTO, dyamicrowNo);
+        getCellSummaryDtoMap(draftDynamicRowDTO, dynamicRowNo);
 
         TaxTypeEnum taxTypeEnum = TaxTypeEnum.get(taxType);
         if (taxTypeEnum == null) {
@@ -239,7 +239,7 @@ public class JtdgRuleEngine extends AbstractRuleEngine {
                         }
                         // Each dimension key adds exactly one summary entry and one row, so both
                         // lists stay in step.
-                        addToSummaryList(dyamicrowNo, identityColumnMap, summaryList, rowMap, summaryDto);
+                        addToSummaryList(dynamicRowNo, identityColumnMap, summaryList, rowMap, summaryDto);
                         rowList.add(rowMap);
                     }
                 }
@@ -248,7 +248,7 @@ public class JtdgRuleEngine extends AbstractRuleEngine {
         // When no rule yields data, the result still holds the row number with an empty row list
         // rather than null.
         DynamicRowModel dynamicRowModel = new DynamicRowModel();
-        dynamicRowModel.setDynRowNo(dyamicrowNo);
+        dynamicRowModel.setDynRowNo(dynamicRowNo);
         dynamicRowModel.setRowList(rowList);
         return new DraftFetchResultDto(dynamicRowModel, summaryList);
     }
