@@ -232,10 +232,10 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
         requestModel.setFlexbizdims(0L);
 
         // 调用接口创建报表
-        String finalRequestModel = SerializationUtils.toJsonString(requestModel);
-        LOGGER.info("Request JSON: " + finalRequestModel);
+        String requestJson = SerializationUtils.toJsonString(requestModel);
+        LOGGER.info("Request JSON: " + requestJson);
 
-        Map<String, Object> createResult = DeclareBizOperationServiceHelper.createReport(finalRequestModel);
+        Map<String, Object> createResult = DeclareBizOperationServiceHelper.createReport(requestJson);
         if (createResult == null) {
             LOGGER.error("创建失败，接口返回结果为 null");
             return false;

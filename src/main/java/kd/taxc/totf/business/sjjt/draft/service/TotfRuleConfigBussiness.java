@@ -83,13 +83,13 @@ public class TotfRuleConfigBussiness {
         }
 
         // 查询规则并加载完整数据
-        DynamicObjectCollection dataSone = QueryServiceHelper.query(ruleEntity, "id,name", new QFilter[]{addfilter,collectionitemQFilter});
+        DynamicObjectCollection ruleRows = QueryServiceHelper.query(ruleEntity, "id,name", new QFilter[]{addfilter,collectionitemQFilter});
         // The query only narrows the ids. The full rule objects are then loaded by id.
-        DynamicObject[] dataSources = BusinessDataServiceHelper.load(
-            dataSone.stream().map(e -> e.getLong("id")).toArray(),
+        DynamicObject[] rules = BusinessDataServiceHelper.load(
+            ruleRows.stream().map(e -> e.getLong("id")).toArray(),
             EntityMetadataCache.getDataEntityType(ruleEntity));
 
-        return Lists.newArrayList(dataSources);
+        return Lists.newArrayList(rules);
     }
 
     /**
@@ -133,11 +133,11 @@ public class TotfRuleConfigBussiness {
         QFilter addfilter = qFilter3.and(qFilter5).and(qFilter4.or(qFilter1.and(qFilter2)));
 
         // 查询规则并加载完整数据
-        DynamicObjectCollection dataSone = QueryServiceHelper.query(ruleEntity, "id,name", new QFilter[]{addfilter});
-        DynamicObject[] dataSources = BusinessDataServiceHelper.load(
-            dataSone.stream().map(e -> e.getLong("id")).toArray(),
+        DynamicObjectCollection ruleRows = QueryServiceHelper.query(ruleEntity, "id,name", new QFilter[]{addfilter});
+        DynamicObject[] rules = BusinessDataServiceHelper.load(
+            ruleRows.stream().map(e -> e.getLong("id")).toArray(),
             EntityMetadataCache.getDataEntityType(ruleEntity));
-        return Lists.newArrayList(dataSources);
+        return Lists.newArrayList(rules);
     }
 
 
