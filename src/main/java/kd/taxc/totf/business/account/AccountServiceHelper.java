@@ -163,7 +163,7 @@ public class AccountServiceHelper {
      * end and serial number are always added as equality filters, so they are always part of the
      * match.
      */
-    private static List<QFilter> buildQFilterList(String fromId, String serialno,
+    private static List<QFilter> buildQFilterList(String entityName, String serialno,
                                                   String orgId, String mappingid,
                                                   String skssqq, String skssqz) {
         List<QFilter> filters = new ArrayList<>();
@@ -184,7 +184,7 @@ public class AccountServiceHelper {
         // 台账调整编号字段
         QFilter serialnoFilter = new QFilter("taxaccountserialno", QCP.equals, serialno);
         // 这两类调整单的编号字段为serialno
-        if ("totf_ghjf_adjust".equals(fromId) || "totf_czljclf_adjust".equals(fromId)) {
+        if ("totf_ghjf_adjust".equals(entityName) || "totf_czljclf_adjust".equals(entityName)) {
             serialnoFilter = new QFilter("serialno", QCP.equals, serialno);
         }
         filters.add(serialnoFilter);
@@ -390,7 +390,7 @@ public class AccountServiceHelper {
      * 创建单条台账明细对象
      *
      * @param entity
-     * @param amountMaps
+     * @param amountDataSet
      * @param serialNo
      * @param engineModel
      * @param skssqq
@@ -400,7 +400,7 @@ public class AccountServiceHelper {
      * @param dimensionplan
      * @return
      */
-    public static DynamicObject createAccountDetail(String entity, DataSet amountMaps, String serialNo, EngineModel engineModel, Date skssqq, Date skssqz, DynamicObject rule,
+    public static DynamicObject createAccountDetail(String entity, DataSet amountDataSet, String serialNo, EngineModel engineModel, Date skssqq, Date skssqz, DynamicObject rule,
                                                     DynamicObject ruleSetting, Long dimensionId, String orgkey, Long dimensionplan) {
         // 获取台账实体名称中的后缀数字
         String suffix = ruleSetting.getDataEntityType().getName().replace("entryentity", "");
@@ -412,9 +412,9 @@ public class AccountServiceHelper {
         // amounts are skipped, so rows of 10, null and -3 give 7. With no rows or a null data set,
         // accountorg stays 0L and the amount stays zero.
         int count = 0;
-        if (amountMaps != null) {
-            while (amountMaps.hasNext()) {
-                Row row = amountMaps.next();
+        if (amountDataSet != null) {
+            while (amountDataSet.hasNext()) {
+                Row row = amountDataSet.next();
                 if (count == 0) {
                     accountorg = row.get(orgkey);
                 }
@@ -426,7 +426,7 @@ public class AccountServiceHelper {
             }
             // The data set is closed once it has been fully read, so it cannot be iterated again
             // by the caller.
-            amountMaps.close();
+            amountDataSet.close();
         }
 
         DynamicObject detailDynamicObject = BusinessDataServiceHelper.newDynamicObject(entity);

@@ -125,31 +125,31 @@ public class OtherIncomeService {
         // for them.
         Date init = NEXT.equals(type) ? currentStart : now;
         // The step is +1 for NEXT, 0 for NOW, and -1 for LAST or any other type.
-        int abs = NEXT.equals(type) ? 1 : -1;
+        int step = NEXT.equals(type) ? 1 : -1;
         if (NOW.equals(type)) {
-            abs = 0;
+            step = 0;
         }
 
         // taxperiod must not be null, because switching on a null String throws
         // NullPointerException. An unknown period leaves both ends at today.
         switch (taxperiod) {
             case "month":
-                start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(init, abs * 1));
-                end = DateUtils.getLastDateOfMonth(DateUtils.addMonth(init, abs * 1));
+                start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(init, step * 1));
+                end = DateUtils.getLastDateOfMonth(DateUtils.addMonth(init, step * 1));
                 break;
             case "season":
                 // The shift is applied first, and then the season containing the shifted month is
                 // taken. For example, LAST in May moves to February, which gives January to March.
-                start = DateUtils.getFirstDateOfSeason(DateUtils.addMonth(init, abs * 3));
-                end = DateUtils.getLastDateOfSeason(DateUtils.addMonth(init, abs * 3));
+                start = DateUtils.getFirstDateOfSeason(DateUtils.addMonth(init, step * 3));
+                end = DateUtils.getLastDateOfSeason(DateUtils.addMonth(init, step * 3));
                 break;
             case "halfyear":
-                start = DateUtils.getFirstDateOfHalfYear(DateUtils.addMonth(init, abs * 6));
-                end = DateUtils.getLastDateOfHalfYear(DateUtils.addMonth(init, abs * 6));
+                start = DateUtils.getFirstDateOfHalfYear(DateUtils.addMonth(init, step * 6));
+                end = DateUtils.getLastDateOfHalfYear(DateUtils.addMonth(init, step * 6));
                 break;
             case "year":
-                start = DateUtils.getFirstDateOfYear(DateUtils.addMonth(init, abs * 12));
-                end = DateUtils.getLastDateOfYear(DateUtils.addMonth(init, abs * 12));
+                start = DateUtils.getFirstDateOfYear(DateUtils.addMonth(init, step * 12));
+                end = DateUtils.getLastDateOfYear(DateUtils.addMonth(init, step * 12));
                 break;
             case "count":
                 start = now;

@@ -93,8 +93,8 @@ public class OtherIncomeServiceHelper {
             filters.add(limitFilter);
         }
         // type must be a numeric zspm id, otherwise Long.valueOf throws.
-        QFilter serialnoFilter = new QFilter("zspm", "=", Long.valueOf(type));
-        filters.add(serialnoFilter);
+        QFilter zspmFilter = new QFilter("zspm", "=", Long.valueOf(type));
+        filters.add(zspmFilter);
         QFilter taxofficeFilter = new QFilter("taxoffice", "=", taxofficeId);
         filters.add(taxofficeFilter);
         // This matches ledgers with sbbid 0 as well as those already carrying this declaration's

@@ -77,9 +77,9 @@ public class WhsyjsfAccountServiceHelper {
         QFilter q3 = new QFilter("enddate", QCP.equals, endDate);
         QFilter q4 = new QFilter("taxoffice", QCP.equals, taxoffice);
         // The same four filters go to both entities, and either match counts as existing.
-        boolean exists = QueryServiceHelper.exists(TOTF_TAXABLE_DEDUCT_ITEM, new QFilter[] { q1,q2,q3,q4 });
-        boolean exists1 = QueryServiceHelper.exists(TOTF_WHSYJSF_ACCOUNT, new QFilter[] { q1,q2,q3,q4 });
-        if (!exists && !exists1) {
+        boolean deductItemExists = QueryServiceHelper.exists(TOTF_TAXABLE_DEDUCT_ITEM, new QFilter[] { q1,q2,q3,q4 });
+        boolean accountExists = QueryServiceHelper.exists(TOTF_WHSYJSF_ACCOUNT, new QFilter[] { q1,q2,q3,q4 });
+        if (!deductItemExists && !accountExists) {
             return false;
         }
         return true;
