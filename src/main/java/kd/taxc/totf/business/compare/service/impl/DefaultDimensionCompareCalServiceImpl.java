@@ -68,7 +68,7 @@ public class DefaultDimensionCompareCalServiceImpl implements CompareCalService 
             // 2、查询缴款记录明细,按照维度汇总
             DynamicObjectCollection payRecordDetails = DraftService.queryPayRecordDetailForCompare(Long.parseLong(orgId), baseTaxId, startdate, enddate);
             // Payment records grouped by the same five-part key that is built for each row below.
-            Map<String, List<DynamicObject>> groupReclordDetails = groupBy(payRecordDetails);
+            Map<String, List<DynamicObject>> groupedRecordDetails = groupBy(payRecordDetails);
 
             // 3、遍历简表，解析申报明细数据
             if (sjjtCols != null && !sjjtCols.isEmpty()) {
@@ -100,8 +100,8 @@ public class DefaultDimensionCompareCalServiceImpl implements CompareCalService 
                                     // Stays empty, not "0", when no payment record matches the
                                     // row's key.
                                     String jtseSum = "";
-                                    if (groupReclordDetails.containsKey(itemKey)) {
-                                        List<DynamicObject> itemRecords = groupReclordDetails.get(itemKey);
+                                    if (groupedRecordDetails.containsKey(itemKey)) {
+                                        List<DynamicObject> itemRecords = groupedRecordDetails.get(itemKey);
                                         BigDecimal sbse = itemRecords == null ? BigDecimal.ZERO : itemRecords.stream().map(c -> c.getBigDecimal("entryentity.yjjemx")).reduce(BigDecimal.ZERO, BigDecimal::add);
                                         // With "count", every matched record is summed. Otherwise
                                         // only records whose period start and end equal startdate
