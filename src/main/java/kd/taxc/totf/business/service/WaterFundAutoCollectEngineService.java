@@ -82,9 +82,9 @@ public class WaterFundAutoCollectEngineService {
         }
         // Only accounts whose period lies wholly inside the range count. For Jan 1 to Mar 31, an
         // account for Feb 1 to Feb 28 is summed, but one for Dec 1 to Jan 31 is not.
-        Optional<BigDecimal> reduce = accountList.stream().filter(account -> startDate.compareTo(account.getDate("startdate")) <= 0
+        Optional<BigDecimal> prepayBaseSum = accountList.stream().filter(account -> startDate.compareTo(account.getDate("startdate")) <= 0
                 && endDate.compareTo(account.getDate("enddate")) >= 0).map(account -> account.getBigDecimal("entryentity.prepaybase")).reduce(BigDecimal::add);
-        if (reduce.isPresent()) {
+        if (prepayBaseSum.isPresent()) {
             DynamicObject detailObject = BusinessDataServiceHelper.newDynamicObject("totf_wafund_accunt_detail");
             detailObject.set("id", id);
             detailObject.set("taxaccountserialno", String.valueOf(id));
@@ -93,7 +93,7 @@ public class WaterFundAutoCollectEngineService {
             detailObject.set("skssqq", startDate);
             detailObject.set("skssqz", endDate);
             detailObject.set("taxorg", rootOrgId);
-            detailObject.set("amount", reduce.get());
+            detailObject.set("amount", prepayBaseSum.get());
             summaryAccountingList.add(detailObject);
         }
     }
