@@ -145,7 +145,7 @@ public class CzljclfAutoCollectEngine {
             List<DynamicObject> zmRules = ruleGroup.getOrDefault(zszmid, new ArrayList<>(0));
             // The tax office is set only when the main-data lookup succeeds and returns data.
             if (result.isSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
-                summary.set("taxoffice", ((DynamicObject) result.getData()).getLong("taxoffice.id"));
+                summary.set("taxoffice", result.getData().getLong("taxoffice.id"));
             }
             // 查询台账抵扣信息，并设置
             DynamicObject deduction = AccountServiceHelper.getDeductionObject(zmRules);

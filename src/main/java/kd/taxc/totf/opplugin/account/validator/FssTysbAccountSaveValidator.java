@@ -90,8 +90,8 @@ public class FssTysbAccountSaveValidator extends AbstractValidator {
         long zspm = entity.getLong("zspm_id");
         long zszm = entity.getLong("zszm_id");
         String zszmName = entity.getString("zszm.projectname");
-        Date startdate = (Date) entity.getDate("startdate");
-        Date enddate = (Date) entity.getDate("enddate");
+        Date startdate = entity.getDate("startdate");
+        Date enddate = entity.getDate("enddate");
         DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(ZspmConstant.ID_CZLJCLF_ZPSM));
         if (EmptyCheckUtils.isEmpty(cardRowCollection)) {
             addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置”进行维护。", "FssTysbAccountSaveOpPlugin_6", "taxc-totf"), orgName));
