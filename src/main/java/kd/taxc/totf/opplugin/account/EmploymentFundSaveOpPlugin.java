@@ -175,8 +175,6 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
 
             BigDecimal staffnumber = dynamicObject.getBigDecimal("staffnumbernew");  // 总人数
             BigDecimal disablednumber = dynamicObject.getBigDecimal("disablednumbernew");  // 残疾人人数
-            BigDecimal staffnumbers = staffnumber;
-            BigDecimal disablednumbers = disablednumber;
             BigDecimal salary = (BigDecimal) dynamicObject.get("salary");  // 职工工资
             BigDecimal ratio = (BigDecimal) dynamicObject.get("ratio");  // 比例
             BigDecimal averagesalary = (BigDecimal) dynamicObject.get("averagesalary");  // 平均工资
@@ -185,12 +183,12 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
             if (staffnumber.compareTo(BigDecimal.ZERO) > 0) {
                 // Two decimals, rounding mode 4 (half up). Example: 100000 / 7 = 14285.71. With
                 // zero staff, the stored average salary is kept.
-                averagesalary = salary.divide(staffnumbers, 2, 4);
+                averagesalary = salary.divide(staffnumber, 2, 4);
                 dynamicObject.set("averagesalary", averagesalary);
             }
 
             // 本期应纳税额 = （总人数*比例-残疾人人数）*平均工资
-            BigDecimal bqynse = staffnumbers.multiply(ratio).subtract(disablednumbers).multiply(averagesalary);
+            BigDecimal bqynse = staffnumber.multiply(ratio).subtract(disablednumber).multiply(averagesalary);
             if(bqynse.compareTo(BigDecimal.ZERO)<0){
                 bqynse= BigDecimal.ZERO;
             }
@@ -204,10 +202,10 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                     // Staff is above 30 here, so the division is safe. The share is rounded to two
                     // decimals first, so 1/70 = 0.014 compares as 0.01. A share below the ratio,
                     // including below 0.01, gets JM_ID1.
-                    if ((staffnumbers.compareTo(new BigDecimal("30")) > 0
-                            && (disablednumbers.divide(staffnumbers, 2, 4).compareTo(new BigDecimal("0.01")) >= 0
-                            && disablednumbers.divide(staffnumbers, 2, 4).compareTo(ratio) < 0) ||
-                            disablednumbers.divide(staffnumbers, 2, 4).compareTo(new BigDecimal("0.01")) < 0)) { // 减免类型为：是
+                    if ((staffnumber.compareTo(new BigDecimal("30")) > 0
+                            && (disablednumber.divide(staffnumber, 2, 4).compareTo(new BigDecimal("0.01")) >= 0
+                            && disablednumber.divide(staffnumber, 2, 4).compareTo(ratio) < 0) ||
+                            disablednumber.divide(staffnumber, 2, 4).compareTo(new BigDecimal("0.01")) < 0)) { // 减免类型为：是
                         dynamicObject.set("taxdeduction_id",JM_ID1);
                     }else{
                         dynamicObject.set("taxdeduction_id",0L); // 默认值为0，减免税类型为：否，减免税基数为：0
@@ -223,10 +221,10 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                 if (taxdeduction.equals(JM_ID1)) {  // 部分免
                     // Example: 1 of 100 gives 0.01, which is at least 0.01 and below a 0.015
                     // ratio, so half of 2500 = 1250 is deducted. Below 0.01, a tenth is deducted.
-                    if (disablednumbers.divide(staffnumbers, 2, 4).compareTo(new BigDecimal("0.01")) >= 0
-                            && disablednumbers.divide(staffnumbers, 2, 4).compareTo(ratio) < 0) {  //  0.01 <= 残疾/总人 < 比例，减免应纳税额的一半
+                    if (disablednumber.divide(staffnumber, 2, 4).compareTo(new BigDecimal("0.01")) >= 0
+                            && disablednumber.divide(staffnumber, 2, 4).compareTo(ratio) < 0) {  //  0.01 <= 残疾/总人 < 比例，减免应纳税额的一半
                         dynamicObject.set("deductionamount", bqynse.multiply(new BigDecimal("0.5")));
-                    }else if (disablednumbers.divide(staffnumbers, 2, 4).compareTo(new BigDecimal("0.01")) < 0) {  // 残疾/总人 < 1%
+                    }else if (disablednumber.divide(staffnumber, 2, 4).compareTo(new BigDecimal("0.01")) < 0) {  // 残疾/总人 < 1%
                         dynamicObject.set("deductionamount", bqynse.multiply(new BigDecimal("0.1")));
                     }
                 } else if (staffnumber.compareTo(new BigDecimal(30)) <= 0 && taxdeduction.equals(JM_ID2)) {
