@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -98,7 +99,7 @@ public class DikeProtectionFeeOpPlugin extends AbstractOperationServicePlugIn {
                 // The same fixed id is used here and in getCardRow below. The first call checks
                 // whether any card row exists at all. The second checks for one valid in this
                 // period, so each case gets its own message.
-                DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(1494965873226779650L));
+                DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(ZspmConstant.ID_DWFHF_ZPSM));
                 if (EmptyCheckUtils.isEmpty(cardRowCollection)) {
                     this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置”进行维护。"
                             , "DikeProtectionFeeOpPlugin_0", "taxc-totf", new Object[]{}),
@@ -106,7 +107,7 @@ public class DikeProtectionFeeOpPlugin extends AbstractOperationServicePlugIn {
                     return false;
                 }
                 // The row found here is the one whose taxperiod decides the allowed ledger range.
-                Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId, 1494965873226779650L, startdate, enddate);
+                Optional<DynamicObject> cardRowOpt2 = OtherIncomeService.getCardRow(orgId, ZspmConstant.ID_DWFHF_ZPSM, startdate, enddate);
                 if (!cardRowOpt2.isPresent()) {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税期不存在有效的“堤围防护费”征收品目，请前往“基础设置”进行维护。"
                         , "DikeProtectionFeeOpPlugin_5", "taxc-totf", new Object[]{}));

@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -88,7 +89,7 @@ public class TaxableDeductItemAccountOpPlugin extends AbstractOperationServicePl
 
                 // “文化事业建设费”征收品目
                 DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId,
-                        Collections.singletonList(1527638834936912896L));
+                        Collections.singletonList(ZspmConstant.ID_WHSYJSF_ZPSM));
                 // An organization with no card rows for this item at all gets a separate message
                 // from one whose rows don't cover the current period.
                 if (EmptyCheckUtils.isEmpty(cardRowCollection)) {
@@ -97,7 +98,7 @@ public class TaxableDeductItemAccountOpPlugin extends AbstractOperationServicePl
                     return false;
                 }
 
-                Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId, 1527638834936912896L,
+                Optional<DynamicObject> cardRowOpt = OtherIncomeService.getCardRow(orgId, ZspmConstant.ID_WHSYJSF_ZPSM,
                         startdate, enddate);
                 if (!cardRowOpt.isPresent()) {
                     this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税期不存在有效的“文化事业建设费”征收品目，请前往“基础设置”进行维护。",

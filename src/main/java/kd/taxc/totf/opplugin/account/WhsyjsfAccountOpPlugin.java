@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -109,7 +110,7 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
                 Date enddate = entity.getDate("enddate");
                 // First requires the org to have any card row for the fixed id list. Only then
                 // does it look for a row matching item, sub-item and the period.
-                DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(1527638834936912896L));
+                DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(ZspmConstant.ID_WHSYJSF_ZPSM));
                 if (EmptyCheckUtils.isEmpty(cardRowCollection)) {
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置”进行维护。",
                             "WhsyjsfAccountOpPlugin_0", "taxc-totf", new Object[]{}), orgName));
