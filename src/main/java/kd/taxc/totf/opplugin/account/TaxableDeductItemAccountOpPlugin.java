@@ -24,6 +24,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
 import kd.taxc.totf.business.account.OtherIncomeService;
 import kd.taxc.totf.business.engine.WhsyjsfAccountHelper;
+import kd.taxc.totf.common.constant.AccountConstant;
 
 /**
  * Save-time validation for taxable deduct item ledger rows. For each row, the checks run in a
@@ -170,7 +171,7 @@ public class TaxableDeductItemAccountOpPlugin extends AbstractOperationServicePl
                 QFilter rangeContained = new QFilter("startdate", ">=", startdate).and("enddate", "<=", enddate);
                 // The OR'd period filter is a single array element, so it is ANDed with the
                 // key-field filters. One match is enough to reject the save.
-                DynamicObject existObj = QueryServiceHelper.queryOne("totf_taxable_deduct_item", "id,billno", new QFilter[]{orgFilter, kpfnsrsbhFilter, itemnameFilter, vouchertypeFilter, vouchernumberFilter, idFilter, startDateInRange.or(endDateInRange).or(rangeContained)});
+                DynamicObject existObj = QueryServiceHelper.queryOne(AccountConstant.TOTF_TAXABLE_DEDUCT_ITEM, "id,billno", new QFilter[]{orgFilter, kpfnsrsbhFilter, itemnameFilter, vouchertypeFilter, vouchernumberFilter, idFilter, startDateInRange.or(endDateInRange).or(rangeContained)});
                 if (existObj != null) {
                     this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("“开票方纳税人识别号” “服务项目名称” “凭证种类” “凭证号码” “税务组织”的组合值重复时，费款所属期起止的日期不能有交集，请至少修改一项。", "TaxableDeductItemAccountOpPlugin_3", "taxc-totf"), existObj.getString("billno")));
                     return false;

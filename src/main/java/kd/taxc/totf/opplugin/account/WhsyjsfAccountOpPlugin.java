@@ -23,6 +23,7 @@ import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
 import kd.taxc.totf.business.account.OtherIncomeService;
+import kd.taxc.totf.common.constant.AccountConstant;
 
 /**
  * 文化事业建设费台账保存校验
@@ -163,7 +164,7 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
                 QFilter qFilter5_1 = new QFilter("startdate", "<=", startdate).and("enddate", ">=", startdate);
                 QFilter qFilter5_2 = new QFilter("startdate", "<=", enddate).and("enddate", ">=", enddate);
                 QFilter qFilter5_3 = new QFilter("startdate", ">=", startdate).and("enddate", "<=", enddate);
-                DynamicObject existObj = QueryServiceHelper.queryOne("totf_whsyjsf_account", "id,billno", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4, qFilter5_1.or(qFilter5_2).or(qFilter5_3)});
+                DynamicObject existObj = QueryServiceHelper.queryOne(AccountConstant.TOTF_WHSYJSF_ACCOUNT, "id,billno", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4, qFilter5_1.or(qFilter5_2).or(qFilter5_3)});
                 if (existObj != null) {
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("税务组织当前税(费)款所属期己存在期间相交的数据“%s”，请修改。",
                             "WhsyjsfAccountOpPlugin_2", "taxc-totf", new Object[]{}), existObj.getString("billno")));

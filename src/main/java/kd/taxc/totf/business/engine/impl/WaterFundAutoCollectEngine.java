@@ -29,6 +29,7 @@ import kd.taxc.totf.business.account.service.AccountService;
 import kd.taxc.totf.business.account.service.AccountServiceFactory;
 import kd.taxc.totf.business.dimension.ProvisionDimensionHelper;
 import kd.taxc.totf.business.service.WaterFundAutoCollectEngineService;
+import kd.taxc.totf.common.constant.AccountConstant;
 import kd.taxc.totf.common.enums.AccountGenerateEnum;
 
 /**
@@ -148,13 +149,13 @@ public class WaterFundAutoCollectEngine {
         // other sourcedata value are kept.
         QFilter sourcedataFilter = new QFilter("sourcedata", "=", "autocollect")
                 .or(new QFilter("sourcedata", "=", "zzsprepay"));
-        DeleteServiceHelper.delete("totf_water_fund",
+        DeleteServiceHelper.delete(AccountConstant.TOTF_WATER_FUND,
                 new QFilter[]{orgFilter, dateFilter, sourcedataFilter});
         // Detail and adjustment rows are deleted for the organisation and the exact period,
         // whatever their source.
-        DeleteServiceHelper.delete("totf_waterfund_detail",
+        DeleteServiceHelper.delete(AccountConstant.TOTF_WATERFUND_DETAIL,
                 new QFilter[]{orgFilter, skssqqzFilter});
-        DeleteServiceHelper.delete("totf_accountdetail_adjust",
+        DeleteServiceHelper.delete(AccountConstant.TOTF_DETAIL_ADJUST,
                 new QFilter[]{orgFilter, skssqqzFilter});
     }
 }

@@ -22,6 +22,7 @@ import kd.taxc.totf.business.account.AccountServiceHelper;
 import kd.taxc.totf.business.account.service.AccountService;
 import kd.taxc.totf.business.account.service.AccountServiceFactory;
 import kd.taxc.totf.business.dimension.ProvisionDimensionHelper;
+import kd.taxc.totf.common.constant.AccountConstant;
 import kd.taxc.totf.common.enums.AccountGenerateEnum;
 
 /**
@@ -127,9 +128,9 @@ public class WhsyjsfAutoCollectEngine {
         QFilter datasourceFilter = new QFilter("datasource", "=", "autofetch");
         QFilter zszmFilter = new QFilter("zszm", "=", zszmId);
         //删除台账
-        DeleteServiceHelper.delete("totf_whsyjsf_account", new QFilter[]{orgFilter, dateFilter, datasourceFilter, zszmFilter});
+        DeleteServiceHelper.delete(AccountConstant.TOTF_WHSYJSF_ACCOUNT, new QFilter[]{orgFilter, dateFilter, datasourceFilter, zszmFilter});
         //删除子账和调整子账
-        DeleteServiceHelper.delete("totf_whsyjsf_detail", new QFilter[]{orgFilter, skssqqzFilter, zszmFilter});
-        DeleteServiceHelper.delete("totf_whsydetail_adjust", new QFilter[]{orgFilter, skssqqzFilter, zszmFilter});
+        DeleteServiceHelper.delete(AccountConstant.TOTF_WHSYJSF_DETAIL, new QFilter[]{orgFilter, skssqqzFilter, zszmFilter});
+        DeleteServiceHelper.delete(AccountConstant.TOTF_WHSYDETAIL_ADJUST, new QFilter[]{orgFilter, skssqqzFilter, zszmFilter});
     }
 }
