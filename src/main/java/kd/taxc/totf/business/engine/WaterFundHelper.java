@@ -23,7 +23,7 @@ public class WaterFundHelper {
      * Exemption threshold of 100000 per month. It is multiplied by 3 for seasonal payment, so a
      * season base of 250000 is fully relieved.
      */
-    private static final BigDecimal TEN_THOUSAND = new BigDecimal(100000);
+    private static final BigDecimal EXEMPTION_THRESHOLD = new BigDecimal(100000);
     /**
      * Deduction id recorded when the base is below the threshold.
      */
@@ -55,7 +55,7 @@ public class WaterFundHelper {
         BigDecimal multi = "season".equals(payperiod) ? new BigDecimal("3") : BigDecimal.ONE;
         if (dynamicObject.get("taxdeduction") != null) {
             // 计税依据低于免征额度，全额减免
-            if (taxableitem.compareTo(TEN_THOUSAND.multiply(multi))  < 0) {
+            if (taxableitem.compareTo(EXEMPTION_THRESHOLD.multiply(multi))  < 0) {
                 dynamicObject.set("taxdeduction_id", JM_ID);
                 deductionamount = calcDeductionAmount(bqynfe, "1");
             }else {
@@ -64,7 +64,7 @@ public class WaterFundHelper {
                 String taxdeductionId = taxdeduction.getString("id");
                 // Deduction 99129901 applies only under the threshold, otherwise it is cleared.
                 if ("99129901".equals(taxdeduction.get("number"))) {
-                    if (taxableitem.compareTo(TEN_THOUSAND.multiply(multi))  < 0){
+                    if (taxableitem.compareTo(EXEMPTION_THRESHOLD.multiply(multi))  < 0){
                         deductionamount = calcDeductionAmount(bqynfe, deductiontype);
                     }else{
                         dynamicObject.set("taxdeduction", null);
@@ -78,7 +78,7 @@ public class WaterFundHelper {
             }
         }else {
             // 计税依据低于免征额度，全额减免
-            if (taxableitem.compareTo(TEN_THOUSAND.multiply(multi))  < 0) {
+            if (taxableitem.compareTo(EXEMPTION_THRESHOLD.multiply(multi))  < 0) {
                 dynamicObject.set("taxdeduction", JM_ID);
                 deductionamount = calcDeductionAmount(bqynfe, "1");
                 // 否则宁夏地区按10%减免，其他地区不减免

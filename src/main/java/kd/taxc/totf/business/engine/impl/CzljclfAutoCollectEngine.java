@@ -48,8 +48,8 @@ public class CzljclfAutoCollectEngine {
     private static final String TOTF_RULE_CZLJCLF = "totf_rule_czljclf";
 
     private static final String TOTF_JSXZSYXSF_ACCOUNT = "totf_jsxzsyxsf_account";
-    private static final String TOTF_GHJF_DETAIL = "totf_czljclf_detail";
-    private static final String TOTF_GHJF_ADJUST = "totf_czljclf_adjust";
+    private static final String TOTF_CZLJCLF_DETAIL = "totf_czljclf_detail";
+    private static final String TOTF_CZLJCLF_ADJUST = "totf_czljclf_adjust";
 
     public static boolean execute(EngineModel engineModel) {
 
@@ -194,7 +194,7 @@ public class CzljclfAutoCollectEngine {
         for (DynamicObject rule : zmRules) {
             RuleSettingTask ruleSettingTask =
                     new RuleSettingTask(orgid, engineModel, rule, rule.getDynamicObjectCollection("entryentity"),
-                            String.valueOf(summaryid), TOTF_GHJF_DETAIL, BaseTaxCategory.QTSR);
+                            String.valueOf(summaryid), TOTF_CZLJCLF_DETAIL, BaseTaxCategory.QTSR);
             // One task is submitted per rule, and all of its futures are collected for the caller
             // to wait on.
             futures.addAll(ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask));
@@ -215,8 +215,8 @@ public class CzljclfAutoCollectEngine {
         DeleteServiceHelper.delete(TOTF_JSXZSYXSF_ACCOUNT,new QFilter[] {orgFilter, dateFilter,  zszmFilter});
         // Detail and adjustment rows are matched only by org and tax period, not by subitem, so
         // every subitem's rows for that period are removed.
-        DeleteServiceHelper.delete(TOTF_GHJF_DETAIL,new QFilter[] {orgFilter, skssqqzFilter});
-        DeleteServiceHelper.delete(TOTF_GHJF_ADJUST,new QFilter[] {orgFilter, skssqqzFilter});
+        DeleteServiceHelper.delete(TOTF_CZLJCLF_DETAIL,new QFilter[] {orgFilter, skssqqzFilter});
+        DeleteServiceHelper.delete(TOTF_CZLJCLF_ADJUST,new QFilter[] {orgFilter, skssqqzFilter});
     }
 
     /**
