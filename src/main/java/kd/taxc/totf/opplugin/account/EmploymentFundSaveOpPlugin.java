@@ -70,8 +70,8 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                     DynamicObject zspm = dynamicObject.getDynamicObject("zspm");
                     // A missing collection item becomes "0", so it fails the ID comparison below
                     // instead of throwing.
-                    String det = zspm != null ? zspm.getString("id") : "0";
-                    if (!String.valueOf(ZspmConstant.ID_CJRJYBZJ_ZPSM).equals(det)) {
+                    String zspmId = zspm != null ? zspm.getString("id") : "0";
+                    if (!String.valueOf(ZspmConstant.ID_CJRJYBZJ_ZPSM).equals(zspmId)) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("“征收品目”不是“残疾人就业保障金”的“征收品目”。", "EmploymentFundSaveOpPlugin_2", "taxc-totf", new Object[0]));
                         continue;
                     }
@@ -85,7 +85,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                         DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
                         //确认其他税费卡片中是否存在该征收品目
                         List<DynamicObject> zspmCollect = qtsfentity.stream().filter(s ->
-                                det.equals(s.getString("collectrate.id"))).collect(Collectors.toList());
+                                zspmId.equals(s.getString("collectrate.id"))).collect(Collectors.toList());
                         if (CollectionUtils.isEmpty(zspmCollect)) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("“残疾人就业保障金”不存在于“其他税费”卡片，请进入该税务组织的“其他税费”卡片进行维护。", "EmploymentFundSaveOpPlugin_3", "taxc-totf", new Object[0]));
                         } else {
@@ -97,7 +97,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                             // The entered range must sit inside a card row's effective range for
                             // the same item. A null effectiveend means the row is open-ended.
                             DateCollect = qtsfentity.stream().filter(s ->
-                                    det.equals(s.getString("collectrate.id"))).filter(s ->
+                                    zspmId.equals(s.getString("collectrate.id"))).filter(s ->
                                     startdate.compareTo(s.getDate("effectivestart")) >= 0).filter(s ->
                                     s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0
                             ).collect(Collectors.toList());
@@ -122,7 +122,7 @@ public class EmploymentFundSaveOpPlugin extends AbstractOperationServicePlugIn {
                             Long orgId= org.getLong("id");
                             // With no tax office, 0L is passed to the existing-record query.
                             Long taxofficeId = taxoffice != null ? taxoffice.getLong("id") : 0L;
-                            DynamicObjectCollection collection = AccountServiceHelper.queryEmploymentFund(orgId, taxofficeId, Long.parseLong(det));
+                            DynamicObjectCollection collection = AccountServiceHelper.queryEmploymentFund(orgId, taxofficeId, Long.parseLong(zspmId));
                             if (CollectionUtils.isEmpty(collection)) {
                                 continue;
                             }

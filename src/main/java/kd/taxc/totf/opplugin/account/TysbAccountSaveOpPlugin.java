@@ -43,9 +43,9 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject zspm = (DynamicObject) dataEntity.getValue("zspm");
                     // 校验征收品目是否为其他收入
-                    String det = zspm.getString("id");
+                    String zspmId = zspm.getString("id");
                     // Only these two collection item ids are accepted.
-                    if (!String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(det) && !String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(det)) {
+                    if (!String.valueOf(ZspmConstant.ID_GHJH_ZPSM).equals(zspmId) && !String.valueOf(ZspmConstant.ID_GHCBJ_ZPSM).equals(zspmId)) {
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("此征收项目不是其他收入。",
                                 "TysbAccountSaveOpPlugin_0", "taxc-totf"));
                     } else {
@@ -68,7 +68,7 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                             DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
                             // This first filter only tests whether the item exists at all. It
                             // keeps "item missing" separate from "period outside validity".
-                            List<DynamicObject> zspmCollect = qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id")))
+                            List<DynamicObject> zspmCollect = qtsfentity.stream().filter(s -> zspmId.equals(s.getString("collectrate.id")))
                                     .collect(Collectors.toList());
                             String taxperiod = null;
                             if (CollectionUtils.isEmpty(zspmCollect)) {
@@ -80,7 +80,7 @@ public class TysbAccountSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 // It must also end on or before effectiveend, unless effectiveend
                                 // is null, which means open-ended.
                                 List<DynamicObject> dateCollect =
-                                        qtsfentity.stream().filter(s -> det.equals(s.getString("collectrate.id")))
+                                        qtsfentity.stream().filter(s -> zspmId.equals(s.getString("collectrate.id")))
                                                 .filter(s -> startdate == null || startdate.compareTo(s.getDate("effectivestart")) >= 0)
                                                 .filter(s -> (s.getDate("effectiveend") == null) || enddate == null || enddate
                                                         .compareTo(s.getDate("effectiveend")) <= 0)

@@ -76,13 +76,13 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
 
                     // 具体征收项目编号 过滤某些征收项目
                     DynamicObject zspm = (DynamicObject) dataEntity.getValue("zspm");
-                    String det = zspm.getString("id");
+                    String zspmId = zspm.getString("id");
                     // The row passes only if its item id equals one of the four water-soil
                     // compensation ids, compared as strings.
-                    boolean iszspm = String.valueOf(ZspmConstant.ID_STBCBCF_ZPSM).equals(det)
-                            || String.valueOf(ZspmConstant.ID_STBCBCF_JSQSR_ZPSM).equals(det)
-                            || String.valueOf(ZspmConstant.ID_STBCBCF_KCQSR_ZPSM).equals(det)
-                            || String.valueOf(ZspmConstant.ID_STBCBCF_QTSR_ZPSM).equals(det);
+                    boolean iszspm = String.valueOf(ZspmConstant.ID_STBCBCF_ZPSM).equals(zspmId)
+                            || String.valueOf(ZspmConstant.ID_STBCBCF_JSQSR_ZPSM).equals(zspmId)
+                            || String.valueOf(ZspmConstant.ID_STBCBCF_KCQSR_ZPSM).equals(zspmId)
+                            || String.valueOf(ZspmConstant.ID_STBCBCF_QTSR_ZPSM).equals(zspmId);
 
                     if (!iszspm) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("此征收项目不是水土保持补偿费。",
@@ -117,7 +117,7 @@ public class WaterSoilAccountSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection qtsfentity = taxMain.getDynamicObjectCollection("qtsfentity");
                     // 按征收品目和生效期间过滤其他申报信息
                     List<DynamicObject> dateCollect = qtsfentity.stream()
-                            .filter(s -> det.equals(s.getString("collectrate.id")))
+                            .filter(s -> zspmId.equals(s.getString("collectrate.id")))
                             .filter(s -> startdate == null || startdate.compareTo(s.getDate("effectivestart")) >= 0)
                             .filter(s -> enddate == null || s.getDate("effectiveend") == null || enddate.compareTo(s.getDate("effectiveend")) <= 0)
                             .collect(Collectors.toList());
