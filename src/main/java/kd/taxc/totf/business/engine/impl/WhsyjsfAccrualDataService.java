@@ -121,18 +121,18 @@ public class WhsyjsfAccrualDataService {
      */
     private static DynamicObject[] fetchRuleids(Long orgid) {
 
-        QFilter q1 = new QFilter("orgentity.orgid", "=", orgid);
-        QFilter q2 = new QFilter("ruleentity.type", "=", "whsyjsfyzsr");
-        DynamicObjectCollection shringPlanCollection = QueryServiceHelper.query(TOTF_SHARINGPLAN, "id, ruleentity.ruleid as ruleid", new QFilter[]{q1.and(q2)});
-        List<Long> shringPlanIdList = shringPlanCollection.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+        QFilter planOrgFilter = new QFilter("orgentity.orgid", "=", orgid);
+        QFilter planRuleTypeFilter = new QFilter("ruleentity.type", "=", "whsyjsfyzsr");
+        DynamicObjectCollection planRuleCollection = QueryServiceHelper.query(TOTF_SHARINGPLAN, "id, ruleentity.ruleid as ruleid", new QFilter[]{planOrgFilter.and(planRuleTypeFilter)});
+        List<Long> planIdList = planRuleCollection.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
 
-        QFilter q3 = new QFilter("planentity.id", "in", shringPlanIdList);
-        QFilter q4 = new QFilter("sharetype", "=", "whsyjsf");
-        DynamicObjectCollection sharingPlanCollection = QueryServiceHelper.query(TOTF_EDIT_SHARINGPLAN, "id, planentity.id as planid", new QFilter[]{q3.and(q4)});
+        QFilter planIdFilter = new QFilter("planentity.id", "in", planIdList);
+        QFilter shareTypeFilter = new QFilter("sharetype", "=", "whsyjsf");
+        DynamicObjectCollection sharingPlanCollection = QueryServiceHelper.query(TOTF_EDIT_SHARINGPLAN, "id, planentity.id as planid", new QFilter[]{planIdFilter.and(shareTypeFilter)});
         List<Long> sharingPlanIdList = sharingPlanCollection.stream().map(e -> e.getLong("planid")).collect(Collectors.toList());
 
         // This keeps rule ids only from plans confirmed by the edit sharing plan query.
-        List<Long> sharingPlanRuleIdList = shringPlanCollection.stream().filter(s -> sharingPlanIdList.contains(s.getLong("id"))).map(s -> s.getLong("ruleid")).collect(Collectors.toList());
+        List<Long> sharingPlanRuleIdList = planRuleCollection.stream().filter(s -> sharingPlanIdList.contains(s.getLong("id"))).map(s -> s.getLong("ruleid")).collect(Collectors.toList());
 
         QFilter orgFilter = new QFilter("org", "=", orgid);
         QFilter ruletypeFilter = new QFilter("ruletype", "=", "private");
