@@ -16,12 +16,14 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.param.SystemParamUtil;
 import kd.taxc.totf.business.account.OtherIncomeService;
+import kd.taxc.totf.common.constant.AccountConstant;
 
 /**
  * 文化事业建设费台账保存校验
@@ -109,7 +111,7 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
                 Date enddate = entity.getDate("enddate");
                 // First requires the org to have any card row for the fixed id list. Only then
                 // does it look for a row matching item, sub-item and the period.
-                DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(1527638834936912896L));
+                DynamicObjectCollection cardRowCollection = OtherIncomeService.getCardRows(orgId, Collections.singletonList(ZspmConstant.ID_WHSYJSF_ZPSM));
                 if (EmptyCheckUtils.isEmpty(cardRowCollection)) {
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前税务组织“%s”未设置相关征收品目，请前往“基础设置”进行维护。",
                             "WhsyjsfAccountOpPlugin_0", "taxc-totf", new Object[]{}), orgName));
@@ -162,7 +164,7 @@ public class WhsyjsfAccountOpPlugin extends AbstractOperationServicePlugIn {
                 QFilter qFilter5_1 = new QFilter("startdate", "<=", startdate).and("enddate", ">=", startdate);
                 QFilter qFilter5_2 = new QFilter("startdate", "<=", enddate).and("enddate", ">=", enddate);
                 QFilter qFilter5_3 = new QFilter("startdate", ">=", startdate).and("enddate", "<=", enddate);
-                DynamicObject existObj = QueryServiceHelper.queryOne("totf_whsyjsf_account", "id,billno", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4, qFilter5_1.or(qFilter5_2).or(qFilter5_3)});
+                DynamicObject existObj = QueryServiceHelper.queryOne(AccountConstant.TOTF_WHSYJSF_ACCOUNT, "id,billno", new QFilter[]{qFilter1, qFilter2, qFilter3, qFilter4, qFilter5_1.or(qFilter5_2).or(qFilter5_3)});
                 if (existObj != null) {
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("税务组织当前税(费)款所属期己存在期间相交的数据“%s”，请修改。",
                             "WhsyjsfAccountOpPlugin_2", "taxc-totf", new Object[]{}), existObj.getString("billno")));
