@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Seed;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -36,7 +37,7 @@ public class AccountImportTest {
         DynamicObject jan = BusinessDataServiceHelper.newDynamicObject("totf_jsxzsyxsf_account");
         jan.set("org", 1101L);
         jan.set("taxoffice", 2101L);
-        jan.set("zspm", 1494965873226903555L);
+        jan.set("zspm", ZspmConstant.ID_CZLJCLF_ZPSM);
         jan.set("zszm", 7101L);
         jan.set("startdate", DateUtils.stringToDate("2024-01-01"));
         jan.set("enddate", DateUtils.stringToDate("2024-01-31"));

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /** The refuse-fee ledger form (totf_jsxzsyxsf_account) and its save operation. */
@@ -37,7 +38,7 @@ public class JsxzsyxsfAccountTest {
         jan.set("billno", "CZ-JAN");
         jan.set("org", 1101L);
         jan.set("taxoffice", 2101L);
-        jan.set("zspm", 1494965873226903555L);
+        jan.set("zspm", ZspmConstant.ID_CZLJCLF_ZPSM);
         jan.set("zszm", 7101L);
         jan.set("startdate", DateUtils.stringToDate("2024-01-01"));
         jan.set("enddate", DateUtils.stringToDate("2024-01-31"));

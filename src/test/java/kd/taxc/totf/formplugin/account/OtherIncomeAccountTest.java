@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
@@ -38,7 +39,7 @@ public class OtherIncomeAccountTest {
         DynamicObject jan = BusinessDataServiceHelper.newDynamicObject("totf_otherincome_account");
         jan.set("org", 1101L);
         jan.set("taxoffice", 2101L);
-        jan.set("zspm", 1494965873226779648L);
+        jan.set("zspm", ZspmConstant.ID_GHJH_ZPSM);
         jan.set("startdate", DateUtils.stringToDate("2024-01-01"));
         jan.set("enddate", DateUtils.stringToDate("2024-01-31"));
         SaveServiceHelper.save(new DynamicObject[]{jan});

@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Seed;
 import kd.bos.standin.View;
 import kd.taxc.bdtaxr.business.declare.DeclareService;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.helper.tctb.taxclicense.TaxcLicenseCheckDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -117,7 +118,7 @@ class TysbDeclarePageTest {
         assertEquals("501", view.pageCache.get("taxauthority"));
         assertEquals(501L, ((DynamicObject) view.getModel().getValue("taxoffice")).getLong("id"));
         // choosing the zero-declared refuse fee sends the request: kept under that id and number where the pages read it
-        view.getModel().setValue("zspm", new Object[]{1494965873226903555L});
+        view.getModel().setValue("zspm", new Object[]{ZspmConstant.ID_CZLJCLF_ZPSM});
         DynamicObject kept = QueryServiceHelper.queryOne("totf_tysb_declare_main", "billno,type,entryentity.zspm", new QFilter[]{new QFilter("id", "=", Long.valueOf(sbbid))});
         assertEquals(Arrays.asList(view.getModel().getValue("declarenumber"), "qtsf_fsstysbb", "城镇垃圾处理费"),
                 Arrays.asList(kept.get("billno"), kept.get("type"), kept.get("entryentity.zspm")));

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Seed;
+import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
@@ -48,12 +49,12 @@ public class WaterSoilAccountSaveTest {
 
     @Test
     public void checksReliefQuickDeductionItemAndPeriodThenRefusesTheLicence() {
-        DynamicObject good = ledger(9001L, "2024-01-01", "2024-03-31", "10000", "1000", "12.6");
+        DynamicObject good = ledger(ZspmConstant.ID_STBCBCF_ZPSM, "2024-01-01", "2024-03-31", "10000", "1000", "12.6");
         DynamicObject[] rows = {good,
-                ledger(9001L, "2024-01-01", "2024-03-31", "10000", "20000", "0"),
-                ledger(9001L, "2024-01-01", "2024-03-31", "10000", "1000", "12.61"),
-                ledger(1494965873226903554L, "2024-01-01", "2024-03-31", "10000", "1000", "0"),
-                ledger(9001L, "2024-01-01", "2024-01-31", "10000", "1000", "0")};
+                ledger(ZspmConstant.ID_STBCBCF_ZPSM, "2024-01-01", "2024-03-31", "10000", "20000", "0"),
+                ledger(ZspmConstant.ID_STBCBCF_ZPSM, "2024-01-01", "2024-03-31", "10000", "1000", "12.61"),
+                ledger(ZspmConstant.ID_DFSLJSJJ_ZPSM, "2024-01-01", "2024-03-31", "10000", "1000", "0"),
+                ledger(ZspmConstant.ID_STBCBCF_ZPSM, "2024-01-01", "2024-01-31", "10000", "1000", "0")};
 
         OperationResult result = Operations.execute("totf_stbcbcf_account", "save", rows, null);
 
