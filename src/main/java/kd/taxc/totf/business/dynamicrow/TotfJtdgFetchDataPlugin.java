@@ -126,7 +126,7 @@ public class TotfJtdgFetchDataPlugin extends AbstractDynamicListBasePlugin {
         if ((StringUtil.isNotBlank(orgid)) && (skssqq != null) && (skssqz != null)) {
             if (TAXCATEGORY_DIM.contains(taxcategoryNumber)) {
                 try {
-                    TotfStrategy strategy = StrategyEnum.getByTaxPayerType("QTSF_JTDG").getStrategy();
+                    TotfStrategy strategy = StrategyEnum.getByTemplateType("QTSF_JTDG").getStrategy();
                     TotfDraftEngineModel draftEngineModel = new TotfDraftEngineModel(orgid,
                             DateUtils.format(skssqq),
                             DateUtils.format(skssqz),

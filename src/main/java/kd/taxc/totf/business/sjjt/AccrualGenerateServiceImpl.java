@@ -146,7 +146,7 @@ public class AccrualGenerateServiceImpl implements AccrualGenerateService {
             } else {
                 // Falls back to the org itself when it is an accounting org, and to 0 otherwise,
                 // so accountOrgId is never null below.
-                accountOrgId = DraftService.setDefaultAccountOrg(orgId);
+                accountOrgId = DraftService.getDefaultAccountOrg(orgId);
                 if (accountOrgId == null && org.getBoolean(FISACCOUNTING)) {
                     accountOrgId = orgId;
 

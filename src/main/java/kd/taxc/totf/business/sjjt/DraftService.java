@@ -253,7 +253,7 @@ public class DraftService {
         return null;
     }
 
-    public static Long setDefaultAccountOrg(Long taxOrg) {
+    public static Long getDefaultAccountOrg(Long taxOrg) {
         Map<String, Object> orgRelationAccountToTax = OrgRelationDataServiceHelper
             .getOrgRelationAccountToTax(taxOrg, false);
         List<HashMap<String, Object>> orglist = (List<HashMap<String, Object>>) orgRelationAccountToTax.get("data");

@@ -423,7 +423,7 @@ public class TotfJtdgEditServiceImpl extends DefaultUnifiedDeclareReportEditServ
         }
 
         Optional.ofNullable((DynamicObject) getView().getModel().getValue(ORG)).ifPresent(s -> {
-            Long accountOrg = DraftService.setDefaultAccountOrg(s.getLong(ID));
+            Long accountOrg = DraftService.getDefaultAccountOrg(s.getLong(ID));
             getView().getModel().beginInit();
             if (accountOrg == null && s.getBoolean(FISACCOUNTING)) {
                 getView().getModel().setValue(ACCOUNTORG, s.getLong(ID));

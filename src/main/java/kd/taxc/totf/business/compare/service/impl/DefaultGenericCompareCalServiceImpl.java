@@ -45,7 +45,7 @@ public class DefaultGenericCompareCalServiceImpl implements CompareCalService {
             HashMap<String, Object> resultMap = new HashMap<>(16);
 
             // 未设置核算组织时，取按职能过滤后的第一个组织
-            Long accountOrg = DraftService.setDefaultAccountOrg(Long.parseLong(orgId));
+            Long accountOrg = DraftService.getDefaultAccountOrg(Long.parseLong(orgId));
             if(accountOrg == null){
                 List<Long> result = OrgUnitServiceHelper.filterOrgDuty(Collections.singletonList(Long.parseLong(orgId)), "10");
                 // When filterOrgDuty also returns nothing, 0 is written as the account org.

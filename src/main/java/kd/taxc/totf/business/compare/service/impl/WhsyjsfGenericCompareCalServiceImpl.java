@@ -43,7 +43,7 @@ public class WhsyjsfGenericCompareCalServiceImpl implements CompareCalService {
             HashMap<String, Object> resultMap = new HashMap<>(16);
 
             // 未设置核算组织时，取按职能过滤后的第一个组织
-            Long accountOrg = DraftService.setDefaultAccountOrg(Long.parseLong(orgId));
+            Long accountOrg = DraftService.getDefaultAccountOrg(Long.parseLong(orgId));
             // When no default account org is set and filterOrgDuty returns nothing, 0 is written
             // as the account org.
             if(accountOrg == null){

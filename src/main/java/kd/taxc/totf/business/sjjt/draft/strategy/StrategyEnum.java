@@ -22,7 +22,7 @@ public enum StrategyEnum {
 	 * Returns null rather than throwing when no template type equals the argument; a null argument
 	 * also yields null.
 	 */
-	public static StrategyEnum getByTaxPayerType(String templateType) {
+	public static StrategyEnum getByTemplateType(String templateType) {
 		Optional<StrategyEnum> first = Arrays.stream(StrategyEnum.values()).filter(strategyEnum -> strategyEnum.getTemplateType().equals(templateType)).findFirst();
 		return first.isPresent()?first.get():null;
 	}
