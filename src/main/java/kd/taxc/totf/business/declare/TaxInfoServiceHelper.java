@@ -20,8 +20,8 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
  **/
 public class TaxInfoServiceHelper {
     /**
-     * Maps an account entity to the collection-rate numbers of the cards it uses. accountEntity
-     * must be a key here, because the card filter calls contains on the mapped list.
+     * Maps an account entity to the collection-rate numbers of the cards it uses. An entity that
+     * is not a key here uses no cards.
      */
     private static final Map<String, List<String>> ZSPM_MAP = new HashMap<>();
     static {
@@ -36,7 +36,7 @@ public class TaxInfoServiceHelper {
         // This is the first day of the month before date. A card qualifies if it starts exactly on
         // that day or isEffectiveDate holds for it.
         Date preMonth = DateUtils.addMonth(DateUtils.getFirstDateOfMonth(date), -1);
-        List<DynamicObject> cards = getTaxCardInfo(orgid, ZSPM_MAP.get(accountEntity));
+        List<DynamicObject> cards = getTaxCardInfo(orgid, ZSPM_MAP.getOrDefault(accountEntity, Collections.emptyList()));
         if (!cards.isEmpty()) {
             List<DynamicObject> okcards = cards.stream()
                     .filter(e ->
@@ -88,7 +88,7 @@ public class TaxInfoServiceHelper {
      */
     public static List<Map<String, Object>> getTaxCardDatas(Long orgid, String accountEntity) {
         List<Map<String, Object>> list = new ArrayList<>();
-        List<DynamicObject> cards = getTaxCardInfo(orgid, ZSPM_MAP.get(accountEntity));
+        List<DynamicObject> cards = getTaxCardInfo(orgid, ZSPM_MAP.getOrDefault(accountEntity, Collections.emptyList()));
         if (!cards.isEmpty()) {
             for (DynamicObject cardObj : cards) {
                 HashMap<String, Object> map = new HashMap<>();

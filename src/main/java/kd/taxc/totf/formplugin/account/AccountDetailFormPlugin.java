@@ -306,6 +306,9 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
             } else if ( tableaccount.equals("totf_jsxzsyxsf_account") ){
                 entityname = "totf_czljclf_adjust";
                 mappingid = (String) getView().getPageCache().get("mappingid");
+            } else if ( tableaccount.equals("totf_stbcbcf_account") ){
+                entityname = "totf_adjust_detail";
+                mappingid = mappingid == null ? "0" : mappingid;
             } else {
                 entityname = "totf_whsydetail_adjust";
             }
@@ -394,6 +397,11 @@ public class AccountDetailFormPlugin extends AbstractFormPlugin implements Selec
                 BigDecimal adjustAmountWithoutOrg = AccountServiceHelper.calcAdjustAmountWithoutOrg("totf_czljclf_adjust",serialno, orgid, mappingid);
                 BigDecimal taxableitem = BigDecimalUtil.addObjects(adjustsumamount, amountWithoutOrg, adjustAmountWithoutOrg).setScale(2, BigDecimal.ROUND_HALF_UP);
                 TaxAccountService.calculateAmounts(object, taxableitem);
+                SaveServiceHelper.save(new DynamicObject[]{object});
+            } else if (tableaccount.equals("totf_stbcbcf_account")) {
+                // The water-soil dialog shows every detail and adjustment of the ledger, so its
+                // total is the ledger's fee base.
+                object.set("yjfjs", adjustsumamount.setScale(2, BigDecimal.ROUND_HALF_UP));
                 SaveServiceHelper.save(new DynamicObject[]{object});
             } else {
                 //计算流水合计金额

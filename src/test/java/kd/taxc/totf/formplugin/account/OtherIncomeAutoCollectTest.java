@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +67,15 @@ public class OtherIncomeAutoCollectTest {
         SaveServiceHelper.save(new DynamicObject[]{p});
     }
 
+    private static void saveJanuaryRow(String entity, String serialField, String serialno) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("org", 1101L);
+        row.set("skssqq", DateUtils.stringToDate("2024-01-01"));
+        row.set("skssqz", DateUtils.stringToDate("2024-01-31"));
+        row.set(serialField, serialno);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
     @Test
     void generatesUnionAndRefuseFeeLedgersFromTheRules() {
         ListView list = list("totf_otherincome_account");
@@ -106,10 +116,23 @@ public class OtherIncomeAutoCollectTest {
         List<DynamicObject> czRows = czljclf.getModel().getEntryEntity("entryentity");
         assertEquals(1, czRows.size());
         assertEquals(7101L, czRows.get(0).getLong("zszm.id"));
+        // another sub-item's January ledger, with its detail and adjustment, is not the one regenerated
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("totf_jsxzsyxsf_account");
+        other.set("org", 1101L);
+        other.set("zszm", 7102L);
+        other.set("startdate", DateUtils.stringToDate("2024-01-01"));
+        other.set("enddate", DateUtils.stringToDate("2024-01-31"));
+        SaveServiceHelper.save(new DynamicObject[]{other});
+        saveJanuaryRow("totf_czljclf_detail", "taxaccountserialno", other.getString("id"));
+        saveJanuaryRow("totf_czljclf_adjust", "serialno", other.getString("id"));
         czljclf.doOperation("save");
         assertEquals("[台账生成成功。]", refuse.successes.toString());
+        assertEquals(1, QueryServiceHelper.query("totf_czljclf_detail", "id",
+                new QFilter[]{new QFilter("taxaccountserialno", "=", other.getString("id"))}).size());
+        assertEquals(1, QueryServiceHelper.query("totf_czljclf_adjust", "id",
+                new QFilter[]{new QFilter("serialno", "=", other.getString("id"))}).size());
         DynamicObject czLedger = QueryServiceHelper.queryOne("totf_jsxzsyxsf_account", "id,taxableitem,zszm",
-                new QFilter[]{new QFilter("org", "=", 1101L)});
+                new QFilter[]{new QFilter("zszm", "=", 7101L)});
         assertEquals(0, new BigDecimal("50000").compareTo(czLedger.getBigDecimal("taxableitem")));
         assertEquals(7101L, czLedger.getLong("zszm"));
         // a second run answered "No" keeps the generated ledger as it is
@@ -120,12 +143,26 @@ public class OtherIncomeAutoCollectTest {
         keep.doOperation("save");
         keep.answerConfirm(MessageBoxResult.No);
         assertEquals(0, BigDecimal.ONE.compareTo(QueryServiceHelper.queryOne("totf_jsxzsyxsf_account", "taxableitem",
-                new QFilter[]{new QFilter("org", "=", 1101L)}).getBigDecimal("taxableitem")));
+                new QFilter[]{new QFilter("zszm", "=", 7101L)}).getBigDecimal("taxableitem")));
 
         // its own zero declaration leaves the grid empty and names the refuse fee
         zeroDeclare("zerodeclare_czljcl");
         View zero = openDialog(refuse);
         assertEquals(0, zero.getModel().getEntryEntity("entryentity").size());
         assertTrue(zero.errors.contains("“组织：工会一公司”的城镇垃圾处理费为零申报，不生成下方数据行。"), zero.errors.toString());
+
+        // opened for a ledger that maps no cards, the grid stays empty
+        FormShowParameter embankment = new FormShowParameter();
+        embankment.setFormId("totf_account_autocollect");
+        embankment.setCustomParams(new HashMap<>(refuse.shownForms.get(0).getCustomParams()));
+        embankment.getCustomParams().put("orginal_FormId", "totf_embankment_account");
+        View unmapped = new View(embankment, refuse);
+        unmapped.setView();
+        unmapped.initialize();
+        unmapped.registerListener();
+        unmapped.loadData();
+        unmapped.afterBindData();
+        unmapped.getModel().setValue("collectiondate", DateUtils.stringToDate("2024-02-15"));
+        assertEquals(0, unmapped.getModel().getEntryEntity("entryentity").size());
     }
 }

@@ -210,13 +210,14 @@ public class CzljclfAutoCollectEngine {
                 .and(new QFilter("skssqz", "=", endDate));
         // A null subitem becomes 0, so the filter always has a value.
         QFilter zszmFilter = new QFilter("zszm", "=", zszm == null ? Long.valueOf(0L) : zszm);
-
+        // Detail and adjustment rows carry the id of their summary as serial number, so only the
+        // rows of the summaries deleted here go with them.
+        List<String> serialnos = QueryServiceHelper.query(TOTF_JSXZSYXSF_ACCOUNT, "id", new QFilter[] {orgFilter, dateFilter, zszmFilter})
+                .stream().map(e -> e.getString("id")).collect(Collectors.toList());
 
         DeleteServiceHelper.delete(TOTF_JSXZSYXSF_ACCOUNT,new QFilter[] {orgFilter, dateFilter,  zszmFilter});
-        // Detail and adjustment rows are matched only by org and tax period, not by subitem, so
-        // every subitem's rows for that period are removed.
-        DeleteServiceHelper.delete(TOTF_CZLJCLF_DETAIL,new QFilter[] {orgFilter, skssqqzFilter});
-        DeleteServiceHelper.delete(TOTF_CZLJCLF_ADJUST,new QFilter[] {orgFilter, skssqqzFilter});
+        DeleteServiceHelper.delete(TOTF_CZLJCLF_DETAIL,new QFilter[] {orgFilter, skssqqzFilter, new QFilter("taxaccountserialno", "in", serialnos)});
+        DeleteServiceHelper.delete(TOTF_CZLJCLF_ADJUST,new QFilter[] {orgFilter, skssqqzFilter, new QFilter("serialno", "in", serialnos)});
     }
 
     /**

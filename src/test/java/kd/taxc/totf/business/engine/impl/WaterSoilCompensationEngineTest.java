@@ -11,9 +11,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Seed;
+import kd.bos.standin.Store;
+import kd.bos.standin.View;
 import kd.taxc.bdtaxr.common.constant.RequestResult;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 
@@ -52,6 +57,36 @@ class WaterSoilCompensationEngineTest {
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) data.get("amount")));
         assertEquals(Boolean.FALSE, data.get("isrule"));
         assertEquals(2, QueryServiceHelper.query("totf_stbcbcf_detail", "id", new QFilter[]{new QFilter("taxaccountserialno", "=", "6013001")}).size());
+    }
+
+    @Test
+    void theDetailDialogSavesTheLedgersAdjustmentsAndFeeBase() {
+        DynamicObject ledger = BusinessDataServiceHelper.newDynamicObject("totf_stbcbcf_account");
+        ledger.set("org", 601L);
+        ledger.set("taxdeduction", 5L);
+        SaveServiceHelper.save(new DynamicObject[]{ledger});
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("totf_account_detail");
+        p.setCustomParam("serialno", "6013001");
+        p.setCustomParam("pkid", ledger.getLong("id"));
+        p.setCustomParam("orgId", "601");
+        p.setCustomParam("zspm", 3001L);
+        p.setCustomParam("startdate", "2024-01-01");
+        p.setCustomParam("enddate", "2024-03-31");
+        p.setCustomParam("table_account", "totf_stbcbcf_account");
+        p.setCustomParam("table_detail", "totf_stbcbcf_detail");
+        View detail = View.open(p, null);
+        // detail 41 of rule 81, then the manual row
+        assertEquals(2, detail.getModel().getEntryEntity("entryentitycard").size());
+        detail.getModel().setValue("adjustamount", new BigDecimal("1"), 0);
+        detail.doOperation("save");
+        assertTrue(detail.closed);
+        assertEquals(2, QueryServiceHelper.query("totf_adjust_detail", "id", new QFilter[]{new QFilter("serialno", "=", "6013001")}).size());
+        DynamicObject saved = Store.load("totf_stbcbcf_account", ledger.getLong("id"));
+        assertEquals(0, new BigDecimal("100").compareTo(saved.getBigDecimal("yjfjs")));
+        assertEquals(5L, saved.getLong("taxdeduction"));
+        // opened again, the dialog shows the saved adjustment
+        assertEquals(0, BigDecimal.ONE.compareTo(View.open(p, null).getModel().getEntryEntity("entryentitycard").get(0).getBigDecimal("adjustamount")));
     }
 
     private static EngineModel model(Long zspm) {
