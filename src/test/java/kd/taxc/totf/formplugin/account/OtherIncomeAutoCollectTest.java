@@ -42,6 +42,10 @@ public class OtherIncomeAutoCollectTest {
         assertEquals("totf_account_autocollect", shown.getFormId());
         assertEquals("1101", shown.getCustomParams().get("orgid"));
         assertEquals(list.getBillFormId(), shown.getCustomParams().get("orginal_FormId"));
+        return startDialog(shown, list);
+    }
+
+    private static View startDialog(FormShowParameter shown, ListView list) {
         View view = new View(shown, list);
         view.setView();
         view.initialize();
@@ -156,13 +160,6 @@ public class OtherIncomeAutoCollectTest {
         embankment.setFormId("totf_account_autocollect");
         embankment.setCustomParams(new HashMap<>(refuse.shownForms.get(0).getCustomParams()));
         embankment.getCustomParams().put("orginal_FormId", "totf_embankment_account");
-        View unmapped = new View(embankment, refuse);
-        unmapped.setView();
-        unmapped.initialize();
-        unmapped.registerListener();
-        unmapped.loadData();
-        unmapped.afterBindData();
-        unmapped.getModel().setValue("collectiondate", DateUtils.stringToDate("2024-02-15"));
-        assertEquals(0, unmapped.getModel().getEntryEntity("entryentity").size());
+        assertEquals(0, startDialog(embankment, refuse).getModel().getEntryEntity("entryentity").size());
     }
 }
